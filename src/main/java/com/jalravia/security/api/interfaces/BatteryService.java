@@ -1,0 +1,32 @@
+package com.jalravia.security.api.interfaces;
+
+import com.google.gson.JsonObject;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+
+/**
+ * This interface is used to handle all the api
+ * calls related to battery entries where
+ * please note that all the Service interface
+ * of the api directory also uses exactly what
+ * this class does but it may or may not have lines
+ * of code
+ */
+public interface BatteryService {
+
+    /**
+     * This create method creates the battery entry
+     * for a defined service type
+     *
+     * @param jsonObject  The json object with the required data
+     * @return            An instance of Call<ResponseBody> containing the response data
+     */
+    @Headers({"Content-Type: application/json"})
+    @POST("api/device/LowBattery")
+    Call<ResponseBody> create(@Body JsonObject jsonObject);
+}

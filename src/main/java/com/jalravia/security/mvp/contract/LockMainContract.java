@@ -1,0 +1,28 @@
+package com.jalravia.security.mvp.contract;
+
+import android.content.Context;
+
+import com.jalravia.security.base.BasePresenter;
+import com.jalravia.security.base.BaseView;
+import com.jalravia.security.mvp.p.LockMainPresenter;
+
+public interface LockMainContract {
+
+    interface View extends BaseView<LockMainContract.Presenter> {
+
+    }
+
+    interface Presenter extends BasePresenter {
+
+        void loadAppInfo(Context context);
+
+        void onDestroy();
+
+        /**
+         * The first argument is a String despite its name; the presenter receives it as
+         * packageName.
+         */
+        void searchAppInfo(String context, LockMainPresenter.ISearchResultListener listener);
+    }
+
+}
