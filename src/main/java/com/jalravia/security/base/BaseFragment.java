@@ -54,7 +54,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Valid only after onCreateView has run; before that the root view is null.
      */
-    public View findViewById(int id) {
+    public <T extends View> T findViewById(int id) {
         return this.view.findViewById(id);
     }
 }

@@ -271,6 +271,9 @@ public class SplashActivity extends BaseActivity {
                 finish();
             }
         }
+        if (requestCode == RESULT_ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS_SETTINGS) {
+            showDialog();
+        }
         if (requestCode == RESULT_ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS) {
             if (LockUtil.isStatAccessPermissionSet(this)) {
                 SpUtil.getInstance().putBoolean("data_background", true);

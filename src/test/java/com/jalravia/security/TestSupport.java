@@ -1,0 +1,258 @@
+package com.jalravia.security;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.widget.Button;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+import com.jalravia.security.ui.activities.main.SplashActivity;
+import com.jalravia.security.utils.SpUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared steps of the tests and of the start command: the backend stand-in on the port of the
+ * app's API setting, a phone whose user allows what is asked, and the main looper idled while a
+ * call is in flight.
+ */
+public final class TestSupport {
+
+    public static final int PORT = 8089;
+
+    private TestSupport() {
+    }
+
+    /** Starts the backend stand-in once per JVM and gives it its seed state again. */
+    public static BackendServer server() {
+        BackendServer server = BackendServer.startShared(PORT);
+        server.reset();
+        return server;
+    }
+
+    /** Runtime permissions granted and a location fix on the GPS provider. */
+    public static void phone(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.CAMERA,
+                android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        location(latitude, longitude);
+    }
+
+    /** Location switched on, with a fix on the GPS provider. */
+    public static void location(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(location);
+    }
+
+    /** Idles the main looper until the condition holds, while HTTP calls run on their threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** The activity that the given one started last, created and resumed; null if none. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : start(intent);
+    }
+
+    /** Every visible text of the activity's window, in layout order. */
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /**
+     * Runs the splash as a phone whose user allows each step it asks for: the runtime
+     * permissions, each settings screen (which answers RESULT_CANCELED, as they do) and the
+     * dialogs before them. Returns the app screen it routes to, or null if it closes.
+     */
+    public static Activity throughSplash(boolean print) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        Uri pkg = Uri.parse("package:" + app.getPackageName());
+        for (Intent settings : new Intent[]{new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS),
+                new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pkg)}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = "com.android.settings";
+            info.activityInfo.name = settings.getAction();
+            pm.addResolveInfoForIntent(settings, info);
+        }
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        if (print) {
+            show(splash);
+        }
+        ShadowActivity.PermissionsRequest handled = null;
+        for (int step = 0; step < 30 && !splash.isFinishing(); step++) {
+            ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+            ShadowActivity shadow = shadowOf(splash);
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (request != null && request != handled) {
+                handled = request;
+                if (print) {
+                    System.out.println("== permissions asked (allowed): " + String.join(", ", request.requestedPermissions));
+                }
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                continue;
+            }
+            ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.getAction() != null) {
+                String action = forResult.intent.getAction();
+                if (print) {
+                    System.out.println("== settings screen: " + action + " (allowed)");
+                }
+                if (Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(action)) {
+                    shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                } else if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(action)) {
+                    shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                            .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+                }
+                shadow.receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
+                continue;
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                if (print) {
+                    System.out.println("== dialog: " + String.join(" | ", texts(dialog.getWindow().getDecorView())));
+                }
+                Button button = first(dialog.getWindow().getDecorView(), Button.class);
+                if (button != null) {
+                    button.performClick();
+                }
+            }
+        }
+        Intent intent;
+        while ((intent = shadowOf(splash).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                Activity next = start(intent);
+                if (print) {
+                    show(next);
+                }
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** Creates and resumes the activity that the intent names. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Prints the screen's name and its visible texts. */
+    public static void show(Activity activity) {
+        System.out.println("== " + activity.getClass().getSimpleName());
+        for (String text : texts(activity)) {
+            System.out.println("   " + text);
+        }
+    }
+
+    private static <T extends View> T first(View view, Class<T> cls) {
+        if (cls.isInstance(view)) {
+            return cls.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static SpUtil prefs() {
+        return SpUtil.getInstance();
+    }
+}

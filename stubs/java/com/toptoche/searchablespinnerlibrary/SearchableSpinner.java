@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the SearchableSpinner library's com.toptoche.searchablespinnerlibrary.SearchableSpinner
+ * (the library is not served by any package registry), written for this project: a Spinner with
+ * the members this app calls. The title is also the spinner's prompt; the button text is kept.
+ */
+package com.toptoche.searchablespinnerlibrary;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatSpinner;
+
+public class SearchableSpinner extends AppCompatSpinner {
+
+    private String title;
+    private String positiveButtonText;
+
+    public SearchableSpinner(Context context) {
+        super(context);
+    }
+
+    public SearchableSpinner(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+        setPrompt(title);
+    }
+
+    public void setPositiveButton(String text) {
+        this.positiveButtonText = text;
+    }
+}
