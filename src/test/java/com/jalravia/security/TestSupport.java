@@ -14,7 +14,11 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
 import android.widget.Button;
+import android.widget.EditText;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,15 +30,21 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
+import com.jalravia.security.ui.activities.login.LoginActivity;
 import com.jalravia.security.ui.activities.main.SplashActivity;
+import com.jalravia.security.ui.activities.profile.ProfileActivity;
+import com.jalravia.security.ui.activities.registration.ScanActivity;
 import com.jalravia.security.utils.SpUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +58,14 @@ import java.util.function.BooleanSupplier;
 public final class TestSupport {
 
     public static final int PORT = 8089;
+    /** The seed company's RUC and the credentials of its people (stubs/server/seed.json). */
+    public static final String RUC = "20123456789";
+    public static final String GUARD = "45678912";
+    public static final String SUPERVISOR = "40123456";
+    public static final String OTHER_GUARD = "47894561";
+    /** Inside the Guard's site zone. */
+    public static final double LAT = -12.0975;
+    public static final double LON = -77.0365;
 
     private TestSupport() {
     }
@@ -59,8 +77,14 @@ public final class TestSupport {
         return server;
     }
 
-    /** Runtime permissions granted and a location fix on the GPS provider. */
+    /**
+     * Runtime permissions granted and a location fix on the GPS provider; shared storage whose
+     * Pictures folder lies under the storage root, as on a phone.
+     */
     public static void phone(double latitude, double longitude) {
+        java.nio.file.Path storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null).toPath();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -213,6 +237,67 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Registers the company and a device and logs the person in with a photo, through the app's
+     * own screens as a user goes through them; returns the home screen.
+     */
+    public static ProfileActivity loginAs(String credential) {
+        phone(LAT, LON);
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        ((EditText) scan.findViewById(R.id.edt_ruc)).setText(RUC);
+        scan.findViewById(R.id.btn_next).performClick();
+        Activity number = nextWhenStarted(scan);
+        ((EditText) number.findViewById(R.id.edt_number)).setText("987000111");
+        number.findViewById(R.id.btn_next).performClick();
+        LoginActivity login = (LoginActivity) nextWhenStarted(number);
+        return (ProfileActivity) logIn(login, credential);
+    }
+
+    /** Types the credential, takes the photo and continues; returns the screen that opens. */
+    public static Activity logIn(Activity login, String credential) {
+        ((EditText) login.findViewById(R.id.edt_credencial)).setText(credential);
+        login.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> login.findViewById(R.id.take_picture_image_view).getVisibility() == View.VISIBLE);
+        takePhoto(login, login.findViewById(R.id.take_picture_image_view));
+        waitFor(() -> prefs().getBoolean("is_login_photo"));
+        login.findViewById(R.id.ly_continuar).performClick();
+        return nextWhenStarted(login);
+    }
+
+    /**
+     * Taps the view that opens the camera and answers as the camera app does: a picture at the
+     * file the app asked for, RESULT_OK.
+     */
+    public static void takePhoto(Activity activity, View trigger) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        trigger.performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        if (asked == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.intent.getAction())) {
+            throw new AssertionError("the camera was not asked for");
+        }
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(40, 120, 200));
+        try (FileOutputStream out = new FileOutputStream(prefs().getString("user_url_photo_temp"))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits until the activity starts another one, then creates and resumes that one. */
+    public static Activity nextWhenStarted(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from);
     }
 
     /** Creates and resumes the activity that the intent names. */
