@@ -85,6 +85,14 @@ public final class TestSupport {
         java.nio.file.Path storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null).toPath();
         ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        try {
+            // FileProvider keeps the roots of the first test's storage in a static cache.
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -280,6 +288,7 @@ public final class TestSupport {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(capture, camera);
         trigger.performClick();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
         if (asked == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.intent.getAction())) {
             throw new AssertionError("the camera was not asked for");
         }

@@ -114,7 +114,7 @@ public class VisitResponse {
 
     /**
      * The QR code is checked before any request is made. A code shorter than 36 chars shows a
-     * toast and returns, so neither listener hears about it.
+     * toast, is reported to mListenerX as a failure and returns.
      */
     public void create(String activityId, String code){
         JsonObject jsonObjectUser = new JsonParser().parse(SpUtil.getInstance().getString("user_info")).getAsJsonObject();
@@ -150,6 +150,7 @@ public class VisitResponse {
             obj.addProperty("QrSiteId", code);
         }else {
             ToastUtil.showToast("¡El QR no es válido!");
+            mListenerX.responseFailed("¡El QR no es válido!");
             return;
         }
 

@@ -107,9 +107,9 @@ public class ChecklistTaskAdapter extends RecyclerView.Adapter<ChecklistTaskAdap
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The position indexes the filtered list, so the listener must read from the same
-                // filtered order.
-                listener.onClicked(position);
+                // The position indexes the filtered list; the listener gets the row's place in the
+                // full list, which is the one it reads from.
+                listener.onClicked(checkliststList.indexOf(checkliststFilter.get(position)));
             }
         });
     }

@@ -71,13 +71,13 @@ public class CommunicateAdapter extends RecyclerView.Adapter<CommunicateAdapter.
         applyClickEvents(holder, position);
     }
     /**
-     * The listener receives the position captured at bind time, which is an index into the
-     * filtered list.
+     * The listener receives the index in communicatesList of the row shown at the bind-time
+     * position.
      */
     private void applyClickEvents(MyViewHolder holder, final int position) {
         holder.cardView.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
-                listener.onClicked(position);
+                listener.onClicked(communicatesList.indexOf(communicatesFilter.get(position)));
             }
         });
     }

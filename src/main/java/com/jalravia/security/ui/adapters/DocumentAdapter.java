@@ -63,13 +63,13 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.MyView
         applyClickEvents(holder, position);
     }
     /**
-     * Passes the bind-time position, an index into the filtered list. The receiver has to look the
-     * item up in what is shown, not in documentList.
+     * Passes the index in documentList of the row shown at the bind-time position, where the
+     * receiver looks it up.
      */
     private void applyClickEvents(MyViewHolder holder, final int position) {
         holder.cardView.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
-                listener.onClicked(position);
+                listener.onClicked(documentList.indexOf(documentListFilter.get(position)));
             }
         });
     }

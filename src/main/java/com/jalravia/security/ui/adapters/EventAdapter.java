@@ -87,13 +87,13 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.MyViewHolder
         applyClickEvents(holder, position);
     }
     /**
-     * Only the call icon reacts to taps. The listener gets the bind-time position in the filtered
-     * list.
+     * Only the call icon reacts to taps. The listener gets the index in eventsList of the row shown
+     * at the bind-time position.
      */
     private void applyClickEvents(MyViewHolder holder, final int position) {
         holder.call.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
-                listener.onClicked(position);
+                listener.onClicked(eventsList.indexOf(eventsFilter.get(position)));
             }
         });
     }

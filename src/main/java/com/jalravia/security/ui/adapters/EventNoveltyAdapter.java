@@ -75,10 +75,11 @@ public class EventNoveltyAdapter extends RecyclerView.Adapter<EventNoveltyAdapte
         applyClickEvents(holder, position);
     }
     private void applyClickEvents(MyViewHolder holder, final int position) {
-        // Only the call icon reacts to taps. position indexes eventsFilter as it was at bind time.
+        // Only the call icon reacts to taps. The listener gets the index in eventsList of the row
+        // shown at the bind-time position.
         holder.call.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
-                listener.onClicked(position);
+                listener.onClicked(eventsList.indexOf(eventsFilter.get(position)));
             }
         });
     }

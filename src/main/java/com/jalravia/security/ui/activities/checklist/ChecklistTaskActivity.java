@@ -278,6 +278,7 @@ public class ChecklistTaskActivity extends BaseActivity implements ChecklistTask
             public void onClick(View v) {
                 // Clearing these keys makes the next crearGuidCheckListTemporal call create a new
                 // GUID. It also starts the answered-question list empty for the next run.
+                finalizarChecklist(ChecklistId);
                 SpUtil.getInstance().remove("checklist_guid_temp");
                 SpUtil.getInstance().remove("checklist_preguntas_respondidas");
                 SpUtil.getInstance().remove("checklist_id_en_curso");

@@ -290,10 +290,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 loggingInDialog.dismiss();
                 TxtMensaje.setVisibility(View.VISIBLE);
                 TxtMensaje.setText(message);
-                // Only this message, compared case-insensitively, resets the session. After 3000
-                // ms it clears the photo flag, deletes the stored photo file, clears
-                // is_registration and closes the screen. Other failures only show the message.
-                if (message.equalsIgnoreCase("No se encuentra el dispositivo")) {
+                // Only this server Message (the part after " -AA- "), compared case-insensitively,
+                // resets the session. After 3000 ms it clears the photo flag, deletes the stored
+                // photo file, clears is_registration and closes the screen. Other failures only
+                // show the message.
+                if (message.replaceFirst("^.* -AA- ", "").equalsIgnoreCase("No se encuentra el dispositivo")) {
                     closingDialog.show();
                     new Handler().postDelayed(new Runnable() {
                         @Override

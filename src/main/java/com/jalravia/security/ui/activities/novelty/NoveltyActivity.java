@@ -92,10 +92,6 @@ public class NoveltyActivity extends BaseActivity implements View.OnClickListene
         loadingDialog = new IOSDialog.Builder(this).setTitleColorRes(R.color.gray).setMessageContent("obteniendo datos").setCancelable(false).build();
         sendingDialog = new IOSDialog.Builder(this).setTitleColorRes(R.color.gray).setMessageContent("enviando").setCancelable(false).build();
 
-        // Photos left by an earlier screen that was not sent must not go with this novelty.
-        SpUtil.getInstance().remove("novelty_url_photo");
-        SpUtil.getInstance().remove("novelty_url_photo_2");
-
         cargarCombos();
     }
 
@@ -176,21 +172,12 @@ public class NoveltyActivity extends BaseActivity implements View.OnClickListene
                 messageText(be);
             }
         };
-        // A call that cannot start (no session data stored) counts as answered.
-        try {
-            NoveltyResponse categorias = new NoveltyResponse();
-            categorias.setOnDataListener(listener);
-            categorias.getCategory(false);
-        } catch (IllegalStateException | NullPointerException e) {
-            comboRecibido();
-        }
-        try {
-            NoveltyResponse areas = new NoveltyResponse();
-            areas.setOnDataListener(listener);
-            areas.getAreas(false);
-        } catch (IllegalStateException | NullPointerException e) {
-            comboRecibido();
-        }
+        NoveltyResponse categorias = new NoveltyResponse();
+        categorias.setOnDataListener(listener);
+        categorias.getCategory(false);
+        NoveltyResponse areas = new NoveltyResponse();
+        areas.setOnDataListener(listener);
+        areas.getAreas(false);
     }
 
     private void comboRecibido() {
@@ -241,13 +228,7 @@ public class NoveltyActivity extends BaseActivity implements View.OnClickListene
                 finish();
             }
         });
-        try {
-            noveltyResponse.createNovedad(tipoIds.get(tipo), areaIds.get(area), comment, false);
-        } catch (IllegalStateException | NullPointerException e) {
-            // "last_location" or the session is not stored yet
-            sendingDialog.dismiss();
-            messageText("No se encontró la ubicación actual, intente de nuevo");
-        }
+        noveltyResponse.createNovedad(tipoIds.get(tipo), areaIds.get(area), comment, false);
     }
 
     private void limpiarFotos() {

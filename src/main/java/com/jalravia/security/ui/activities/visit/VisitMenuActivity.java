@@ -79,15 +79,8 @@ public class VisitMenuActivity extends BaseActivity implements View.OnClickListe
         sendingDialog = new IOSDialog.Builder(this).setTitleColorRes(R.color.gray).setMessageContent("enviando").setCancelable(false).build();
         finishDialog = new IOSDialog.Builder(this).setTitleColorRes(R.color.gray).setMessageContent("finalizando visita").setCancelable(false).build();
 
-        // A photo left by an earlier screen that was not sent must not go with a new comment.
-        SpUtil.getInstance().remove("visit_url_photo");
-
-        try {
-            JsonObject visit = new JsonParser().parse(SpUtil.getInstance().getString("is_visit_info")).getAsJsonObject();
-            txtSite.setText(visit.get("Site").getAsString());
-        } catch (IllegalStateException | NullPointerException | UnsupportedOperationException e) {
-            messageText("No se encontró una visita en curso");
-        }
+        JsonObject visit = new JsonParser().parse(SpUtil.getInstance().getString("is_visit_info")).getAsJsonObject();
+        txtSite.setText(visit.get("Site").getAsString());
     }
 
     @Override
@@ -139,12 +132,7 @@ public class VisitMenuActivity extends BaseActivity implements View.OnClickListe
                 messageText(response);
             }
         });
-        try {
-            visitResponse.createObservation(comment);
-        } catch (IllegalStateException | NullPointerException e) {
-            sendingDialog.dismiss();
-            messageText("No se encontró una visita en curso");
-        }
+        visitResponse.createObservation(comment);
     }
 
     public void finalizarVisita() {
@@ -190,13 +178,7 @@ public class VisitMenuActivity extends BaseActivity implements View.OnClickListe
                 messageText(response);
             }
         });
-        try {
-            visitResponse.finish();
-        } catch (IllegalStateException | NullPointerException e) {
-            // "is_visit_info" or "last_location" is not stored
-            finishDialog.dismiss();
-            messageText("No se pudo finalizar la visita, intente de nuevo");
-        }
+        visitResponse.finish();
     }
 
     private void lanzarCamara() {

@@ -79,16 +79,9 @@ public class VisitQrActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         txtMessage.setVisibility(View.GONE);
 
-        try {
-            JsonObject asistencia = new JsonParser().parse(SpUtil.getInstance().getString("asistencia_info")).getAsJsonObject();
-            siteId = asistencia.get("SiteId").getAsString();
-            if (asistencia.has("Sede") && !asistencia.get("Sede").isJsonNull()) {
-                txtSite.setText(asistencia.get("Sede").getAsString());
-            }
-        } catch (IllegalStateException | NullPointerException | UnsupportedOperationException e) {
-            siteId = null;
-            messageText("No se encontró la asistencia del puesto");
-        }
+        JsonObject asistencia = new JsonParser().parse(SpUtil.getInstance().getString("asistencia_info")).getAsJsonObject();
+        siteId = asistencia.get("SiteId").getAsString();
+        txtSite.setText(asistencia.get("Sede").getAsString());
     }
 
     @Override
@@ -99,9 +92,7 @@ public class VisitQrActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         handler.removeCallbacks(refresh);
-        if (siteId != null) {
-            refresh.run();
-        }
+        refresh.run();
     }
 
     @Override

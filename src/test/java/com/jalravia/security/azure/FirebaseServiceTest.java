@@ -1,0 +1,103 @@
+package com.jalravia.security.azure;
+
+import static com.jalravia.security.TestSupport.prefs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.media.AudioManager;
+import android.os.Vibrator;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.jalravia.security.R;
+import com.jalravia.security.TestSupport;
+import com.jalravia.security.ui.activities.main.SplashActivity;
+import com.jalravia.security.ui.activities.profile.ProfileActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** J20: a push message flags what it carries, alerts a Guard and posts a notification. */
+@RunWith(RobolectricTestRunner.class)
+public class FirebaseServiceTest {
+
+    @Test
+    public void codeTwoToAGuardPostsANotificationAndSetsTheFlag() {
+        TestSupport.server();
+        ProfileActivity profile = TestSupport.loginAs(TestSupport.GUARD);
+        // The phone plays the alert tone of res/raw.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        RecyclerView operacion = profile.findViewById(R.id.recyclerviewOp);
+        assertEquals(View.GONE, operacion.getChildAt(0).findViewById(R.id.notification).getVisibility());
+
+        receive(message("2", "Ronda por iniciar").build());
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(prefs().getBoolean("round_notification"));
+        Notification posted = notifications().getAllNotifications().get(0);
+        assertEquals("Ronda por iniciar", shadowOf(posted).getContentText());
+        assertEquals(SplashActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating());
+        assertTrue(ShadowLog.getLogsForTag("SONIDO EXCEPRION ").isEmpty());
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // The visible home rebuilt its menus: the Rondas tile shows its badge.
+        operacion.measure(0, 0);
+        operacion.layout(0, 0, 2000, 400);
+        assertEquals(View.VISIBLE, operacion.getChildAt(0).findViewById(R.id.notification).getVisibility());
+    }
+
+    /**
+     * Code "1" stores the message flag and its id for anyone logged in; code "2" to a Supervisor
+     * and any message when logged out post nothing. The hub registration of a null token (Firebase
+     * reaches no server here) is dropped by the code's own catch.
+     */
+    @Test
+    public void codeOneFlagsTheMessageAndOthersPostNothing() {
+        receive(message("1", "Nuevo comunicado").addData("communicateId", "c-7").build());
+        assertFalse(prefs().getBoolean("communicate_notification"));
+        assertTrue(notifications().getAllNotifications().isEmpty());
+
+        prefs().putBoolean("is_login", true);
+        prefs().putString("user_info", "{\"Role\":\"Supervisor\"}");
+        receive(message("2", "Ronda por iniciar").build());
+        assertFalse(prefs().getBoolean("round_notification"));
+        assertTrue(notifications().getAllNotifications().isEmpty());
+
+        receive(message("1", "Nuevo comunicado").addData("communicateId", "c-7").build());
+        assertTrue(prefs().getBoolean("communicate_notification"));
+        assertEquals("c-7", prefs().getString("communicate_id"));
+        assertEquals("Nuevo comunicado", shadowOf(notifications().getAllNotifications().get(0)).getContentText());
+
+        prefs().putString("asistencia_info", "{\"SiteId\":\"42\"}");
+        // The app's process starts Firebase through the manifest's provider.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.jalravia.security.firebaseinitprovider");
+        Robolectric.buildIntentService(RegistrationIntentService.class).create().get().onHandleIntent(null);
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("notification_hub", 0).getAll().isEmpty());
+    }
+
+    private static RemoteMessage.Builder message(String code, String text) {
+        return new RemoteMessage.Builder("x@gcm.googleapis.com").addData("code", code).addData("message", text);
+    }
+
+    private static void receive(RemoteMessage message) {
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(message);
+    }
+
+    private static org.robolectric.shadows.ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+    }
+}

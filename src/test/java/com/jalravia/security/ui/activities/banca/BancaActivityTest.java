@@ -1,0 +1,139 @@
+package com.jalravia.security.ui.activities.banca;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jalravia.security.R;
+import com.jalravia.security.TestSupport;
+import com.jalravia.security.api.API;
+import com.jalravia.security.offline.SendData;
+import com.jalravia.security.ui.activities.profile.ProfileActivity;
+import com.jalravia.security.utils.HaversineUtils;
+
+import backend.BackendServer;
+import okhttp3.OkHttpClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.time.Duration;
+import java.util.List;
+
+/** J15: the bank escort's "inicio", then "ingreso" only inside the site's zone; offline marks queue. */
+@RunWith(RobolectricTestRunner.class)
+public class BancaActivityTest {
+
+    /** About 250 m and 350 m north of the Guard's site, whose zone has a radius of 300 m. */
+    private static final double NEAR = TestSupport.LAT + 250 / 111195d;
+    private static final double FAR = TestSupport.LAT + 350 / 111195d;
+
+    @Test
+    public void inicioThenIngresoInsideTheZone() {
+        BackendServer server = TestSupport.server();
+        ProfileActivity profile = TestSupport.loginAs(TestSupport.GUARD);
+        TestSupport.location(FAR, TestSupport.LON);
+        BancaActivity banca = openBanca(profile);
+        TextView inicio = banca.findViewById(R.id.btnInicio);
+        TextView ingreso = banca.findViewById(R.id.btnIngreso);
+        assertEquals("Activo", inicio.getText().toString());
+        assertEquals("Inactivo", ingreso.getText().toString());
+        assertFalse(ingreso.isEnabled());
+
+        inicio.performClick();
+        TestSupport.waitFor(() -> "¡Hecho!".contentEquals(inicio.getText()));
+        List<JsonObject> marks = server.records("bankMarks");
+        assertEquals(1, marks.size());
+        assertTrue(marks.get(0).get("IsStart").getAsBoolean());
+
+        // Outside the zone the polls leave "ingreso" inactive; inside, it becomes active.
+        poll();
+        assertEquals("Inactivo", ingreso.getText().toString());
+        assertFalse(ingreso.isEnabled());
+        TestSupport.location(TestSupport.LAT, TestSupport.LON);
+        poll();
+        assertEquals("Activo", ingreso.getText().toString());
+
+        ingreso.performClick();
+        TestSupport.waitFor(() -> "¡Hecho!".contentEquals(ingreso.getText()));
+        marks = server.records("bankMarks");
+        assertEquals(2, marks.size());
+        assertFalse(marks.get(1).get("IsStart").getAsBoolean());
+        assertEquals("¡Hecho!", inicio.getText().toString());
+    }
+
+    @Test
+    public void zoneOfTheSiteAndOfflineMarksQueuedThenSentInOrder() throws Exception {
+        BackendServer server = TestSupport.server();
+        ProfileActivity profile = TestSupport.loginAs(TestSupport.GUARD);
+        // The site's point and radius come from the attendance answer stored at login.
+        assertTrue(HaversineUtils.indoor(TestSupport.LAT, TestSupport.LON));
+        assertTrue(HaversineUtils.indoor(NEAR, TestSupport.LON));
+        assertFalse(HaversineUtils.indoor(FAR, TestSupport.LON));
+
+        BancaActivity banca = openBanca(profile);
+        TextView inicio = banca.findViewById(R.id.btnInicio);
+        TextView ingreso = banca.findViewById(R.id.btnIngreso);
+        network(false);
+        try {
+            inicio.performClick();
+            TestSupport.waitFor(() -> "¡Hecho!".contentEquals(inicio.getText()));
+            poll();
+            ingreso.performClick();
+            TestSupport.waitFor(() -> "¡Hecho!".contentEquals(ingreso.getText()));
+        } finally {
+            network(true);
+        }
+        JsonArray queue = new JsonParser().parse(TestSupport.prefs().getString("banca_array_off")).getAsJsonArray();
+        assertEquals(2, queue.size());
+        assertEquals(0, server.records("bankMarks").size());
+
+        // The server takes an "ingreso" only after the day's "inicio": the queue goes in order.
+        assertTrue(SendData.banca());
+        TestSupport.waitFor(() -> server.records("bankMarks").size() == 2
+                && "[]".equals(TestSupport.prefs().getString("banca_array_off")));
+        assertTrue(server.records("bankMarks").get(0).get("IsStart").getAsBoolean());
+        assertFalse(server.records("bankMarks").get(1).get("IsStart").getAsBoolean());
+        assertFalse(SendData.banca());
+    }
+
+    /** Lets the screen's 5 s location poll run once more. */
+    private static void poll() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        TestSupport.waitFor(() -> true);
+    }
+
+    private static BancaActivity openBanca(ProfileActivity profile) {
+        RecyclerView tiles = profile.findViewById(R.id.recyclerviewOp);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            View tile = tiles.getChildAt(i);
+            if ("Banca".contentEquals(((TextView) tile.findViewById(R.id.text)).getText())) {
+                tile.findViewById(R.id.linear_category).performClick();
+                return (BancaActivity) TestSupport.next(profile);
+            }
+        }
+        throw new AssertionError("no Banca tile");
+    }
+
+    /** Without network every call fails to connect, as OkHttp reports it; with it, the app's own client again. */
+    private static void network(boolean on) throws Exception {
+        Field client = API.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, on ? null : new OkHttpClient.Builder().addInterceptor(chain -> {
+            throw new ConnectException("Failed to connect to /127.0.0.1:" + TestSupport.PORT);
+        }).build());
+    }
+}

@@ -1,0 +1,99 @@
+package com.jalravia.security.ui.activities.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalravia.security.R;
+import com.jalravia.security.TestSupport;
+import com.jalravia.security.db.entity.Contacts;
+import com.jalravia.security.ui.activities.profile.ProfileActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import io.realm.Realm;
+
+/** J9: the contacts downloaded at login, sorted, searched, updated and called. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsActivityTest {
+
+    @Test
+    public void agendaShowsSortedContactsSearchesUpdatesAndCalls() {
+        TestSupport.server();
+        ProfileActivity profile = TestSupport.loginAs(TestSupport.GUARD);
+        Realm realm = Realm.getDefaultInstance();
+        TestSupport.waitFor(() -> realm.where(Contacts.class).findAll().size() == 4);
+
+        ContactsActivity contacts = (ContactsActivity) openTile(profile, "Agenda");
+        List<String> all = Arrays.asList("Bomberos ", "Central de Monitoreo ", "Comisaría San Isidro", "Roberto Salazar Vega");
+        assertEquals(all, names(contacts));
+
+        SearchView search = searchView(contacts);
+        search.setQuery("SALA", false);
+        TestSupport.waitFor(() -> names(contacts).size() == 1);
+        assertEquals(Arrays.asList("Roberto Salazar Vega"), names(contacts));
+        search.setQuery("S", false);
+        TestSupport.waitFor(() -> names(contacts).size() == 4);
+
+        // A contact gone from the site and a stale one kept on the phone: the update brings the
+        // server's list back.
+        realm.executeTransaction(r -> {
+            r.where(Contacts.class).equalTo("Name", "Bomberos").findFirst().deleteFromRealm();
+            r.createObject(Contacts.class, "stale").setName("Antiguo");
+        });
+        contacts.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
+        TestSupport.waitFor(() -> names(contacts).equals(all));
+
+        RecyclerView list = contacts.findViewById(R.id.my_contacts_recycler_view);
+        list.getChildAt(0).findViewById(R.id.contact_card_view).performClick();
+        Intent call = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:116", call.getDataString());
+    }
+
+    /** Taps the Profile tile with this label and returns the screen it opens. */
+    private static Activity openTile(ProfileActivity profile, String label) {
+        RecyclerView tiles = profile.findViewById(R.id.recyclerview);
+        View[] tile = new View[1];
+        TestSupport.waitFor(() -> {
+            for (int i = 0; i < tiles.getChildCount(); i++) {
+                if (label.contentEquals(((TextView) tiles.getChildAt(i).findViewById(R.id.text)).getText())) {
+                    tile[0] = tiles.getChildAt(i);
+                }
+            }
+            return tile[0] != null;
+        });
+        tile[0].findViewById(R.id.linear_category).performClick();
+        return TestSupport.next(profile);
+    }
+
+
+    private static SearchView searchView(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar_st);
+        return (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+    }
+
+    private static List<String> names(ContactsActivity contacts) {
+        RecyclerView list = contacts.findViewById(R.id.my_contacts_recycler_view);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.contact_name_text_view)).getText().toString());
+        }
+        return out;
+    }
+}

@@ -1,0 +1,84 @@
+package com.jalravia.security.ui.activities.historical;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.jalravia.security.R;
+import com.jalravia.security.TestSupport;
+import com.jalravia.security.offline.DataInOff;
+import com.jalravia.security.ui.activities.profile.ProfileActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J13: the Histórico tile lists what controls, novelties and visits wrote, newest first, searchable. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoricalActivityTest {
+
+    @Test
+    public void historyListsEntriesNewestFirstAndSearches() {
+        TestSupport.server();
+        ProfileActivity profile = TestSupport.loginAs(TestSupport.GUARD);
+        entry("Control 08:00", "Control", "1");
+        entry("Cerco eléctrico apagado", "Novedad", "3");
+        entry("[ INICIO ] Sede Central San Isidro", "Visita", "3");
+
+        HistoricalActivity history = (HistoricalActivity) tile(profile, R.id.recyclerview, "Histórico");
+        RecyclerView list = history.findViewById(R.id.recyclerview);
+        assertEquals("[Visita, Novedad, Control]", column(list, R.id.txtType).toString());
+
+        SearchView search = (SearchView) ((Toolbar) history.findViewById(R.id.toolbar_st)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("cerco", false);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("[Cerco eléctrico apagado]", column(list, R.id.txtName).toString());
+    }
+
+    /** An entry as ControlResponse, NoveltyResponse and the visit screens write it. */
+    private static void entry(String name, String type, String state) {
+        JsonObject o = new JsonObject();
+        o.addProperty("Name", name);
+        o.addProperty("Type", type);
+        o.addProperty("Date", "2026-12-17 10:00");
+        o.addProperty("State", state);
+        DataInOff.historical(o);
+    }
+
+    private static List<String> column(RecyclerView list, int id) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return out;
+    }
+
+    /** Taps the Profile tile with this name in the given menu and returns the screen it opens. */
+    private static Activity tile(ProfileActivity profile, int menu, String name) {
+        RecyclerView list = profile.findViewById(menu);
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            int position = p;
+            list.scrollToPosition(position);
+            TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+            View item = list.findViewHolderForAdapterPosition(position).itemView;
+            if (name.contentEquals(((TextView) item.findViewById(R.id.text)).getText())) {
+                while (shadowOf(profile).getNextStartedActivity() != null) {
+                }
+                item.findViewById(R.id.linear_category).performClick();
+                return TestSupport.next(profile);
+            }
+        }
+        throw new AssertionError("no tile " + name);
+    }
+}

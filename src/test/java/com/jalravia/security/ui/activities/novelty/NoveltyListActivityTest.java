@@ -1,0 +1,49 @@
+package com.jalravia.security.ui.activities.novelty;
+
+import static com.jalravia.security.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalravia.security.R;
+import com.jalravia.security.TestSupport;
+import com.jalravia.security.ui.activities.profile.ProfileActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** J17 for a Supervisor: the novelty events, searchable; "add" opens a new novelty; a tap calls the device. */
+@RunWith(RobolectricTestRunner.class)
+public class NoveltyListActivityTest {
+
+    @Test
+    public void supervisorListsNoveltiesSearchesAddsAndCalls() {
+        TestSupport.server();
+        ProfileActivity profile = TestSupport.loginAs(TestSupport.SUPERVISOR);
+        NoveltyListActivity novelties = (NoveltyListActivity) NoveltyActivityTest.tile(profile, R.id.recyclerviewOp, "Novedades");
+        RecyclerView list = novelties.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Persona sospechosa", ((TextView) list.getChildAt(0).findViewById(R.id.txtType)).getText().toString());
+
+        SearchView search = (SearchView) ((Toolbar) novelties.findViewById(R.id.toolbar_st)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("robo", false);
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        search.setQuery("", false);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.getChildAt(0).findViewById(R.id.call).performClick();
+        Intent call = shadowOf(novelties).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:987654321", call.getData().toString());
+
+        novelties.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        assertEquals(NoveltyActivity.class.getName(), shadowOf(novelties).getNextStartedActivity().getComponent().getClassName());
+    }
+}
