@@ -30,11 +30,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalravia.security.api.API;
 import com.jalravia.security.ui.activities.login.LoginActivity;
 import com.jalravia.security.ui.activities.main.SplashActivity;
 import com.jalravia.security.ui.activities.profile.ProfileActivity;
 import com.jalravia.security.ui.activities.registration.ScanActivity;
 import com.jalravia.security.utils.SpUtil;
+
+import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,6 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.FileOutputStream;
+import java.net.ConnectException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -307,6 +313,40 @@ public final class TestSupport {
     public static Activity nextWhenStarted(Activity from) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         return next(from);
+    }
+
+    /** Taps the home tile with this label in the given menu list and returns the screen it opens. */
+    public static Activity tile(ProfileActivity profile, int menu, String label) {
+        RecyclerView list = profile.findViewById(menu);
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            int position = p;
+            list.scrollToPosition(position);
+            waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+            View item = list.findViewHolderForAdapterPosition(position).itemView;
+            if (label.contentEquals(((TextView) item.findViewById(R.id.text)).getText())) {
+                while (shadowOf(profile).getNextStartedActivity() != null) {
+                }
+                item.findViewById(R.id.linear_category).performClick();
+                return next(profile);
+            }
+        }
+        throw new AssertionError("no tile " + label);
+    }
+
+    /** Every call fails to connect, as on a phone without network; on again, the app's own client. */
+    public static void network(boolean on) {
+        try {
+            java.lang.reflect.Field retrofit = API.class.getDeclaredField("retrofit");
+            retrofit.setAccessible(true);
+            retrofit.set(null, null);
+            java.lang.reflect.Field client = API.class.getDeclaredField("client");
+            client.setAccessible(true);
+            client.set(null, on ? null : new OkHttpClient.Builder().addInterceptor(chain -> {
+                throw new ConnectException("Failed to connect to /127.0.0.1:" + PORT);
+            }).build());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Creates and resumes the activity that the intent names. */

@@ -14,7 +14,6 @@ import android.telephony.TelephonyManager;
 
 import com.google.gson.JsonParser;
 import com.jalravia.security.TestSupport;
-import com.jalravia.security.api.API;
 import com.jalravia.security.api.responses.LocationResponse;
 import com.jalravia.security.api.validationsend.TrackerValidation;
 import com.jalravia.security.ui.activities.control.ControlProgramacion;
@@ -27,11 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.lang.reflect.Field;
-import java.net.UnknownHostException;
-
 import backend.BackendServer;
-import okhttp3.OkHttpClient;
 
 /** J21: the decisions of the background pass, for a logged-in Guard. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +38,7 @@ public class TrackerCalculationUtilsTest {
 
     @After
     public void networkBack() throws Exception {
-        network(true);
+        TestSupport.network(true);
     }
 
     @Test
@@ -112,12 +107,12 @@ public class TrackerCalculationUtilsTest {
         assertEquals(0, notifications.size());
 
         // Offline queues: one kind per pass, control before location.
-        network(false);
+        TestSupport.network(false);
         ControlProgramacion.crearSiguienteMarcacionPorUsuario();
         new LocationResponse(app, false);
         TestSupport.waitFor(() -> !prefs().getString("control_array_off").isEmpty()
                 && !prefs().getString("location_array_off").isEmpty());
-        network(true);
+        TestSupport.network(true);
         new TrackerValidation(app);
         TestSupport.waitFor(() -> prefs().getString("control_array_off").isEmpty());
         assertEquals(1, queued("location_array_off"));
@@ -156,15 +151,4 @@ public class TrackerCalculationUtilsTest {
         return stored.isEmpty() ? 0 : new JsonParser().parse(stored).getAsJsonArray().size();
     }
 
-    /** Every call fails as on a phone without network, or goes out again. */
-    private static void network(boolean on) throws Exception {
-        Field retrofit = API.class.getDeclaredField("retrofit");
-        retrofit.setAccessible(true);
-        retrofit.set(null, null);
-        Field client = API.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, on ? null : new OkHttpClient.Builder().addInterceptor(chain -> {
-            throw new UnknownHostException("sin red");
-        }).build());
-    }
 }

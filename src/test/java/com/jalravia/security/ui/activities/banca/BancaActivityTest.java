@@ -6,30 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalravia.security.R;
 import com.jalravia.security.TestSupport;
-import com.jalravia.security.api.API;
 import com.jalravia.security.offline.SendData;
 import com.jalravia.security.ui.activities.profile.ProfileActivity;
 import com.jalravia.security.utils.HaversineUtils;
 
 import backend.BackendServer;
-import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.net.ConnectException;
 import java.time.Duration;
 import java.util.List;
 
@@ -46,7 +39,7 @@ public class BancaActivityTest {
         BackendServer server = TestSupport.server();
         ProfileActivity profile = TestSupport.loginAs(TestSupport.GUARD);
         TestSupport.location(FAR, TestSupport.LON);
-        BancaActivity banca = openBanca(profile);
+        BancaActivity banca = (BancaActivity) TestSupport.tile(profile, R.id.recyclerviewOp, "Banca");
         TextView inicio = banca.findViewById(R.id.btnInicio);
         TextView ingreso = banca.findViewById(R.id.btnIngreso);
         assertEquals("Activo", inicio.getText().toString());
@@ -84,10 +77,10 @@ public class BancaActivityTest {
         assertTrue(HaversineUtils.indoor(NEAR, TestSupport.LON));
         assertFalse(HaversineUtils.indoor(FAR, TestSupport.LON));
 
-        BancaActivity banca = openBanca(profile);
+        BancaActivity banca = (BancaActivity) TestSupport.tile(profile, R.id.recyclerviewOp, "Banca");
         TextView inicio = banca.findViewById(R.id.btnInicio);
         TextView ingreso = banca.findViewById(R.id.btnIngreso);
-        network(false);
+        TestSupport.network(false);
         try {
             inicio.performClick();
             TestSupport.waitFor(() -> "¡Hecho!".contentEquals(inicio.getText()));
@@ -95,7 +88,7 @@ public class BancaActivityTest {
             ingreso.performClick();
             TestSupport.waitFor(() -> "¡Hecho!".contentEquals(ingreso.getText()));
         } finally {
-            network(true);
+            TestSupport.network(true);
         }
         JsonArray queue = new JsonParser().parse(TestSupport.prefs().getString("banca_array_off")).getAsJsonArray();
         assertEquals(2, queue.size());
@@ -116,24 +109,4 @@ public class BancaActivityTest {
         TestSupport.waitFor(() -> true);
     }
 
-    private static BancaActivity openBanca(ProfileActivity profile) {
-        RecyclerView tiles = profile.findViewById(R.id.recyclerviewOp);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            View tile = tiles.getChildAt(i);
-            if ("Banca".contentEquals(((TextView) tile.findViewById(R.id.text)).getText())) {
-                tile.findViewById(R.id.linear_category).performClick();
-                return (BancaActivity) TestSupport.next(profile);
-            }
-        }
-        throw new AssertionError("no Banca tile");
-    }
-
-    /** Without network every call fails to connect, as OkHttp reports it; with it, the app's own client again. */
-    private static void network(boolean on) throws Exception {
-        Field client = API.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, on ? null : new OkHttpClient.Builder().addInterceptor(chain -> {
-            throw new ConnectException("Failed to connect to /127.0.0.1:" + TestSupport.PORT);
-        }).build());
-    }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -44,7 +43,7 @@ public class CommunicateActivityTest {
         ProfileActivity profile = TestSupport.loginAs(TestSupport.GUARD);
         push(TURNO);
 
-        CommunicateActivity communicate = (CommunicateActivity) openTile(profile, "Comunicate");
+        CommunicateActivity communicate = (CommunicateActivity) TestSupport.tile(profile, R.id.recyclerview, "Comunicate");
         TestSupport.waitFor(() -> rows(communicate, R.id.txtName).size() == 2);
         assertEquals(Arrays.asList("Capacitación de primeros auxilios", "Cambio de turno del fin de semana"),
                 rows(communicate, R.id.txtName));
@@ -93,23 +92,6 @@ public class CommunicateActivityTest {
                 .addData("message", "Nuevo comunicado")
                 .build());
     }
-
-    /** Taps the Profile tile with this label and returns the screen it opens. */
-    private static Activity openTile(ProfileActivity profile, String label) {
-        RecyclerView tiles = profile.findViewById(R.id.recyclerview);
-        View[] tile = new View[1];
-        TestSupport.waitFor(() -> {
-            for (int i = 0; i < tiles.getChildCount(); i++) {
-                if (label.contentEquals(((TextView) tiles.getChildAt(i).findViewById(R.id.text)).getText())) {
-                    tile[0] = tiles.getChildAt(i);
-                }
-            }
-            return tile[0] != null;
-        });
-        tile[0].findViewById(R.id.linear_category).performClick();
-        return TestSupport.next(profile);
-    }
-
 
     /** The texts of the view with this id in each row of the screen's list. */
     private static List<String> rows(Activity activity, int id) {

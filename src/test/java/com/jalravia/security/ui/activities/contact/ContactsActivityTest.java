@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -39,7 +38,7 @@ public class ContactsActivityTest {
         Realm realm = Realm.getDefaultInstance();
         TestSupport.waitFor(() -> realm.where(Contacts.class).findAll().size() == 4);
 
-        ContactsActivity contacts = (ContactsActivity) openTile(profile, "Agenda");
+        ContactsActivity contacts = (ContactsActivity) TestSupport.tile(profile, R.id.recyclerview, "Agenda");
         List<String> all = Arrays.asList("Bomberos ", "Central de Monitoreo ", "Comisaría San Isidro", "Roberto Salazar Vega");
         assertEquals(all, names(contacts));
 
@@ -65,23 +64,6 @@ public class ContactsActivityTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:116", call.getDataString());
     }
-
-    /** Taps the Profile tile with this label and returns the screen it opens. */
-    private static Activity openTile(ProfileActivity profile, String label) {
-        RecyclerView tiles = profile.findViewById(R.id.recyclerview);
-        View[] tile = new View[1];
-        TestSupport.waitFor(() -> {
-            for (int i = 0; i < tiles.getChildCount(); i++) {
-                if (label.contentEquals(((TextView) tiles.getChildAt(i).findViewById(R.id.text)).getText())) {
-                    tile[0] = tiles.getChildAt(i);
-                }
-            }
-            return tile[0] != null;
-        });
-        tile[0].findViewById(R.id.linear_category).performClick();
-        return TestSupport.next(profile);
-    }
-
 
     private static SearchView searchView(Activity activity) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar_st);

@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalravia.security.R;
 import com.jalravia.security.TestSupport;
-import com.jalravia.security.api.API;
 import com.jalravia.security.offline.SendData;
 import com.jalravia.security.services.LockService;
 import com.jalravia.security.ui.activities.profile.ProfileActivity;
@@ -30,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -40,7 +37,6 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import backend.BackendServer;
-import okhttp3.OkHttpClient;
 
 /** J6: the time control card, its captcha, missed marks and the offline queue of marks. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +48,7 @@ public class ControlProgramacionTest {
     @After
     public void restore() throws Exception {
         TimeZone.setDefault(zone);
-        network(true);
+        TestSupport.network(true);
     }
 
     @Test
@@ -160,12 +156,12 @@ public class ControlProgramacionTest {
         assertEquals("0", server.records("controls").get(0).get("IsValid").getAsString());
         assertTrue(prefs().getLong("control_marcacion") > System.currentTimeMillis());
 
-        network(false);
+        TestSupport.network(false);
         ControlProgramacion.crearSiguienteMarcacionPorUsuario();
         ControlProgramacion.crearSiguienteMarcacionPorUsuario();
         TestSupport.waitFor(() -> !prefs().getString("control_array_off").isEmpty()
                 && new JsonParser().parse(prefs().getString("control_array_off")).getAsJsonArray().size() == 2);
-        network(true);
+        TestSupport.network(true);
 
         assertTrue(SendData.control());
         TestSupport.waitFor(() -> prefs().getString("control_array_off").isEmpty());
@@ -177,18 +173,6 @@ public class ControlProgramacionTest {
 
     private static void backgroundPass() {
         Robolectric.buildService(LockService.class).create().startCommand(0, 1);
-    }
-
-    /** Every call fails as on a phone without network, or goes out again. */
-    private static void network(boolean on) throws Exception {
-        Field retrofit = API.class.getDeclaredField("retrofit");
-        retrofit.setAccessible(true);
-        retrofit.set(null, null);
-        Field client = API.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, on ? null : new OkHttpClient.Builder().addInterceptor(chain -> {
-            throw new UnknownHostException("sin red");
-        }).build());
     }
 
     /** The default time zone chosen so that the local time now is hour:minute (plus 30 s). */

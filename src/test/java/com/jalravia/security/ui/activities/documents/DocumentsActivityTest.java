@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,7 +46,7 @@ public class DocumentsActivityTest {
     public void updateDownloadsThePdfsAndADownloadedOneOpens() throws IOException {
         TestSupport.server();
         ProfileActivity profile = TestSupport.loginAs(TestSupport.GUARD);
-        DocumentsActivity documents = (DocumentsActivity) openTile(profile, "Documentos");
+        DocumentsActivity documents = (DocumentsActivity) TestSupport.tile(profile, R.id.recyclerview, "Documentos");
         assertTrue(TestSupport.texts(documents).contains("No se encontraron documentos"));
 
         documents.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
@@ -91,23 +90,6 @@ public class DocumentsActivityTest {
                 new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         TestSupport.waitFor(() -> true);
     }
-
-    /** Taps the Profile tile with this label and returns the screen it opens. */
-    private static Activity openTile(ProfileActivity profile, String label) {
-        RecyclerView tiles = profile.findViewById(R.id.recyclerview);
-        View[] tile = new View[1];
-        TestSupport.waitFor(() -> {
-            for (int i = 0; i < tiles.getChildCount(); i++) {
-                if (label.contentEquals(((TextView) tiles.getChildAt(i).findViewById(R.id.text)).getText())) {
-                    tile[0] = tiles.getChildAt(i);
-                }
-            }
-            return tile[0] != null;
-        });
-        tile[0].findViewById(R.id.linear_category).performClick();
-        return TestSupport.next(profile);
-    }
-
 
     private static List<String> names(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.recyclerview);

@@ -5,9 +5,7 @@ import static com.jalravia.security.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -40,7 +38,7 @@ public class EventActivityTest {
     public void supervisorSeesOtherEventsReloadsSearchesAndCalls() {
         TestSupport.server();
         ProfileActivity profile = TestSupport.loginAs(TestSupport.SUPERVISOR);
-        EventActivity events = (EventActivity) tile(profile, R.id.recyclerviewOp, "Eventos");
+        EventActivity events = (EventActivity) TestSupport.tile(profile, R.id.recyclerviewOp, "Eventos");
         RecyclerView list = events.findViewById(R.id.recyclerview);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Batería", rows(list).get(0));
@@ -100,21 +98,4 @@ public class EventActivityTest {
         return out;
     }
 
-    /** Taps the Profile tile with this name in the given menu and returns the screen it opens. */
-    private static Activity tile(ProfileActivity profile, int menu, String name) {
-        RecyclerView list = profile.findViewById(menu);
-        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
-            int position = p;
-            list.scrollToPosition(position);
-            TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-            View item = list.findViewHolderForAdapterPosition(position).itemView;
-            if (name.contentEquals(((TextView) item.findViewById(R.id.text)).getText())) {
-                while (shadowOf(profile).getNextStartedActivity() != null) {
-                }
-                item.findViewById(R.id.linear_category).performClick();
-                return TestSupport.next(profile);
-            }
-        }
-        throw new AssertionError("no tile " + name);
-    }
 }

@@ -3,8 +3,6 @@ package com.jalravia.security.ui.activities.historical;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -36,7 +34,7 @@ public class HistoricalActivityTest {
         entry("Cerco eléctrico apagado", "Novedad", "3");
         entry("[ INICIO ] Sede Central San Isidro", "Visita", "3");
 
-        HistoricalActivity history = (HistoricalActivity) tile(profile, R.id.recyclerview, "Histórico");
+        HistoricalActivity history = (HistoricalActivity) TestSupport.tile(profile, R.id.recyclerview, "Histórico");
         RecyclerView list = history.findViewById(R.id.recyclerview);
         assertEquals("[Visita, Novedad, Control]", column(list, R.id.txtType).toString());
 
@@ -64,21 +62,4 @@ public class HistoricalActivityTest {
         return out;
     }
 
-    /** Taps the Profile tile with this name in the given menu and returns the screen it opens. */
-    private static Activity tile(ProfileActivity profile, int menu, String name) {
-        RecyclerView list = profile.findViewById(menu);
-        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
-            int position = p;
-            list.scrollToPosition(position);
-            TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-            View item = list.findViewHolderForAdapterPosition(position).itemView;
-            if (name.contentEquals(((TextView) item.findViewById(R.id.text)).getText())) {
-                while (shadowOf(profile).getNextStartedActivity() != null) {
-                }
-                item.findViewById(R.id.linear_category).performClick();
-                return TestSupport.next(profile);
-            }
-        }
-        throw new AssertionError("no tile " + name);
-    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -42,7 +41,7 @@ public class MultiasistenciaActivityTest {
     public void anotherPersonAttendsIsListedWarnsAtLogoutAndLeaves() {
         BackendServer server = TestSupport.server();
         ProfileActivity profile = TestSupport.loginAs(TestSupport.GUARD);
-        MultiasistenciaActivity multi = (MultiasistenciaActivity) tile(profile, "Multiasistencia");
+        MultiasistenciaActivity multi = (MultiasistenciaActivity) TestSupport.tile(profile, R.id.recyclerview, "Multiasistencia");
         EditText credential = multi.findViewById(R.id.edtCredencial);
         View foto = multi.findViewById(R.id.btnFoto);
 
@@ -114,20 +113,4 @@ public class MultiasistenciaActivityTest {
         return out;
     }
 
-    /** Taps the general-menu tile with this label (scrolling the row to it) and returns its screen. */
-    private static Activity tile(ProfileActivity profile, String label) {
-        RecyclerView tiles = profile.findViewById(R.id.recyclerview);
-        for (int position = 0; position < tiles.getAdapter().getItemCount(); position++) {
-            tiles.scrollToPosition(position);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (int i = 0; i < tiles.getChildCount(); i++) {
-                View tile = tiles.getChildAt(i);
-                if (label.contentEquals(((TextView) tile.findViewById(R.id.text)).getText())) {
-                    tile.findViewById(R.id.linear_category).performClick();
-                    return TestSupport.next(profile);
-                }
-            }
-        }
-        throw new AssertionError("no tile " + label);
-    }
 }

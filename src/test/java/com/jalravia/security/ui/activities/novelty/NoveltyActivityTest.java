@@ -7,20 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalravia.security.R;
 import com.jalravia.security.TestSupport;
-import com.jalravia.security.api.API;
 import com.jalravia.security.offline.SendData;
 import com.jalravia.security.ui.activities.profile.ProfileActivity;
 
@@ -31,12 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.ConnectException;
 import java.util.List;
 
 import backend.BackendServer;
-import okhttp3.OkHttpClient;
 
 /** J17 for a Guard: a novelty with type, area, comment and photos; offline ones queue and flush. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +37,7 @@ public class NoveltyActivityTest {
     public void guardSendsNoveltyWithTwoPhotos() {
         BackendServer server = TestSupport.server();
         ProfileActivity profile = TestSupport.loginAs(TestSupport.GUARD);
-        NoveltyActivity novelty = (NoveltyActivity) tile(profile, R.id.recyclerviewOp, "Novedades");
+        NoveltyActivity novelty = (NoveltyActivity) TestSupport.tile(profile, R.id.recyclerviewOp, "Novedades");
         fill(novelty, 1, 1, "Persona merodeando el almacén");
         TestSupport.takePhoto(novelty, novelty.findViewById(R.id.imgFoto1));
         waitFor(() -> !prefs().getString("novelty_url_photo").isEmpty());
@@ -71,7 +62,7 @@ public class NoveltyActivityTest {
         BackendServer server = TestSupport.server();
         TestSupport.loginAs(TestSupport.GUARD);
         try {
-            network(false);
+            TestSupport.network(false);
             NoveltyActivity first = Robolectric.buildActivity(NoveltyActivity.class).setup().get();
             fill(first, 0, 0, "Robo de cables");
             TestSupport.takePhoto(first, first.findViewById(R.id.imgFoto1));
@@ -92,7 +83,7 @@ public class NoveltyActivityTest {
             assertEquals(2, history().size());
             assertTrue(server.records("novelties").isEmpty());
 
-            network(true);
+            TestSupport.network(true);
             assertTrue(SendData.novedades());
             waitFor(() -> prefs().getString("novelty_array_off").equals("[]"));
             List<JsonObject> sent = server.records("novelties");
@@ -103,7 +94,7 @@ public class NoveltyActivityTest {
             assertFalse(new File(photo).exists());
             assertFalse(SendData.novedades());
         } finally {
-            network(true);
+            TestSupport.network(true);
         }
     }
 
@@ -120,30 +111,4 @@ public class NoveltyActivityTest {
         return new JsonParser().parse(prefs().getString("historical_array")).getAsJsonArray();
     }
 
-    /** Without network every call fails to connect, as OkHttp reports it; with it, the app's own client again. */
-    private static void network(boolean on) throws Exception {
-        Field client = API.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, on ? null : new OkHttpClient.Builder().addInterceptor(chain -> {
-            throw new ConnectException("Failed to connect to /127.0.0.1:" + TestSupport.PORT);
-        }).build());
-    }
-
-    /** Taps the Profile tile with this name in the given menu and returns the screen it opens. */
-    static Activity tile(ProfileActivity profile, int menu, String name) {
-        RecyclerView list = profile.findViewById(menu);
-        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
-            int position = p;
-            list.scrollToPosition(position);
-            TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-            View item = list.findViewHolderForAdapterPosition(position).itemView;
-            if (name.contentEquals(((TextView) item.findViewById(R.id.text)).getText())) {
-                while (shadowOf(profile).getNextStartedActivity() != null) {
-                }
-                item.findViewById(R.id.linear_category).performClick();
-                return TestSupport.next(profile);
-            }
-        }
-        throw new AssertionError("no tile " + name);
-    }
 }

@@ -28,7 +28,7 @@ public class NoveltyListActivityTest {
     public void supervisorListsNoveltiesSearchesAddsAndCalls() {
         TestSupport.server();
         ProfileActivity profile = TestSupport.loginAs(TestSupport.SUPERVISOR);
-        NoveltyListActivity novelties = (NoveltyListActivity) NoveltyActivityTest.tile(profile, R.id.recyclerviewOp, "Novedades");
+        NoveltyListActivity novelties = (NoveltyListActivity) TestSupport.tile(profile, R.id.recyclerviewOp, "Novedades");
         RecyclerView list = novelties.findViewById(R.id.recyclerview);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Persona sospechosa", ((TextView) list.getChildAt(0).findViewById(R.id.txtType)).getText().toString());

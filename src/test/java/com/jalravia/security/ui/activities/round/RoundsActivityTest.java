@@ -27,7 +27,6 @@ import com.google.gson.JsonParser;
 import com.google.zxing.Result;
 import com.jalravia.security.R;
 import com.jalravia.security.TestSupport;
-import com.jalravia.security.api.API;
 import com.jalravia.security.db.RealmManager;
 import com.jalravia.security.db.entity.Points;
 import com.jalravia.security.db.entity.Rounds;
@@ -45,8 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.net.ConnectException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -55,8 +52,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
-
-import okhttp3.OkHttpClient;
 
 /** J14: rounds, their control points and tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +102,7 @@ public class RoundsActivityTest {
         String roundId = server.seed().getAsJsonArray("Rounds").get(0).getAsJsonObject().get("RoundId").getAsString();
         String token = new JsonParser().parse(TestSupport.prefs().getString("user_info")).getAsJsonObject().get("access_token").getAsString();
         try {
-            network(false);
+            TestSupport.network(false);
             assertFalse(SendData.rondas());
             for (String name : new String[]{ALMACEN, PUERTA}) {
                 ActivityController<TasksActivity> tasks = scan(points.get(), 0, checkPoint(server, name).get("CheckPointId").getAsString());
@@ -126,7 +121,7 @@ public class RoundsActivityTest {
             settle(() -> true);
             assertEquals(0, ((RecyclerView) rounds.findViewById(R.id.my_rounds_recycler_view)).getAdapter().getItemCount());
 
-            network(true);
+            TestSupport.network(true);
             assertTrue(SendData.rondas());
             settle(() -> TestSupport.prefs().getString("round_array_off").equals("[]"));
             List<JsonObject> sent = server.records("roundAnswers");
@@ -138,7 +133,7 @@ public class RoundsActivityTest {
             }
             assertFalse(SendData.rondas());
         } finally {
-            network(true);
+            TestSupport.network(true);
         }
     }
 
@@ -158,7 +153,7 @@ public class RoundsActivityTest {
         save(round("futura", 20, 40, null), 2, 4);
         save(round("pasada", -40, -20, null), 3, 4);
         save(round("libre hoy", -10, 30, today), 4, 4);
-        network(false);
+        TestSupport.network(false);
         try {
             RoundsActivity rounds = Robolectric.buildActivity(RoundsActivity.class).setup().get();
             RecyclerView list = rounds.findViewById(R.id.my_rounds_recycler_view);
@@ -199,7 +194,7 @@ public class RoundsActivityTest {
             Intent expired = new Intent(open).putExtra("roundid", "pasada");
             assertTrue(Robolectric.buildActivity(PointsActivity.class, expired).setup().get().isFinishing());
         } finally {
-            network(true);
+            TestSupport.network(true);
         }
     }
 
@@ -309,15 +304,6 @@ public class RoundsActivityTest {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MINUTE, minutes);
         return new SimpleDateFormat("HH:mm", Locale.US).format(c.getTime());
-    }
-
-    /** Without network every call fails to connect, as OkHttp reports it; with it, the app's own client again. */
-    private static void network(boolean on) throws Exception {
-        Field client = API.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, on ? null : new OkHttpClient.Builder().addInterceptor(chain -> {
-            throw new ConnectException("Failed to connect to /127.0.0.1:" + TestSupport.PORT);
-        }).build());
     }
 
     /** Lets the main looper's clock run on (the screens post delayed work) until the condition holds. */

@@ -7,16 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -48,11 +44,11 @@ public class VisitScanActivityTest {
     public void supervisorScansGuardQrCommentsAndFinishesVisit() throws Exception {
         BackendServer server = TestSupport.server();
         ProfileActivity guard = TestSupport.loginAs(TestSupport.GUARD);
-        VisitQrActivity qr = (VisitQrActivity) tile(guard, R.id.recyclerviewOp, "Visita");
+        VisitQrActivity qr = (VisitQrActivity) TestSupport.tile(guard, R.id.recyclerviewOp, "Visita");
         String qrText = read(((BitmapDrawable) ((ImageView) qr.findViewById(R.id.imgQr)).getDrawable()).getBitmap());
 
         ProfileActivity supervisor = TestSupport.loginAs(TestSupport.SUPERVISOR);
-        VisitScanActivity scan = (VisitScanActivity) tile(supervisor, R.id.recyclerviewOp, "Visita");
+        VisitScanActivity scan = (VisitScanActivity) TestSupport.tile(supervisor, R.id.recyclerviewOp, "Visita");
         Spinner subtipo = scan.findViewById(R.id.spinnerSubTipo);
         waitFor(() -> subtipo.getCount() == 2);
         scan.findViewById(R.id.lyContinuar).performClick();
@@ -67,7 +63,7 @@ public class VisitScanActivityTest {
         JsonObject visit = server.records("visits").get(0);
         assertEquals("Sede Central San Isidro", visit.get("Site").getAsString());
         assertTrue(visit.get("IsDynamic").getAsBoolean());
-        assertEquals(VisitMenuActivity.class.getName(), tile(supervisor, R.id.recyclerviewOp, "Visita").getClass().getName());
+        assertEquals(VisitMenuActivity.class.getName(), TestSupport.tile(supervisor, R.id.recyclerviewOp, "Visita").getClass().getName());
         supervisor.onOptionsItemSelected(new RoboMenuItem(R.id.action_close));
         assertTrue(TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("Tiene una visita abierta. Para continuar debe finalizarla."));
@@ -89,7 +85,7 @@ public class VisitScanActivityTest {
         JsonArray history = new JsonParser().parse(prefs().getString("historical_array")).getAsJsonArray();
         assertEquals("[ INICIO ] Sede Central San Isidro", history.get(0).getAsJsonObject().get("Name").getAsString());
         assertEquals("[ FIN ] Sede Central San Isidro", history.get(1).getAsJsonObject().get("Name").getAsString());
-        assertEquals(VisitScanActivity.class.getName(), tile(supervisor, R.id.recyclerviewOp, "Visita").getClass().getName());
+        assertEquals(VisitScanActivity.class.getName(), TestSupport.tile(supervisor, R.id.recyclerviewOp, "Visita").getClass().getName());
     }
 
     private static String read(Bitmap bitmap) throws Exception {
@@ -99,21 +95,4 @@ public class VisitScanActivityTest {
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
-    /** Taps the Profile tile with this name in the given menu and returns the screen it opens. */
-    private static Activity tile(ProfileActivity profile, int menu, String name) {
-        RecyclerView list = profile.findViewById(menu);
-        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
-            int position = p;
-            list.scrollToPosition(position);
-            TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-            View item = list.findViewHolderForAdapterPosition(position).itemView;
-            if (name.contentEquals(((TextView) item.findViewById(R.id.text)).getText())) {
-                while (shadowOf(profile).getNextStartedActivity() != null) {
-                }
-                item.findViewById(R.id.linear_category).performClick();
-                return TestSupport.next(profile);
-            }
-        }
-        throw new AssertionError("no tile " + name);
-    }
 }
