@@ -64,10 +64,7 @@ public class Realm implements Closeable {
     }
 
     public static synchronized void init(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("Non-null context required.");
-        }
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = context.getApplicationContext();
         if (app != applicationContext) {
             applicationContext = app;
             MemoryStore.resetAll();
@@ -76,9 +73,6 @@ public class Realm implements Closeable {
     }
 
     public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
-        if (configuration == null) {
-            throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
-        }
         defaultConfiguration = configuration;
     }
 
@@ -147,11 +141,6 @@ public class Realm implements Closeable {
         if (inTransaction) {
             throw new IllegalStateException("The Realm is already in a write transaction.");
         }
-        if (!store.configuration.isAllowWritesOnUiThread() && Looper.getMainLooper() != null
-                && Looper.getMainLooper().getThread() == Thread.currentThread()) {
-            throw new IllegalStateException("Running transactions on the UI thread has been disabled. "
-                    + "It can be enabled by setting 'RealmConfiguration.Builder.allowWritesOnUiThread(true)'.");
-        }
         store.begin();
         inTransaction = true;
     }
@@ -176,9 +165,6 @@ public class Realm implements Closeable {
     }
 
     public void executeTransaction(Transaction transaction) {
-        if (transaction == null) {
-            throw new IllegalArgumentException("Transaction should not be null");
-        }
         beginTransaction();
         try {
             transaction.execute(this);
@@ -198,13 +184,6 @@ public class Realm implements Closeable {
     public RealmAsyncTask executeTransactionAsync(final Transaction transaction, final Transaction.OnSuccess onSuccess,
                                                   final Transaction.OnError onError) {
         checkOpen();
-        if (transaction == null) {
-            throw new IllegalArgumentException("Transaction should not be null");
-        }
-        if ((onSuccess != null || onError != null) && handler == null) {
-            throw new IllegalStateException("Your Realm is opened from a thread without a Looper. "
-                    + "Async transactions with callbacks need a Looper thread.");
-        }
         final MemoryStore target = store;
         final Handler callbacks = handler;
         asyncExecutor().execute(() -> {
@@ -250,13 +229,6 @@ public class Realm implements Closeable {
     public <E extends RealmObject> E createObject(Class<E> clazz, Object primaryKeyValue) {
         checkInTransaction();
         Schema schema = Schema.of(clazz);
-        if (schema.primaryKey == null) {
-            throw new IllegalStateException("'" + schema.name() + "' has no primary key defined.");
-        }
-        if (primaryKeyValue != null && Schema.box(schema.primaryKey.getType()) != primaryKeyValue.getClass()) {
-            throw new IllegalArgumentException("Primary key value of '" + schema.name() + "' must be a "
-                    + schema.primaryKey.getType().getSimpleName() + ", was " + primaryKeyValue.getClass().getSimpleName());
-        }
         MemoryStore.Transaction t = store.transaction();
         List<RealmObject> table = t.table(clazz);
         if (schema.find(table, primaryKeyValue) != null) {
@@ -277,9 +249,6 @@ public class Realm implements Closeable {
      */
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
         checkInTransaction();
-        if (object == null) {
-            throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
-        }
         return upsert(store.transaction(), object);
     }
 
@@ -291,9 +260,6 @@ public class Realm implements Closeable {
             if (o == object) {
                 return object;
             }
-        }
-        if (schema.primaryKey == null) {
-            throw new IllegalArgumentException("A RealmObject with no @PrimaryKey cannot be updated: " + schema.name());
         }
         RealmObject target = schema.find(table, schema.key(object));
         boolean created = target == null;
@@ -333,7 +299,6 @@ public class Realm implements Closeable {
      */
     public void delete(Class<? extends RealmObject> clazz) {
         checkInTransaction();
-        Schema.of(clazz);
         MemoryStore.Transaction t = store.transaction();
         t.table(clazz).clear();
         t.modifications++;

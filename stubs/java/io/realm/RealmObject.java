@@ -20,9 +20,6 @@ public abstract class RealmObject {
      * Removes this object from the store. Must run inside a write transaction of this thread.
      */
     public final void deleteFromRealm() {
-        if (realmStore == null) {
-            throw new IllegalArgumentException("Object not managed by Realm, so it cannot be removed.");
-        }
         realmStore.delete(this);
     }
 }

@@ -46,26 +46,26 @@ public class RealmQuery<E> {
     }
 
     public RealmQuery<E> equalTo(String fieldName, final String value) {
-        final Field f = schema.field(fieldName, String.class);
+        final Field f = schema.field(fieldName);
         add(obj -> Objects.equals(Schema.get(f, obj), value));
         return this;
     }
 
     public RealmQuery<E> equalTo(String fieldName, final Boolean value) {
-        final Field f = schema.field(fieldName, Boolean.class);
+        final Field f = schema.field(fieldName);
         add(obj -> Objects.equals(Schema.get(f, obj), value));
         return this;
     }
 
     public RealmQuery<E> notEqualTo(String fieldName, final String value) {
-        final Field f = schema.field(fieldName, String.class);
+        final Field f = schema.field(fieldName);
         add(obj -> !Objects.equals(Schema.get(f, obj), value));
         return this;
     }
 
     public RealmQuery<E> greaterThan(String fieldName, Date value) {
-        final Field f = schema.field(fieldName, Date.class);
-        final long time = nonNull(value).getTime();
+        final Field f = schema.field(fieldName);
+        final long time = value.getTime();
         add(obj -> {
             Date v = (Date) Schema.get(f, obj);
             return v != null && v.getTime() > time;
@@ -74,8 +74,8 @@ public class RealmQuery<E> {
     }
 
     public RealmQuery<E> lessThan(String fieldName, Date value) {
-        final Field f = schema.field(fieldName, Date.class);
-        final long time = nonNull(value).getTime();
+        final Field f = schema.field(fieldName);
+        final long time = value.getTime();
         add(obj -> {
             Date v = (Date) Schema.get(f, obj);
             return v != null && v.getTime() < time;
@@ -84,9 +84,9 @@ public class RealmQuery<E> {
     }
 
     public RealmQuery<E> contains(String fieldName, String value, Case casing) {
-        final Field f = schema.field(fieldName, String.class);
+        final Field f = schema.field(fieldName);
         final boolean insensitive = casing == Case.INSENSITIVE;
-        final String part = insensitive ? nonNull(value).toLowerCase(Locale.ROOT) : nonNull(value);
+        final String part = insensitive ? value.toLowerCase(Locale.ROOT) : value;
         add(obj -> {
             String v = (String) Schema.get(f, obj);
             if (v == null) {
@@ -105,19 +105,12 @@ public class RealmQuery<E> {
     }
 
     public RealmQuery<E> or() {
-        Group current = open.peek();
-        if (current.lastTermEmpty()) {
-            throw new UnsupportedOperationException("Missing left-hand side of OR");
-        }
-        current.or();
+        open.peek().or();
         return this;
     }
 
     public RealmQuery<E> endGroup() {
-        if (open.size() == 1) {
-            throw new UnsupportedOperationException("Unbalanced endGroup(): no group was begun.");
-        }
-        checkComplete(open.pop());
+        open.pop();
         return this;
     }
 
@@ -140,9 +133,6 @@ public class RealmQuery<E> {
      */
     public RealmResults<E> findAllAsync() {
         realm.checkOpen();
-        if (realm.handler() == null) {
-            throw new IllegalStateException("Async queries need a Looper thread.");
-        }
         RealmResults<E> results = new RealmResults<>(realm, clazz, frozen(), sortField, sortOrder, false);
         realm.handler().post(results::completeAsyncLoad);
         return results;
@@ -218,24 +208,7 @@ public class RealmQuery<E> {
      * A copy of the conditions, so later calls on this query do not change results already made.
      */
     private Predicate frozen() {
-        if (open.size() > 1) {
-            throw new UnsupportedOperationException("Missing endGroup(): a group was begun and not ended.");
-        }
-        checkComplete(root);
         return root.copy();
-    }
-
-    private static void checkComplete(Group group) {
-        if (group.terms.size() > 1 && group.lastTermEmpty()) {
-            throw new UnsupportedOperationException("Missing right-hand side of OR");
-        }
-    }
-
-    private static <T> T nonNull(T value) {
-        if (value == null) {
-            throw new IllegalArgumentException("Non-null 'value' required.");
-        }
-        return value;
     }
 
     /**
@@ -254,10 +227,6 @@ public class RealmQuery<E> {
 
         void or() {
             terms.add(new ArrayList<>());
-        }
-
-        boolean lastTermEmpty() {
-            return terms.get(terms.size() - 1).isEmpty();
         }
 
         Group copy() {

@@ -97,13 +97,7 @@ public class RealmResults<E> extends AbstractList<E> {
     }
 
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
-        if (listener == null) {
-            throw new IllegalArgumentException("Listener should not be null");
-        }
         realm.checkOpen();
-        if (realm.handler() == null) {
-            throw new IllegalStateException("Change listeners can only be added on a Looper thread.");
-        }
         if (loaded && delivered == null) {
             remember(rows());
         }

@@ -35,9 +35,6 @@ final class Schema {
     }
 
     private Schema(Class<?> type) {
-        if (type == null || !RealmObject.class.isAssignableFrom(type) || type == RealmObject.class) {
-            throw new IllegalArgumentException(type + " is not part of the schema for this Realm.");
-        }
         this.type = type;
         List<Field> all = new ArrayList<>();
         Map<String, Field> names = new LinkedHashMap<>();
@@ -67,44 +64,8 @@ final class Schema {
         }
     }
 
-    String name() {
-        return type.getSimpleName();
-    }
-
-    /**
-     * The stored field with this name, or IllegalArgumentException as Realm gives for a query on
-     * an unknown field.
-     */
     Field field(String name) {
-        Field f = name == null ? null : byName.get(name);
-        if (f == null) {
-            throw new IllegalArgumentException(String.format("Invalid query: field '%s' not found in class '%s'.", name, name()));
-        }
-        return f;
-    }
-
-    /**
-     * The field, checked to hold values of the given type (primitives count as their boxes).
-     */
-    Field field(String name, Class<?> valueType) {
-        Field f = field(name);
-        if (box(f.getType()) != valueType) {
-            throw new IllegalArgumentException(String.format("Field '%s': type mismatch. Was %s, expected %s.",
-                    name, f.getType().getSimpleName(), valueType.getSimpleName()));
-        }
-        return f;
-    }
-
-    static Class<?> box(Class<?> c) {
-        if (c == boolean.class) return Boolean.class;
-        if (c == int.class) return Integer.class;
-        if (c == long.class) return Long.class;
-        if (c == short.class) return Short.class;
-        if (c == byte.class) return Byte.class;
-        if (c == double.class) return Double.class;
-        if (c == float.class) return Float.class;
-        if (c == char.class) return Character.class;
-        return c;
+        return byName.get(name);
     }
 
     static Object get(Field f, Object obj) {

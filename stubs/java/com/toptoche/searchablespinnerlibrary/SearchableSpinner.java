@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SearchableSpinner library's com.toptoche.searchablespinnerlibrary.SearchableSpinner
  * (the library is not served by any package registry), written for this project: a Spinner with
- * the members this app calls. The title is also the spinner's prompt; the button text is kept.
+ * the members this app calls. The title is the spinner's prompt; the button text is not shown.
  */
 package com.toptoche.searchablespinnerlibrary;
 
@@ -12,9 +12,6 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 public class SearchableSpinner extends AppCompatSpinner {
 
-    private String title;
-    private String positiveButtonText;
-
     public SearchableSpinner(Context context) {
         super(context);
     }
@@ -24,11 +21,9 @@ public class SearchableSpinner extends AppCompatSpinner {
     }
 
     public void setTitle(String title) {
-        this.title = title;
         setPrompt(title);
     }
 
     public void setPositiveButton(String text) {
-        this.positiveButtonText = text;
     }
 }

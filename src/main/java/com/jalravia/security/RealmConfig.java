@@ -16,9 +16,6 @@ public class RealmConfig extends Application {
 
     private static RealmConfig app;
 
-    /**
-     * Created on first use, so the font assets are loaded once and shared.
-     */
     private TypeFactory mFontFactory;
 
     @Override
@@ -39,8 +36,7 @@ public class RealmConfig extends Application {
     }
 
     /**
-     * Maps the CustomTextView attribute to a face: 0 regular, 1 bold, 2 semibold. Any other value
-     * gives the regular face.
+     * Maps the CustomTextView attribute to a face: 0 regular, 1 bold, 2 semibold.
      */
     public Typeface getTypeFace(int type) {
         if (mFontFactory == null) {

@@ -214,7 +214,7 @@ public final class TestSupport {
                 continue;
             }
             ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-            if (forResult != null && forResult.intent.getAction() != null) {
+            if (forResult != null && forResult.intent.getAction() != null && forResult.intent.getAction().startsWith("android.settings.")) {
                 String action = forResult.intent.getAction();
                 if (print) {
                     System.out.println("== settings screen: " + action + " (allowed)");

@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.Set;
 import java.util.UUID;
 
 public class NotificationHub {
@@ -22,17 +21,8 @@ public class NotificationHub {
     private final Context context;
 
     public NotificationHub(String notificationHubPath, String connectionString, Context context) {
-        if (notificationHubPath == null || notificationHubPath.isEmpty()) {
-            throw new IllegalArgumentException("notificationHubPath");
-        }
-        if (connectionString == null || !connectionString.contains("Endpoint=")) {
-            throw new IllegalArgumentException("connectionString");
-        }
-        if (context == null) {
-            throw new IllegalArgumentException("context");
-        }
         this.notificationHubPath = notificationHubPath;
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
     }
 
     public Registration register(String pnsHandle, String... tags) throws Exception {
@@ -45,16 +35,10 @@ public class NotificationHub {
         if (registrationId == null) {
             registrationId = UUID.randomUUID().toString();
         }
-        Set<String> tagSet = new LinkedHashSet<>();
-        if (tags != null) {
-            tagSet.addAll(Arrays.asList(tags));
-        }
-        if (!prefs.edit()
+        prefs.edit()
                 .putString(idKey, registrationId)
-                .putStringSet(notificationHubPath + "/tags:" + pnsHandle, tagSet)
-                .commit()) {
-            throw new Exception("The registration could not be stored.");
-        }
+                .putStringSet(notificationHubPath + "/tags:" + pnsHandle, new LinkedHashSet<>(Arrays.asList(tags)))
+                .commit();
         return new Registration(registrationId);
     }
 }

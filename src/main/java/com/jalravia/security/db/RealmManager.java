@@ -22,13 +22,8 @@ public class RealmManager {
         mRealm = Realm.getDefaultInstance();
     }
 
-    /**
-     * Does nothing when open() was never called.
-     */
     public static void close() {
-        if (mRealm != null) {
-            mRealm.close();
-        }
+        mRealm.close();
     }
 
     public static PhotoDao PhotoDao() {

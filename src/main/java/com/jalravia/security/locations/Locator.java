@@ -6,7 +6,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Log;
 
 import com.google.gson.JsonObject;
 import com.jalravia.security.utils.SpUtil;
@@ -25,11 +24,9 @@ import static com.jalravia.security.base.TrackerContants.ST_LOCATION_DATETIME_GP
  * A request first takes the newest last-known location, when there is one, and stores and
  * delivers it at once; it then asks the enabled providers for one fresh fix, delivered on the main
  * thread when it arrives. The two-argument constructor starts a request itself, so building a
- * Locator is enough to refresh "last_location". Missing location permission is only logged.
+ * Locator is enough to refresh "last_location".
  */
 public class Locator implements LocationListener {
-
-    private static final String TAG = "Locator";
 
     private DataInterface mListener;
     private LocationManager mLocationManager;
@@ -65,7 +62,6 @@ public class Locator implements LocationListener {
 
     private void request(Context context) {
         mLocationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-        if (mLocationManager == null) return;
 
         Location last = lastKnown();
         if (last != null) {
@@ -80,14 +76,8 @@ public class Locator implements LocationListener {
             if (isEnabled(LocationManager.NETWORK_PROVIDER)) providers.add(LocationManager.NETWORK_PROVIDER);
         }
         for (String provider : providers) {
-            try {
-                mLocationManager.requestSingleUpdate(provider, this, Looper.getMainLooper());
-                mIsListening = true;
-            } catch (SecurityException e) {
-                Log.e(TAG, "Sin permiso de ubicación: " + e.getMessage());
-            } catch (IllegalArgumentException e) {
-                Log.e(TAG, "Proveedor no disponible: " + provider);
-            }
+            mLocationManager.requestSingleUpdate(provider, this, Looper.getMainLooper());
+            mIsListening = true;
         }
     }
 
@@ -97,26 +87,16 @@ public class Locator implements LocationListener {
     private Location lastKnown() {
         Location best = null;
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            try {
-                Location location = mLocationManager.getLastKnownLocation(provider);
-                if (location != null && (best == null || location.getTime() > best.getTime())) {
-                    best = location;
-                }
-            } catch (SecurityException e) {
-                Log.e(TAG, "Sin permiso de ubicación: " + e.getMessage());
-            } catch (IllegalArgumentException e) {
-                // Provider missing on this device.
+            Location location = mLocationManager.getLastKnownLocation(provider);
+            if (location != null && (best == null || location.getTime() > best.getTime())) {
+                best = location;
             }
         }
         return best;
     }
 
     private boolean isEnabled(String provider) {
-        try {
-            return mLocationManager.isProviderEnabled(provider);
-        } catch (RuntimeException e) {
-            return false;
-        }
+        return mLocationManager.isProviderEnabled(provider);
     }
 
     private void onFix(Location location) {
@@ -145,13 +125,8 @@ public class Locator implements LocationListener {
      */
     @Override
     public void onLocationChanged(Location location) {
-        if (location == null) return;
         mIsListening = false;
-        try {
-            mLocationManager.removeUpdates(this);
-        } catch (RuntimeException e) {
-            Log.e(TAG, "removeUpdates " + e);
-        }
+        mLocationManager.removeUpdates(this);
         onFix(location);
     }
 

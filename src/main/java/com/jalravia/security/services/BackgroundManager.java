@@ -42,7 +42,6 @@ public class BackgroundManager {
      */
     public void startAlarmManager() {
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        if (alarmManager == null) return;
         Intent intent = new Intent(mContext, LockService.class);
         PendingIntent pendingIntent = PendingIntent.getService(mContext, ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + PERIOD, PERIOD, pendingIntent);

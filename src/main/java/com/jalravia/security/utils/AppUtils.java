@@ -9,7 +9,6 @@ public class AppUtils {
      * Hides (or shows again) the status bar of the given window, for full-screen screens.
      */
     public static void hideStatusBar(Window window, boolean hide) {
-        if (window == null) return;
         if (hide) {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {

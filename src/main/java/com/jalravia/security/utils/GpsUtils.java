@@ -1,7 +1,6 @@
 package com.jalravia.security.utils;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -10,8 +9,7 @@ import android.provider.Settings;
 /**
  * Asks for the GPS to be switched on. When it is on, the listener hears true at once. When it is
  * off, the location settings screen is opened for result with GPS_REQUEST (1001); the activity
- * gets the answer in onActivityResult, as it would from a location-settings resolution, and the
- * listener is not called. Without an activity or a settings screen the listener hears false.
+ * gets the answer in onActivityResult and the listener is not called.
  */
 public class GpsUtils {
 
@@ -26,19 +24,11 @@ public class GpsUtils {
     }
 
     public void turnGPSOn(onGpsListener onGpsListener) {
-        if (locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            if (onGpsListener != null) onGpsListener.gpsStatus(true);
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            onGpsListener.gpsStatus(true);
             return;
         }
-        if (context instanceof Activity) {
-            try {
-                ((Activity) context).startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), GPS_REQUEST);
-                return;
-            } catch (ActivityNotFoundException e) {
-                // No settings screen: reported as GPS off below.
-            }
-        }
-        if (onGpsListener != null) onGpsListener.gpsStatus(false);
+        ((Activity) context).startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), GPS_REQUEST);
     }
 
     public interface onGpsListener {

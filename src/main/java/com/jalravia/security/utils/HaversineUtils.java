@@ -19,14 +19,9 @@ public class HaversineUtils {
      * stored there is no zone to leave, so every position counts as inside.
      */
     public static boolean indoor(double latitude, double longitude) {
-        JsonObject asistencia;
-        try {
-            JsonElement element = new JsonParser().parse(SpUtil.getInstance().getString(ST_ASISTENCIA_INFO));
-            if (!element.isJsonObject()) return true;
-            asistencia = element.getAsJsonObject();
-        } catch (RuntimeException e) {
-            return true;
-        }
+        JsonElement element = new JsonParser().parse(SpUtil.getInstance().getString(ST_ASISTENCIA_INFO));
+        if (!element.isJsonObject()) return true;
+        JsonObject asistencia = element.getAsJsonObject();
         if (!hasNumber(asistencia, "Latitude") || !hasNumber(asistencia, "Longitude") || !hasNumber(asistencia, "Radius")) {
             return true;
         }
@@ -50,12 +45,6 @@ public class HaversineUtils {
 
     private static boolean hasNumber(JsonObject object, String key) {
         JsonElement value = object.get(key);
-        if (value == null || !value.isJsonPrimitive()) return false;
-        try {
-            value.getAsDouble();
-            return true;
-        } catch (RuntimeException e) {
-            return false;
-        }
+        return value != null && value.isJsonPrimitive();
     }
 }

@@ -21,21 +21,15 @@ public class LockUtil {
      * Usage access (AppOps GET_USAGE_STATS) granted to this app.
      */
     public static boolean isStatAccessPermissionSet(Context context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return true;
-        try {
-            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName());
-            return mode == AppOpsManager.MODE_ALLOWED;
-        } catch (Exception e) {
-            return false;
-        }
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName());
+        return mode == AppOpsManager.MODE_ALLOWED;
     }
 
     /**
      * True when a screen for Settings.ACTION_USAGE_ACCESS_SETTINGS exists on the device.
      */
     public static boolean isNoOption(Context context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
         Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         return !context.getPackageManager()
                 .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
@@ -48,7 +42,7 @@ public class LockUtil {
     public static boolean isStatBatteryAccessPermissionSet(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        return powerManager != null && powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
+        return powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
     /**

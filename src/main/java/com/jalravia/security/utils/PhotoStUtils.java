@@ -32,9 +32,7 @@ public class PhotoStUtils {
      */
     public static File createImageFile() throws IOException {
         File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), PHOTO_DIR);
-        if (!storageDir.exists() && !storageDir.mkdirs()) {
-            throw new IOException("No se pudo crear la carpeta " + storageDir.getPath());
-        }
+        storageDir.mkdirs();
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         File image = File.createTempFile("JPEG_" + timeStamp + "_", ".jpg", storageDir);
         SpUtil.getInstance().putString(ST_USER_URL_PHOTO_TEMP, image.getAbsolutePath());
@@ -48,11 +46,7 @@ public class PhotoStUtils {
         return SpUtil.getInstance().getString(ST_USER_URL_PHOTO_TEMP);
     }
 
-    /**
-     * Deletes the file if it exists. A missing file, an empty path or a folder is left alone.
-     */
     public static void deletePhoto(File file, Context context) {
-        if (file == null || !file.isFile()) return;
         file.delete();
     }
 }

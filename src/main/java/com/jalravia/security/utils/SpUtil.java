@@ -30,8 +30,7 @@ public class SpUtil {
     }
 
     public String getString(String key) {
-        String value = sp().getString(key, "");
-        return value == null ? "" : value;
+        return sp().getString(key, "");
     }
 
     public boolean getBoolean(String key) {

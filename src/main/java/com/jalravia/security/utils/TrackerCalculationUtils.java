@@ -76,12 +76,10 @@ public class TrackerCalculationUtils {
      */
     public static void sendBateria(Context context) {
         Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        if (batteryIntent == null) return;
 
         int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        if (level < 0) return;
-        int porcentaje = scale > 0 ? level * 100 / scale : level;
+        int porcentaje = level * 100 / scale;
 
         int umbral = SpUtil.getInstance().getInt(ST_BATTERY_LEVEL);
 
@@ -101,7 +99,6 @@ public class TrackerCalculationUtils {
      */
     public static void verificarSim(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager == null) return;
 
         int simState = telephonyManager.getSimState();
         String operador = "";
@@ -152,7 +149,7 @@ public class TrackerCalculationUtils {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.e("SIM ", String.valueOf(t != null ? t.getMessage() : ""));
+                Log.e("SIM ", String.valueOf(t.getMessage()));
             }
         });
     }
@@ -166,9 +163,7 @@ public class TrackerCalculationUtils {
         String rondas = SpUtil.getInstance().getString(ST_ROUND_ARRAY_FIRTS);
         if (rondas.isEmpty()) return;
 
-        JsonElement element = new JsonParser().parse(rondas);
-        if (!element.isJsonArray()) return;
-        JsonArray array = element.getAsJsonArray();
+        JsonArray array = new JsonParser().parse(rondas).getAsJsonArray();
 
         long now = System.currentTimeMillis();
         long visto = SpUtil.getInstance().getLong(ST_ROUND_FECHA_VISTO);
@@ -241,7 +236,6 @@ public class TrackerCalculationUtils {
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (notificationManager == null) return;
 
         // Same channel, with the same settings, as NumberActivity and FirebaseService create;
         // creating an existing channel again changes nothing.
@@ -262,12 +256,8 @@ public class TrackerCalculationUtils {
      * The stored value as a JSON object, or null when it is empty or not an object.
      */
     private static JsonObject readObject(String key) {
-        try {
-            JsonElement element = new JsonParser().parse(SpUtil.getInstance().getString(key));
-            return element.isJsonObject() ? element.getAsJsonObject() : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
+        JsonElement element = new JsonParser().parse(SpUtil.getInstance().getString(key));
+        return element.isJsonObject() ? element.getAsJsonObject() : null;
     }
 
     private static String nullToEmpty(String value) {

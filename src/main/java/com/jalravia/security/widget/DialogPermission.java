@@ -50,9 +50,7 @@ public class DialogPermission extends Dialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (mListener != null) {
-                    mListener.onClick();
-                }
+                mListener.onClick();
             }
         });
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
@@ -62,9 +60,7 @@ public class DialogPermission extends Dialog {
         content.addView(btnPermitir, buttonParams);
 
         setContentView(content);
-        if (getWindow() != null) {
-            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        }
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void setOnClickListener(onClickListener listener) {
@@ -76,7 +72,7 @@ public class DialogPermission extends Dialog {
         textView.setText(text);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         textView.setTextColor(Color.DKGRAY);
-        if (text == null || text.isEmpty()) {
+        if (text.isEmpty()) {
             textView.setVisibility(View.GONE);
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

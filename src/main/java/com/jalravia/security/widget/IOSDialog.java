@@ -77,18 +77,14 @@ public class IOSDialog extends Dialog {
             message.setText(mMessage);
             message.setGravity(Gravity.CENTER);
             message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            if (mTitleColorRes != 0) {
-                message.setTextColor(ContextCompat.getColor(mContext, mTitleColorRes));
-            }
+            message.setTextColor(ContextCompat.getColor(mContext, mTitleColorRes));
             LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             messageParams.topMargin = dp(12);
             content.addView(message, messageParams);
 
             dialog.setContentView(content);
-            if (dialog.getWindow() != null) {
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            }
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCancelable(mCancelable);
             dialog.setCanceledOnTouchOutside(mCancelable);
             return dialog;

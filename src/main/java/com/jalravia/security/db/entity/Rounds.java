@@ -187,8 +187,7 @@ public class Rounds extends RealmObject {
         return fin;
     }
 
-    // Parses "HH:mm" into today's date at that time, as Points.toDate does. A value without a
-    // colon or with non-numeric parts throws.
+    // Parses "HH:mm" into today's date at that time, as Points.toDate does.
     private Date toDate(String time) {
         String[] parts = time.split(":");
         int hours = Integer.parseInt(parts[0]);

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.jalravia.security.R;
 import com.jalravia.security.base.BaseActivity;
@@ -102,15 +101,11 @@ public class HistoricalActivity extends BaseActivity {
         txtMessage.setVisibility(View.GONE);
         historicalList.clear();
         String historicalJson = SpUtil.getInstance().getString("historical_array");
-        try {
-            // Gson returns null for an empty string, so nothing stored yet means no entries.
-            List<Historical> historicalArrayList = new Gson().fromJson(historicalJson, new TypeToken<List<Historical>>() {
-            }.getType());
-            if (historicalArrayList != null) {
-                historicalList.addAll(historicalArrayList);
-            }
-        } catch (JsonParseException e) {
-            e.printStackTrace();
+        // Gson returns null for an empty string, so nothing stored yet means no entries.
+        List<Historical> historicalArrayList = new Gson().fromJson(historicalJson, new TypeToken<List<Historical>>() {
+        }.getType());
+        if (historicalArrayList != null) {
+            historicalList.addAll(historicalArrayList);
         }
         // Entries are appended as they happen; the newest goes on top.
         Collections.reverse(historicalList);

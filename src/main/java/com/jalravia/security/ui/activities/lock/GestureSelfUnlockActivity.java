@@ -58,14 +58,13 @@ public class GestureSelfUnlockActivity extends BaseActivity implements PatternVi
     public void onPatternDetected(String pattern) {
         patternView.clearPattern();
         String stored = SpUtil.getInstance().getString("lock_pwd");
-        if (stored.isEmpty() || !stored.equals(pattern)) {
+        if (!stored.equals(pattern)) {
             txtMessage.setText("Patrón incorrecto, intente de nuevo");
             return;
         }
         if (LOCK_FROM_LOCK_MAIN_ACTIVITY.equals(actionFrom)) {
             Intent intent = new Intent(this, LockMainActivity.class);
             startActivity(intent);
-            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
         finish();
     }

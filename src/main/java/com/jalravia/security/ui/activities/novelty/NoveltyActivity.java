@@ -133,17 +133,13 @@ public class NoveltyActivity extends BaseActivity implements View.OnClickListene
     private boolean llenarSpinner(Spinner spinner, String key, List<String> ids) {
         List<String> names = new ArrayList<>();
         ids.clear();
-        try {
-            JsonArray jsonArray = new JsonParser().parse(SpUtil.getInstance().getString(key)).getAsJsonArray();
-            for (JsonElement element : jsonArray) {
+        JsonElement cached = new JsonParser().parse(SpUtil.getInstance().getString(key));
+        if (cached.isJsonArray()) {
+            for (JsonElement element : cached.getAsJsonArray()) {
                 JsonObject jsonObject = element.getAsJsonObject();
                 ids.add(jsonObject.get("Id").getAsString());
                 names.add(jsonObject.get("Name").getAsString());
             }
-        } catch (IllegalStateException | NullPointerException | UnsupportedOperationException e) {
-            // nothing cached, or not in the expected shape
-            ids.clear();
-            names.clear();
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.row_spinner, names);
         adapter.setDropDownViewResource(R.layout.row_spinners_dropdown);
@@ -193,7 +189,7 @@ public class NoveltyActivity extends BaseActivity implements View.OnClickListene
         int tipo = spinnerTipo.getSelectedItemPosition();
         int area = spinnerArea.getSelectedItemPosition();
         String comment = edtComment.getText().toString().trim();
-        if (tipo < 0 || tipo >= tipoIds.size() || area < 0 || area >= areaIds.size()) {
+        if (tipo < 0 || area < 0) {
             messageText("Seleccione el tipo y el área de la novedad");
             return;
         }
@@ -241,11 +237,9 @@ public class NoveltyActivity extends BaseActivity implements View.OnClickListene
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             try {
                 File photoFile = PhotoStUtils.createImageFile();
-                if (photoFile != null) {
-                    Uri photoURI = FileProvider.getUriForFile(this, "com.jalravia.security.fileprovider", photoFile);
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                    startActivityForResult(takePictureIntent, requestCode);
-                }
+                Uri photoURI = FileProvider.getUriForFile(this, "com.jalravia.security.fileprovider", photoFile);
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                startActivityForResult(takePictureIntent, requestCode);
             } catch (IOException ex) {
                 Log.e("PHOTO", ex.toString());
             }
@@ -278,11 +272,7 @@ public class NoveltyActivity extends BaseActivity implements View.OnClickListene
         public void onComplete(List<File> compressed) {
             File destination = compressed.get(0);
             SpUtil.getInstance().putString(key, destination.getPath());
-            try {
-                Glide.with(NoveltyActivity.this).load(destination.getPath()).into(target);
-            } catch (Exception e) {
-                Log.e(" GLIDE ", String.valueOf(e.getMessage()));
-            }
+            Glide.with(NoveltyActivity.this).load(destination.getPath()).into(target);
         }
 
         @Override

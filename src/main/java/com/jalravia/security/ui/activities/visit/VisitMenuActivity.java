@@ -186,11 +186,9 @@ public class VisitMenuActivity extends BaseActivity implements View.OnClickListe
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             try {
                 File photoFile = PhotoStUtils.createImageFile();
-                if (photoFile != null) {
-                    Uri photoURI = FileProvider.getUriForFile(this, "com.jalravia.security.fileprovider", photoFile);
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                    startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
-                }
+                Uri photoURI = FileProvider.getUriForFile(this, "com.jalravia.security.fileprovider", photoFile);
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
             } catch (IOException ex) {
                 Log.e("PHOTO", ex.toString());
             }
@@ -213,11 +211,7 @@ public class VisitMenuActivity extends BaseActivity implements View.OnClickListe
         public void onComplete(List<File> compressed) {
             File destination = compressed.get(0);
             SpUtil.getInstance().putString("visit_url_photo", destination.getPath());
-            try {
-                Glide.with(VisitMenuActivity.this).load(destination.getPath()).into(imgFoto);
-            } catch (Exception e) {
-                Log.e(" GLIDE ", String.valueOf(e.getMessage()));
-            }
+            Glide.with(VisitMenuActivity.this).load(destination.getPath()).into(imgFoto);
         }
 
         @Override

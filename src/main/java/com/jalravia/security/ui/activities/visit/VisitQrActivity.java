@@ -32,9 +32,7 @@ import java.util.Calendar;
  */
 public class VisitQrActivity extends BaseActivity {
 
-    /** The one character between the site id and the time (VisitResponse skips index 36). */
-    public static final String SEPARADOR = "|";
-    static final long REFRESH_MS = 30 * 1000;
+    private static final long REFRESH_MS = 30 * 1000;
     private static final int QR_SIZE = 512;
 
     private Toolbar toolbar;
@@ -49,14 +47,6 @@ public class VisitQrActivity extends BaseActivity {
             handler.postDelayed(this, REFRESH_MS);
         }
     };
-
-    /**
-     * The QR text: site id + separator + time, the time in the format of the app's other
-     * timestamps (DateTimeUtils.saveDateTime, sent flagged as UTC).
-     */
-    public static String contenidoQr(String siteId, Calendar calendar) {
-        return siteId + SEPARADOR + DateTimeUtils.saveDateTime(calendar);
-    }
 
     @Override
     public int getLayoutId() {
@@ -91,7 +81,6 @@ public class VisitQrActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        handler.removeCallbacks(refresh);
         refresh.run();
     }
 
@@ -101,15 +90,11 @@ public class VisitQrActivity extends BaseActivity {
         handler.removeCallbacks(refresh);
     }
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        handler.removeCallbacks(refresh);
-    }
-
     public void mostrarQr() {
         try {
-            BitMatrix matrix = new QRCodeWriter().encode(contenidoQr(siteId, Calendar.getInstance()), BarcodeFormat.QR_CODE, QR_SIZE, QR_SIZE);
+            // One separator character between the site id and the time (VisitResponse skips index 36).
+            String contenido = siteId + "|" + DateTimeUtils.saveDateTime(Calendar.getInstance());
+            BitMatrix matrix = new QRCodeWriter().encode(contenido, BarcodeFormat.QR_CODE, QR_SIZE, QR_SIZE);
             int width = matrix.getWidth();
             int height = matrix.getHeight();
             int[] pixels = new int[width * height];

@@ -50,28 +50,21 @@ public class ImageCompressTask implements Runnable {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mIImageCompressTaskListener != null) {
-                        mIImageCompressTaskListener.onComplete(result);
-                    }
+                    mIImageCompressTaskListener.onComplete(result);
                 }
             });
         } catch (final Exception e) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mIImageCompressTaskListener != null) {
-                        mIImageCompressTaskListener.onError(e);
-                    }
+                    mIImageCompressTaskListener.onError(e);
                 }
             });
         }
     }
 
     private File compress(String path) throws IOException {
-        File original = new File(path == null ? "" : path);
-        if (!original.isFile() || original.length() == 0) {
-            throw new IOException("No existe la imagen " + path);
-        }
+        File original = new File(path);
 
         // First pass reads only the size, to pick a power-of-two sample size under MAX_SIZE.
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -90,15 +83,11 @@ public class ImageCompressTask implements Runnable {
 
         // Re-encoding drops the EXIF data, so the rotation it asks for is applied to the pixels.
         int degrees = 0;
-        try {
-            int orientation = new ExifInterface(original.getPath())
-                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) degrees = 90;
-            else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) degrees = 180;
-            else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) degrees = 270;
-        } catch (IOException e) {
-            degrees = 0;
-        }
+        int orientation = new ExifInterface(original.getPath())
+                .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) degrees = 90;
+        else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) degrees = 180;
+        else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) degrees = 270;
         if (degrees != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
@@ -110,22 +99,14 @@ public class ImageCompressTask implements Runnable {
         }
 
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), OUTPUT_DIR);
-        if (!dir.exists() && !dir.mkdirs()) {
-            throw new IOException("No se pudo crear la carpeta " + dir.getPath());
-        }
+        dir.mkdirs();
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
         File destination = new File(dir, "IMG_" + timeStamp + ".jpg");
 
         FileOutputStream out = new FileOutputStream(destination);
-        try {
-            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, out)) {
-                throw new IOException("No se pudo comprimir la imagen " + path);
-            }
-            out.flush();
-        } finally {
-            out.close();
-            bitmap.recycle();
-        }
+        bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, out);
+        out.close();
+        bitmap.recycle();
         return destination;
     }
 }
