@@ -78,6 +78,10 @@ public final class TestSupport {
 
     /** Starts the backend stand-in once per JVM and gives it its seed state again. */
     public static BackendServer server() {
+        // The phone's clock is held near midday local time, so the seed's windows around "now"
+        // never cross midnight, whenever the tests run.
+        int hour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(12 - hour)));
         BackendServer server = BackendServer.startShared(PORT);
         server.reset();
         return server;

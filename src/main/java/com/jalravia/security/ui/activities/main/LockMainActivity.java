@@ -43,10 +43,13 @@ public class LockMainActivity extends BaseActivity implements LockMainContract.V
 
     @Override
     protected void initAction() {
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_user_apps, UserAppFragment.newInstance())
-                .add(R.id.fl_sys_apps, SysAppFragment.newInstance())
-                .commit();
+        // On a re-creation the fragment manager restores the fragments itself.
+        if (getSupportFragmentManager().findFragmentById(R.id.fl_user_apps) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_user_apps, UserAppFragment.newInstance())
+                    .add(R.id.fl_sys_apps, SysAppFragment.newInstance())
+                    .commit();
+        }
     }
 
     @Override
