@@ -1207,7 +1207,7 @@ public class BackendServer {
         }
         for (JsonObject n : records.get("novelties")) {
             if (str(n, "DeviceId").equals(r.part("DeviceId")) && str(n, "TimeDevice").equals(r.part("TimeDevice"))
-                    && str(n, "NoveltyTypeId").equals(r.part("NoveltyTypeId"))) {
+                    && str(n, "NoveltyTypeId").equals(r.part("NoveltyTypeId")) && str(n, "Comment").equals(r.part("Comment"))) {
                 JsonObject o = success("La novedad ya estaba registrada");
                 o.addProperty("Id", str(n, "Id"));
                 return ok(o);

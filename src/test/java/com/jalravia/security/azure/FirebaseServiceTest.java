@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.view.View;
@@ -77,7 +78,7 @@ public class FirebaseServiceTest {
         assertFalse(prefs().getBoolean("round_notification"));
         assertTrue(notifications().getAllNotifications().isEmpty());
 
-        receive(message("1", "Nuevo comunicado").addData("communicateId", "c-7").build());
+        push("1", "Nuevo comunicado", "c-7");
         assertTrue(prefs().getBoolean("communicate_notification"));
         assertEquals("c-7", prefs().getString("communicate_id"));
         assertEquals("Nuevo comunicado", shadowOf(notifications().getAllNotifications().get(0)).getContentText());
@@ -95,6 +96,24 @@ public class FirebaseServiceTest {
 
     private static void receive(RemoteMessage message) {
         Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(message);
+    }
+
+    /**
+     * As Play services delivers a high-priority push: the RECEIVE broadcast to the app as a
+     * foreground broadcast, which the manifest's FirebaseInstanceIdReceiver turns into a start of
+     * the messaging service; the service then runs with that very intent as the system starts it.
+     */
+    private static void push(String code, String text, String communicateId) {
+        Intent broadcast = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("com.jalravia.security")
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+                .putExtra("from", "x@gcm.googleapis.com").putExtra("google.message_id", "0:" + code)
+                .putExtra("code", code).putExtra("message", text).putExtra("communicateId", communicateId);
+        RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
+        Intent[] service = new Intent[1];
+        TestSupport.waitFor(() -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        assertEquals("com.google.firebase.MESSAGING_EVENT", service[0].getAction());
+        Robolectric.buildService(FirebaseService.class, service[0]).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> !notifications().getAllNotifications().isEmpty());
     }
 
     private static org.robolectric.shadows.ShadowNotificationManager notifications() {

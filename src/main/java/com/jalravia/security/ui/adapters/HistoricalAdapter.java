@@ -77,6 +77,10 @@ public class HistoricalAdapter extends RecyclerView.Adapter<HistoricalAdapter.My
         } else if (historical.getState().equalsIgnoreCase("0")) {
             holder.type.setTextColor(context.getResources().getColor(R.color.ios_gray_text));
             holder.name.setVisibility(View.GONE);
+        } else {
+            // A recycled row may hold another entry's hidden name and color: restore the layout's.
+            holder.type.setTextColor(context.getResources().getColor(R.color.btn_send_normal));
+            holder.name.setVisibility(View.VISIBLE);
         }
 
         // The icon follows the type text, matched case-insensitively.

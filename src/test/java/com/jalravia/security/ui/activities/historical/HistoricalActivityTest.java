@@ -3,6 +3,7 @@ package com.jalravia.security.ui.activities.historical;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -42,6 +43,15 @@ public class HistoricalActivityTest {
         search.setQuery("cerco", false);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("[Cerco eléctrico apagado]", column(list, R.id.txtName).toString());
+
+        // A row that showed the Control entry (name hidden) shows the next entry's name again.
+        search.setQuery("control", false);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        search.setQuery("", false);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.txtName).getVisibility());
+        }
     }
 
     /** An entry as ControlResponse, NoveltyResponse and the visit screens write it. */
