@@ -178,9 +178,9 @@ public class BancaActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * An empty stored value means no inicio yet. Only DAY_OF_MONTH is compared, so month and year
-     * play no part. The "¡Hecho!" branch never changes enabled state, so the button keeps whatever
-     * initData or an earlier pass set.
+     * An empty stored value means no inicio yet. The stored day counts as today only when its
+     * year, month and day all match. The "¡Hecho!" branch disables the button, so a mark is made
+     * once a day.
      */
     public void updateInicio() {
         if (SpUtil.getInstance().getString("banca_datatime_inicio").isEmpty()) {
@@ -193,8 +193,11 @@ public class BancaActivity extends BaseActivity implements View.OnClickListener 
             // Values under this key are only written through String.valueOf(long) in this class;
             // any other text would make parseLong throw.
             fechaBanca.setTimeInMillis(Long.parseLong(SpUtil.getInstance().getString("banca_datatime_inicio")));
-            if (fechaBanca.get(Calendar.DAY_OF_MONTH) == fechaActual.get(Calendar.DAY_OF_MONTH)) {
+            if (fechaBanca.get(Calendar.DAY_OF_MONTH) == fechaActual.get(Calendar.DAY_OF_MONTH)
+                    && fechaBanca.get(Calendar.MONTH) == fechaActual.get(Calendar.MONTH)
+                    && fechaBanca.get(Calendar.YEAR) == fechaActual.get(Calendar.YEAR)) {
                 btnInicio.setText("¡Hecho!");
+                btnInicio.setEnabled(false);
                 btnInicio.setBackgroundColor(getResources().getColor(R.color.color_layout));
                 btnInicio.setTextColor(getResources().getColor(R.color.btn_send_normal));
             } else {
@@ -207,7 +210,7 @@ public class BancaActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * Same rules as updateInicio, except that enabling also needs isGeo. Outside the zone the
-     * button keeps its current state.
+     * button is inactive again.
      */
     public void updateIngreso() {
 
@@ -218,14 +221,21 @@ public class BancaActivity extends BaseActivity implements View.OnClickListener 
                 btnIngreso.setEnabled(true);
                 btnIngreso.setBackgroundColor(getResources().getColor(R.color.btn_send_normal));
                 Log.e("B ", "B ");
+            } else {
+                btnIngreso.setText("Inactivo");
+                btnIngreso.setEnabled(false);
+                btnIngreso.setBackgroundColor(getResources().getColor(R.color.color_layout));
             }
         } else {
             Calendar fechaActual = Calendar.getInstance();
             Calendar fechaBanca = Calendar.getInstance();
             fechaBanca.setTimeInMillis(Long.parseLong(SpUtil.getInstance().getString("banca_datatime_ingresi")));
             Log.e("C ", "C ");
-            if (fechaBanca.get(Calendar.DAY_OF_MONTH) == fechaActual.get(Calendar.DAY_OF_MONTH)) {
+            if (fechaBanca.get(Calendar.DAY_OF_MONTH) == fechaActual.get(Calendar.DAY_OF_MONTH)
+                    && fechaBanca.get(Calendar.MONTH) == fechaActual.get(Calendar.MONTH)
+                    && fechaBanca.get(Calendar.YEAR) == fechaActual.get(Calendar.YEAR)) {
                 btnIngreso.setText("¡Hecho!");
+                btnIngreso.setEnabled(false);
                 btnIngreso.setBackgroundColor(getResources().getColor(R.color.color_layout));
                 btnIngreso.setTextColor(getResources().getColor(R.color.btn_send_normal));
             } else {
@@ -233,6 +243,10 @@ public class BancaActivity extends BaseActivity implements View.OnClickListener 
                     btnIngreso.setText("Activo");
                     btnIngreso.setEnabled(true);
                     btnIngreso.setBackgroundColor(getResources().getColor(R.color.btn_send_normal));
+                } else {
+                    btnIngreso.setText("Inactivo");
+                    btnIngreso.setEnabled(false);
+                    btnIngreso.setBackgroundColor(getResources().getColor(R.color.color_layout));
                 }
             }
         }

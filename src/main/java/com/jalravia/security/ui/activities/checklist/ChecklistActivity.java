@@ -262,10 +262,10 @@ public class ChecklistActivity extends BaseActivity implements ChecklistAdapter.
             JsonObject joPuesto = o.getAsJsonObject();
             if (joPuesto.get("Name").getAsString().toUpperCase().equalsIgnoreCase(name)) {
 
-                // Tasks load only when no checklist is in progress, or when the stored puesto name
-                // equals the current selection. Otherwise the user is warned and nothing is
-                // requested.
-                if (SpUtil.getInstance().getString("checklist_id_en_curso").isEmpty() || SpUtil.getInstance().getString("checklist_name_puesto").equalsIgnoreCase(puesto.getSelectedItem().toString())) {
+                // Tasks load only when no checklist is in progress, or when the stored puesto
+                // (its id, written last below and sent with each answer) is the current selection.
+                // Otherwise the user is warned and nothing is requested.
+                if (SpUtil.getInstance().getString("checklist_id_en_curso").isEmpty() || SpUtil.getInstance().getString("checklist_name_puesto").equalsIgnoreCase(joPuesto.get("Id").getAsString())) {
                     SpUtil.getInstance().putString("checklist_name_puesto", name);
                     SpUtil.getInstance().putString("checklist_name_puesto", joPuesto.get("Id").getAsString());
                     getTareas(joPuesto.get("Id").getAsString());

@@ -129,15 +129,19 @@ public class ChecklistTaskActivity extends BaseActivity implements ChecklistTask
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // checklistTaskAdapter is only created in cargandoLista, so filtering works after
-                // a matching checklist has been loaded.
-                checklistTaskAdapter.getFilter().filter(query);
+                // a matching checklist has been loaded; before that there is nothing to filter.
+                if (checklistTaskAdapter != null) {
+                    checklistTaskAdapter.getFilter().filter(query);
+                }
                 return false;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
                 // Filter as you type
-                checklistTaskAdapter.getFilter().filter(newText);
+                if (checklistTaskAdapter != null) {
+                    checklistTaskAdapter.getFilter().filter(newText);
+                }
                 return false;
             }
         });
@@ -175,6 +179,7 @@ public class ChecklistTaskActivity extends BaseActivity implements ChecklistTask
             return;
         }
 
+        boolean found = false;
         for (JsonElement element: jsonArray) {
 
             JsonObject object = element.getAsJsonObject();
@@ -184,8 +189,15 @@ public class ChecklistTaskActivity extends BaseActivity implements ChecklistTask
             if (object.get("CheckListId").getAsString().equalsIgnoreCase(ChecklistId)) {
                 JsonArray array = object.get("CheckListQuestions").getAsJsonArray();
                 cargandoLista(array);
+                found = true;
             }
 
+        }
+
+        // No entry for this checklist ends like an empty cache: the message, and the dialog hidden.
+        if (!found) {
+            messageText("No se encontró tareas para éste Checklist");
+            dialog.dismiss();
         }
 
     }

@@ -104,18 +104,22 @@ public class CommunicateActivity extends BaseActivity implements CommunicateAdap
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setMaxWidth(Integer.MAX_VALUE);
 
-        // Both submit and every keystroke filter the current adapter. Returning false leaves the
-        // SearchView's default handling in place.
+        // Both submit and every keystroke filter the current adapter, once cargandoLista has built
+        // one. Returning false leaves the SearchView's default handling in place.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                communicateAdapter.getFilter().filter(query);
+                if (communicateAdapter != null) {
+                    communicateAdapter.getFilter().filter(query);
+                }
                 return false;
             }
 
             @Override
             public boolean onQueryTextChange(String query) {
-                communicateAdapter.getFilter().filter(query);
+                if (communicateAdapter != null) {
+                    communicateAdapter.getFilter().filter(query);
+                }
                 return false;
             }
         });

@@ -216,7 +216,7 @@ public class ContactsActivity extends AppCompatActivity {
     }
 
     public void messageText(String message) {
-        ToastUtil.showToast("No se encontraron registros");
+        ToastUtil.showToast(message);
     }
 
 

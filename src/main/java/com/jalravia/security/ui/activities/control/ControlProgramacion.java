@@ -65,6 +65,15 @@ public class ControlProgramacion {
             calendario_final.set(Calendar.MINUTE, minFin);
             calendario_final.set(Calendar.SECOND, 0);
 
+            // Before today's end, for example at 02:00, the window is the one that began the
+            // previous evening: 22:00 yesterday to 06:00 today.
+            Calendar calendario_fin_hoy = (Calendar) calendario_final.clone();
+            calendario_fin_hoy.add(Calendar.DAY_OF_WEEK, -1);
+            if (Calendar.getInstance().before(calendario_fin_hoy)) {
+                calendario_inicial.add(Calendar.DAY_OF_WEEK, -1);
+                calendario_final.add(Calendar.DAY_OF_WEEK, -1);
+            }
+
         }
 
         // horarioFinalizado and horarioIniciado read these stored values, so they must be written

@@ -60,8 +60,9 @@ public class AssetOnSDActivity extends BaseActivity {
         }
     }
 
-    public static void open(Context context) {
+    public static void open(Context context, String id) {
         Intent detailActivity = new Intent(context, AssetOnSDActivity.class);
+        detailActivity.putExtra("Id", id);
         context.startActivity(detailActivity);
     }
 

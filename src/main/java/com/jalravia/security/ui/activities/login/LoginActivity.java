@@ -398,7 +398,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onActivityResult(requestCode, resultCode, data);
         RealmManager.open();
         PhotoStUtils photoStUtils = new PhotoStUtils(this);
-        if (resultCode == RESULT_CANCELED) {
+        // Only the camera's answer names a file made for it; the update flow's answer names none.
+        if (resultCode == RESULT_CANCELED && requestCode == REQUEST_TAKE_PHOTO) {
             Photos photo = new Photos();
             photo.setUrl(String.valueOf(photoStUtils.getPhotoName()));
             photo.setModule("Login");
@@ -416,9 +417,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         }
 
-        // The switch ensures only REQUEST_TAKE_PHOTO starts compression. The file at
+        // Only REQUEST_TAKE_PHOTO records the photo and starts compression. The file at
         // user_url_photo_temp is compressed on the worker thread.
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_TAKE_PHOTO) {
             try {
                 Photos photo = new Photos();
                 photo.setUrl(String.valueOf(photoStUtils.getPhotoName()));

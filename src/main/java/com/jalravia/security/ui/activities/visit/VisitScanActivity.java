@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -172,6 +173,8 @@ public class VisitScanActivity extends BaseActivity implements View.OnClickListe
         // 100 is the top of ToneGenerator's 0 to 100 volume range, and the beep lasts 150 ms.
         ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
         toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+        // Released once the beep is over, so each scan gives its native tone back.
+        new Handler().postDelayed(toneGen1::release, 200);
         Log.e("TAG", rawResult.getText());
         mScannerView.resumeCameraPreview(this);
         mScannerView.removeAllViews();

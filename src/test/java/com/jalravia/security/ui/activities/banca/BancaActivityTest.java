@@ -48,6 +48,7 @@ public class BancaActivityTest {
 
         inicio.performClick();
         TestSupport.waitFor(() -> "¡Hecho!".contentEquals(inicio.getText()));
+        assertFalse(inicio.isEnabled());
         List<JsonObject> marks = server.records("bankMarks");
         assertEquals(1, marks.size());
         assertTrue(marks.get(0).get("IsStart").getAsBoolean());
@@ -59,6 +60,12 @@ public class BancaActivityTest {
         TestSupport.location(TestSupport.LAT, TestSupport.LON);
         poll();
         assertEquals("Activo", ingreso.getText().toString());
+        // Leaving the zone again makes it inactive.
+        TestSupport.location(FAR, TestSupport.LON);
+        poll();
+        assertFalse(ingreso.isEnabled());
+        TestSupport.location(TestSupport.LAT, TestSupport.LON);
+        poll();
 
         ingreso.performClick();
         TestSupport.waitFor(() -> "¡Hecho!".contentEquals(ingreso.getText()));

@@ -88,6 +88,14 @@ public class ChecklistActivityTest {
         assertEquals("", TestSupport.prefs().getString("checklist_id_en_curso"));
         back(screen);
         assertEquals(Arrays.asList("Finalizado", ""), rows(checklists, R.id.txtEstate));
+
+        // A checklist that the stored tasks do not hold: the message, the dialog gone, a search.
+        Intent other = new Intent(checklists, ChecklistTaskActivity.class).putExtra("id", "otro").putExtra("name", "Otro");
+        ChecklistTaskActivity none = Robolectric.buildActivity(ChecklistTaskActivity.class, other).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(TestSupport.texts(none).contains("No se encontró tareas para éste Checklist"));
+        search(none, "cuaderno", 0);
     }
 
     @Test
@@ -108,6 +116,15 @@ public class ChecklistActivityTest {
 
         // Another checklist while this one is open: the warning, and "Ir a ver" leads back to it.
         back(screen);
+        assertEquals(Arrays.asList("En curso", ""), rows(checklists, R.id.txtEstate));
+        // "Actualizar" selects the same puesto again: its checklists load again, with no warning.
+        RecyclerView list = checklists.findViewById(R.id.recyclerview);
+        Object shown = list.getAdapter();
+        checklists.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return list.getAdapter() != shown;
+        });
         assertEquals(Arrays.asList("En curso", ""), rows(checklists, R.id.txtEstate));
         while (shadowOf(checklists).getNextStartedActivity() != null) {
             // what was started before (the login's camera) is no longer of interest

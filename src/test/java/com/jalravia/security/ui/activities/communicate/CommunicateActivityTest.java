@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,6 +42,18 @@ public class CommunicateActivityTest {
     public void messagesOpenTheirChatAndACommentIsSent() {
         BackendServer server = TestSupport.server();
         ProfileActivity profile = TestSupport.loginAs(TestSupport.GUARD);
+        // Without network no list is built; typing a search then finds nothing to filter.
+        push(TURNO);
+        TestSupport.network(false);
+        try {
+            CommunicateActivity offline = (CommunicateActivity) TestSupport.tile(profile, R.id.recyclerview, "Comunicate");
+            TestSupport.waitFor(() -> offline.findViewById(R.id.txtMessage).getVisibility() == View.VISIBLE);
+            Toolbar bar = offline.findViewById(R.id.toolbar_st);
+            ((SearchView) bar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("TURNO", false);
+            assertEquals(0, rows(offline, R.id.txtName).size());
+        } finally {
+            TestSupport.network(true);
+        }
         push(TURNO);
 
         CommunicateActivity communicate = (CommunicateActivity) TestSupport.tile(profile, R.id.recyclerview, "Comunicate");

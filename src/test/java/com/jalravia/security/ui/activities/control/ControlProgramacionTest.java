@@ -121,6 +121,10 @@ public class ControlProgramacionTest {
         at(23, 10);
         schedule("22:00-06:00", true);
         assertMarks(today(22, 0), today(23, 30), today(6, 0) + 1440 * MIN);
+        // In the early morning the window is the one that began the previous evening.
+        at(2, 10);
+        schedule("22:00-06:00", true);
+        assertMarks(today(22, 0) - 1440 * MIN, today(2, 30), today(6, 0));
 
         // Open only strictly inside mark ± tolerance.
         long now = System.currentTimeMillis();
@@ -175,11 +179,14 @@ public class ControlProgramacionTest {
         Robolectric.buildService(LockService.class).create().startCommand(0, 1);
     }
 
-    /** The default time zone chosen so that the local time now is hour:minute (plus 30 s). */
+    /**
+     * The default time zone, in whole seconds, chosen so that the local time now is hour:minute
+     * (plus 29 to 30 s).
+     */
     private static void at(int hour, int minute) {
         long now = System.currentTimeMillis();
         long utcOfDay = Math.floorMod(now, 1440 * MIN);
-        long offset = Math.floorMod(hour * 60 * MIN + minute * MIN + 30000 - utcOfDay, 1440 * MIN);
+        long offset = Math.floorMod(hour * 60 * MIN + minute * MIN + 30000 - utcOfDay, 1440 * MIN) / 1000 * 1000;
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > 720 * MIN ? offset - 1440 * MIN : offset), "held"));
     }
 

@@ -67,6 +67,8 @@ public class DocumentsActivityTest {
         assertTrue(pdf instanceof AssetOnSDActivity);
         assertEquals(REGLAMENTO, pdf.getIntent().getStringExtra("Id"));
         assertTrue(TestSupport.texts(pdf).contains("Página 1 de 1"));
+        AssetOnSDActivity.open(documents, REGLAMENTO);
+        assertTrue(TestSupport.texts(TestSupport.next(documents)).contains("Página 1 de 1"));
 
         assertTrue(new File(folder, EMERGENCIAS + ".pdf").delete());
         list.getChildAt(1).findViewById(R.id.vDocumentRoot).performClick();

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalravia.security.R;
 import com.jalravia.security.TestSupport;
+import com.jalravia.security.db.entity.Photos;
 import com.jalravia.security.ui.activities.profile.ProfileActivity;
 import com.jalravia.security.ui.activities.registration.ScanActivity;
 
@@ -27,6 +28,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
+import io.realm.Realm;
 
 /** J4: credential, photo and attendance lead to the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +107,20 @@ public class LoginActivityTest {
         assertFalse(photo.exists());
         assertFalse(TestSupport.prefs().getBoolean("is_login_photo"));
         assertFalse(TestSupport.prefs().getBoolean("is_registration"));
+    }
+
+    @Test
+    public void anUpdateDeclinedRecordsNoLoginPhoto() {
+        TestSupport.server();
+        LoginActivity login = loginScreen();
+        credential(login, TestSupport.GUARD);
+        TestSupport.waitFor(() -> login.findViewById(R.id.take_picture_image_view).getVisibility() == View.VISIBLE);
+        login.onActivityResult(LoginActivity.MY_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        TestSupport.takePhoto(login, login.findViewById(R.id.take_picture_image_view));
+        Realm realm = Realm.getDefaultInstance();
+        String photo = TestSupport.prefs().getString("user_url_photo_temp");
+        TestSupport.waitFor(() -> realm.where(Photos.class).equalTo("Url", photo).count() == 1);
+        assertEquals(1, realm.where(Photos.class).count());
     }
 
     /** The login screen after the company and the device were registered through their screens. */
