@@ -76,10 +76,12 @@ public class ChecklistAdapter extends RecyclerView.Adapter<ChecklistAdapter.MyVi
         Checklist resultados = checkliststFilter.get(position);
 
         holder.text.setText(resultados.getName());
-        // Holders are recycled, so the state label is hidden on every bind and shown only for a
-        // matching checklist.
+        // Holders are recycled, so on every bind the state label is hidden and the card enabled
+        // with its arrow; only a matching checklist changes them.
         holder.txtEstate.setVisibility(View.GONE);
         holder.imgIcon.setBackgroundResource(R.drawable.ic_checklist_task);
+        holder.cardView.setEnabled(true);
+        holder.imgRigth.setVisibility(View.VISIBLE);
 
         if (!SpUtil.getInstance().getString("checklist_id_en_curso").isEmpty()){
             // Ids are compared ignoring case.
@@ -141,9 +143,10 @@ public class ChecklistAdapter extends RecyclerView.Adapter<ChecklistAdapter.MyVi
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
+                List<Checklist> result;
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    checkliststFilter = checkliststList;
+                    result = checkliststList;
                 } else {
                     List<Checklist> filteredList = new ArrayList<>();
                     for (final Checklist results : checkliststList) {
@@ -154,11 +157,11 @@ public class ChecklistAdapter extends RecyclerView.Adapter<ChecklistAdapter.MyVi
                         }
                     }
 
-                    checkliststFilter = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = checkliststFilter;
+                filterResults.values = result;
                 return filterResults;
             }
 

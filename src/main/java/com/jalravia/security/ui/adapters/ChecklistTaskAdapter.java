@@ -78,6 +78,9 @@ public class ChecklistTaskAdapter extends RecyclerView.Adapter<ChecklistTaskAdap
         holder.text.setText(resultados.getName());
         holder.category.setText(resultados.getCheckListQuestionCategoryName());
         holder.imgIcon.setBackgroundResource(R.drawable.ic_checklist_task);
+        // A recycled row may show an answered question: restore the layout's colour and arrow.
+        holder.category.setTextColor(context.getResources().getColor(R.color.ios_gray_text));
+        holder.imgRigth.setVisibility(View.VISIBLE);
 
         // The answered list is a JSON array of objects with "CheckListQuestionId", compared
         // ignoring case and parsed on every bind.
@@ -125,9 +128,10 @@ public class ChecklistTaskAdapter extends RecyclerView.Adapter<ChecklistTaskAdap
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
+                List<ChecklistTask> result;
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    checkliststFilter = checkliststList;
+                    result = checkliststList;
                 } else {
                     List<ChecklistTask> filteredList = new ArrayList<>();
                     for (final ChecklistTask results : checkliststList) {
@@ -138,11 +142,11 @@ public class ChecklistTaskAdapter extends RecyclerView.Adapter<ChecklistTaskAdap
                         }
                     }
 
-                    checkliststFilter = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = checkliststFilter;
+                filterResults.values = result;
                 return filterResults;
             }
 

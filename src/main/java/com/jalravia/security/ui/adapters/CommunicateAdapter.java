@@ -61,6 +61,9 @@ public class CommunicateAdapter extends RecyclerView.Adapter<CommunicateAdapter.
         final Communicate communicate = communicatesFilter.get(position);
         holder.name.setText(communicate.getName());
         holder.created.setText(communicate.getModified());
+        // A recycled row may still show the highlight: the date gets its layout colour back (the
+        // name's layout colour is the highlight colour).
+        holder.created.setTextColor(context.getResources().getColor(R.color.ios_gray_text));
         // Highlight the currently stored communicate
         if (!SpUtil.getInstance().getString("communicate_id").isEmpty()) {
             if (communicate.getCommunicateId().equalsIgnoreCase(SpUtil.getInstance().getString("communicate_id"))) {
@@ -87,17 +90,18 @@ public class CommunicateAdapter extends RecyclerView.Adapter<CommunicateAdapter.
     }
 
     /**
-     * Returns a new Filter on each call. Each run reassigns communicatesFilter, and publishResults
-     * then redraws every row.
+     * Returns a new Filter on each call. Each run builds its result off the main thread; only
+     * publishResults, on the main thread, reassigns communicatesFilter and then redraws every row.
      */
     public Filter getFilter() {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<Communicate> result;
                 // An empty query shows communicatesList itself again rather than a copy.
                 if (charString.isEmpty()) {
-                    communicatesFilter = communicatesList;
+                    result = communicatesList;
                 } else {
                     List<Communicate> filteredList = new ArrayList<>();
                     for (Communicate row : communicatesList) {
@@ -107,10 +111,10 @@ public class CommunicateAdapter extends RecyclerView.Adapter<CommunicateAdapter.
                             filteredList.add(row);
                         }
                     }
-                    communicatesFilter = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = communicatesFilter;
+                filterResults.values = result;
                 return filterResults;
             }
             @Override

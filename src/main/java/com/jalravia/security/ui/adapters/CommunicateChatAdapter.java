@@ -77,16 +77,18 @@ public class CommunicateChatAdapter extends RecyclerView.Adapter<CommunicateChat
     }
 
     /**
-     * Each run reassigns communicatesChatFilter, and publishResults then redraws the whole list.
+     * Each run builds its result off the main thread; publishResults reassigns
+     * communicatesChatFilter on the main thread and then redraws the whole list.
      */
     public Filter getFilter() {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<CommunicateChat> result;
                 // An empty query restores the full list instance, not a copy.
                 if (charString.isEmpty()) {
-                    communicatesChatFilter = communicatesChatList;
+                    result = communicatesChatList;
                 } else {
                     List<CommunicateChat> filteredList = new ArrayList<>();
                     for (CommunicateChat row : communicatesChatList) {
@@ -94,10 +96,10 @@ public class CommunicateChatAdapter extends RecyclerView.Adapter<CommunicateChat
                             filteredList.add(row);
                         }
                     }
-                    communicatesChatFilter = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = communicatesChatFilter;
+                filterResults.values = result;
                 return filterResults;
             }
             @Override

@@ -79,16 +79,18 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.MyView
     }
 
     /**
-     * Each run reassigns documentListFilter, and publishResults redraws every row.
+     * Each run builds its result off the main thread; publishResults reassigns documentListFilter
+     * on the main thread and redraws every row.
      */
     public Filter getFilter() {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<Document> result;
                 // An empty query restores documentList itself rather than a copy.
                 if (charString.isEmpty()) {
-                    documentListFilter = documentList;
+                    result = documentList;
                 } else {
                     List<Document> filteredList = new ArrayList<>();
                     for (Document row : documentList) {
@@ -98,10 +100,10 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.MyView
                             filteredList.add(row);
                         }
                     }
-                    documentListFilter = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = documentListFilter;
+                filterResults.values = result;
                 return filterResults;
             }
             @Override

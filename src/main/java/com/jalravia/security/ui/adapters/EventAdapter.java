@@ -72,8 +72,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.MyViewHolder
         holder.txtDateTime.setText(event.getHour() + " " + event.getDate());
 
         // Icon choice compares the type text ignoring case but not accents. "pánico" picks
-        // ic_panic, while "Panico" matches none of these branches, and no image is set for it
-        // here.
+        // ic_panic, while "Panico" matches none of these branches and gets the layout's ic_event.
         if (event.getType().equalsIgnoreCase("Control")) {
             holder.eventImg.setImageResource(R.drawable.ic_control);
         } else if (event.getType().equalsIgnoreCase("Pánico")) {
@@ -82,6 +81,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.MyViewHolder
             holder.eventImg.setImageResource(R.drawable.ic_zona);
         } else if (event.getType().equalsIgnoreCase("Batería")) {
             holder.eventImg.setImageResource(R.drawable.ic_contact_person);
+        } else {
+            holder.eventImg.setImageResource(R.drawable.ic_event);
         }
 
         applyClickEvents(holder, position);
@@ -103,16 +104,18 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.MyViewHolder
     }
 
     /**
-     * Each run reassigns eventsFilter, and publishResults redraws every row.
+     * Each run builds its result off the main thread; publishResults reassigns eventsFilter on the
+     * main thread and redraws every row.
      */
     public Filter getFilter() {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<Event> result;
                 // An empty query restores eventsList itself rather than a copy.
                 if (charString.isEmpty()) {
-                    eventsFilter = eventsList;
+                    result = eventsList;
                 } else {
                     List<Event> filteredList = new ArrayList<>();
                     for (Event row : eventsList) {
@@ -122,10 +125,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.MyViewHolder
                             filteredList.add(row);
                         }
                     }
-                    eventsFilter = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = eventsFilter;
+                filterResults.values = result;
                 return filterResults;
             }
             @Override

@@ -93,9 +93,10 @@ public class EventNoveltyAdapter extends RecyclerView.Adapter<EventNoveltyAdapte
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<Event> result;
                 if (charString.isEmpty()) {
                     // An empty query restores eventsList itself rather than a copy.
-                    eventsFilter = eventsList;
+                    result = eventsList;
                 } else {
                     List<Event> filteredList = new ArrayList<>();
                     for (Event row : eventsList) {
@@ -105,10 +106,10 @@ public class EventNoveltyAdapter extends RecyclerView.Adapter<EventNoveltyAdapte
                             filteredList.add(row);
                         }
                     }
-                    eventsFilter = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = eventsFilter;
+                filterResults.values = result;
                 return filterResults;
             }
             @Override

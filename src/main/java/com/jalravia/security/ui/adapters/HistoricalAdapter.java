@@ -108,11 +108,12 @@ public class HistoricalAdapter extends RecyclerView.Adapter<HistoricalAdapter.My
             @Override
             protected Filter.FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<Historical> result;
                 ArrayList<Historical> filteredList = new ArrayList<>();
 
                 // An empty query restores the full list instead of matching every row.
                 if (charString.isEmpty()) {
-                    historicalListFilter = historicalList;
+                    result = historicalList;
                 } else {
                     for (Historical row : historicalList) {
                         // Both sides are lowercased, so "vis" matches the type "Visita".
@@ -122,11 +123,11 @@ public class HistoricalAdapter extends RecyclerView.Adapter<HistoricalAdapter.My
                         }
                     }
 
-                    historicalListFilter = filteredList;
+                    result = filteredList;
                 }
 
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = historicalListFilter;
+                filterResults.values = result;
                 return filterResults;
             }
 

@@ -105,11 +105,12 @@ public class MultiattendanceAdapter extends RecyclerView.Adapter<Multiattendance
             @Override
             protected Filter.FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<Multiattendance> result;
                 ArrayList<Multiattendance> filteredList = new ArrayList<>();
 
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    multiattendanceListFilter = multiattendanceList;
+                    result = multiattendanceList;
                 } else {
                     for (Multiattendance row : multiattendanceList) {
                         // Only the name is searched, and the company name is not. Both sides are
@@ -119,11 +120,11 @@ public class MultiattendanceAdapter extends RecyclerView.Adapter<Multiattendance
                         }
                     }
 
-                    multiattendanceListFilter = filteredList;
+                    result = filteredList;
                 }
 
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = multiattendanceListFilter;
+                filterResults.values = result;
                 return filterResults;
             }
 
