@@ -339,14 +339,19 @@ public final class TestSupport {
 
     /** Every call fails to connect, as on a phone without network; on again, the app's own client. */
     public static void network(boolean on) {
+        network(on ? null : new ConnectException("Failed to connect to /127.0.0.1:" + PORT));
+    }
+
+    /** Every call fails with this error (a timeout without a message, say); null: the app's own client. */
+    public static void network(IOException failure) {
         try {
             java.lang.reflect.Field retrofit = API.class.getDeclaredField("retrofit");
             retrofit.setAccessible(true);
             retrofit.set(null, null);
             java.lang.reflect.Field client = API.class.getDeclaredField("client");
             client.setAccessible(true);
-            client.set(null, on ? null : new OkHttpClient.Builder().addInterceptor(chain -> {
-                throw new ConnectException("Failed to connect to /127.0.0.1:" + PORT);
+            client.set(null, failure == null ? null : new OkHttpClient.Builder().addInterceptor(chain -> {
+                throw failure;
             }).build());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

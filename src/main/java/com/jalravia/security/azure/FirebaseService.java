@@ -200,10 +200,11 @@ public class FirebaseService extends FirebaseMessagingService{
         mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(final MediaPlayer mp, int what, int extra) {
+                // Restores the saved volume here too, since returning true stops the completion
+                // listener from running after an error.
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
                 mp.stop();
                 mp.release();
-                // Returning true stops the completion listener from running after an error, so the
-                // volume is restored only on normal completion.
                 return(true);
             }
         });

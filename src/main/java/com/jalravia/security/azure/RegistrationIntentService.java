@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -19,7 +20,7 @@ import com.jalravia.security.R;
 import com.jalravia.security.ui.activities.profile.ProfileActivity;
 import com.jalravia.security.utils.SpUtil;
 
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutionException;
 
 import static com.jalravia.security.azure.NotificationSettings.HubListenConnectionString;
 import static com.jalravia.security.azure.NotificationSettings.HubName;
@@ -41,7 +42,7 @@ public class RegistrationIntentService extends IntentService {
     }
 
     /**
-     * Runs on the IntentService worker thread, so the sleep below blocks only that thread.
+     * Runs on the IntentService worker thread, so the wait below blocks only that thread.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -61,7 +62,7 @@ public class RegistrationIntentService extends IntentService {
                 });
 
 
-        FirebaseInstanceId.getInstance().getInstanceId()
+        Task<InstanceIdResult> tokenTask = FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
@@ -80,13 +81,12 @@ public class RegistrationIntentService extends IntentService {
                     }
                 });
 
-        // Give the token callback time to run before registering
+        // Wait for the token task itself before registering, and take the token from its result
         try {
-            // The wait is fixed at one second; the token task itself is not awaited.
-            TimeUnit.SECONDS.sleep(1);
-        } catch (InterruptedException e) {
+            FCM_token = Tasks.await(tokenTask).getToken();
+        } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
-            Log.e("TIMER ", e.getMessage());
+            Log.e("TIMER ", String.valueOf(e.getMessage()));
         }
 
         try{

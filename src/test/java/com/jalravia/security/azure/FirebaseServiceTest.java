@@ -67,7 +67,7 @@ public class FirebaseServiceTest {
      * reaches no server here) is dropped by the code's own catch.
      */
     @Test
-    public void codeOneFlagsTheMessageAndOthersPostNothing() {
+    public void codeOneFlagsTheMessageAndOthersPostNothing() throws InterruptedException {
         receive(message("1", "Nuevo comunicado").addData("communicateId", "c-7").build());
         assertFalse(prefs().getBoolean("communicate_notification"));
         assertTrue(notifications().getAllNotifications().isEmpty());
@@ -86,7 +86,11 @@ public class FirebaseServiceTest {
         prefs().putString("asistencia_info", "{\"SiteId\":\"42\"}");
         // The app's process starts Firebase through the manifest's provider.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.jalravia.security.firebaseinitprovider");
-        Robolectric.buildIntentService(RegistrationIntentService.class).create().get().onHandleIntent(null);
+        // On its worker thread, as the system runs an IntentService.
+        RegistrationIntentService registration = Robolectric.buildIntentService(RegistrationIntentService.class).create().get();
+        Thread worker = new Thread(() -> registration.onHandleIntent(null));
+        worker.start();
+        worker.join();
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("notification_hub", 0).getAll().isEmpty());
     }
 

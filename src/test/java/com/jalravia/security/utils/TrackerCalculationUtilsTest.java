@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import com.jalravia.security.TestSupport;
 import com.jalravia.security.api.responses.LocationResponse;
 import com.jalravia.security.api.validationsend.TrackerValidation;
+import com.jalravia.security.offline.DataInOff;
 import com.jalravia.security.ui.activities.control.ControlProgramacion;
 
 import org.junit.After;
@@ -23,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.net.SocketTimeoutException;
 
 import backend.BackendServer;
 
@@ -67,6 +71,15 @@ public class TrackerCalculationUtilsTest {
         TrackerCalculationUtils.sendBateria(app);
         TestSupport.waitFor(() -> prefs().getBoolean("battery_is_low"));
         assertEquals(2, settled("Batería", 2));
+        // A report that times out without a message is only logged; the next pass tries again.
+        battery(80);
+        TrackerCalculationUtils.sendBateria(app);
+        TestSupport.network(new SocketTimeoutException());
+        battery(9);
+        TrackerCalculationUtils.sendBateria(app);
+        TestSupport.waitFor(() -> !ShadowLog.getLogsForTag("BATERIA BAJA ").isEmpty());
+        assertFalse(prefs().getBoolean("battery_is_low"));
+        TestSupport.network(true);
 
         // SIM: the first reading is kept; a change is sent once.
         ShadowTelephonyManager sim = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
@@ -118,8 +131,10 @@ public class TrackerCalculationUtilsTest {
         assertEquals(1, queued("location_array_off"));
         assertEquals(1, server.records("controls").size());
         new TrackerValidation(app);
+        // A location queued while the queued one is on its way is kept, and sent after it.
+        new DataInOff().locationOff(new JsonParser().parse(prefs().getString("location_array_off")).getAsJsonArray().get(0).getAsJsonObject());
         TestSupport.waitFor(() -> queued("location_array_off") == 0);
-        assertEquals(1, server.records("locations").size());
+        assertEquals(2, server.records("locations").size());
     }
 
     private void battery(int level) {

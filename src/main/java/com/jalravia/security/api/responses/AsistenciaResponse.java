@@ -103,8 +103,8 @@ public class AsistenciaResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if ((t != null) || (!t.getMessage().equalsIgnoreCase(""))) {
-                    mListener.responseNetwork(t.getMessage().toString());
+                if (t != null) {
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });
@@ -150,8 +150,8 @@ public class AsistenciaResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if ((t != null) || (!t.getMessage().equalsIgnoreCase(""))) {
-                    mListener.responseNetwork(t.getMessage().toString());
+                if (t != null) {
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });
@@ -212,8 +212,8 @@ public class AsistenciaResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if ((t != null) || (!t.getMessage().equalsIgnoreCase(""))) {
-                    mListener.responseNetwork(t.getMessage().toString());
+                if (t != null) {
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });
@@ -271,8 +271,8 @@ public class AsistenciaResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if ((t != null) || (!t.getMessage().equalsIgnoreCase(""))) {
-                    Log.e("FOTO ", t.getMessage().toString());
+                if (t != null) {
+                    Log.e("FOTO ", String.valueOf(t.getMessage()));
                     // Each transport failure starts a fresh upload, which re-reads the path and
                     // the Id from SpUtil.
                     reenviarFoto();
@@ -333,8 +333,8 @@ public class AsistenciaResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if ((t != null) || (!t.getMessage().equalsIgnoreCase(""))) {
-                    mListener.responseNetwork(t.getMessage().toString());
+                if (t != null) {
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });
@@ -391,8 +391,8 @@ public class AsistenciaResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if ((t != null) || (!t.getMessage().equalsIgnoreCase(""))) {
-                    Log.e("FOTO ", t.getMessage().toString());
+                if (t != null) {
+                    Log.e("FOTO ", String.valueOf(t.getMessage()));
                     reenviarFotoMulti();
                 }
             }
@@ -416,7 +416,7 @@ public class AsistenciaResponse {
         JsonObject json = new JsonObject();
         json.addProperty("AssistanceId", assistanceId);
         json.addProperty("TimeFinish", DateTimeUtils.saveDateTime(calendar));
-        json.addProperty("TimeDeviceIsUtc", true);
+        json.addProperty("TimeFinishIsUtc", true);
 
         attendanceService = API.getApi().create(AttendanceService.class);
         attendanceCall = attendanceService.fin(json);
@@ -444,8 +444,8 @@ public class AsistenciaResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if ((t != null) || (!t.getMessage().equalsIgnoreCase(""))) {
-                    mListener.responseNetwork(t.getMessage().toString());
+                if (t != null) {
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });
@@ -466,7 +466,8 @@ public class AsistenciaResponse {
         void responseFailed(String data);
 
         /**
-         * Called with the transport error's message when no reply arrived.
+         * Called with the transport error's message when no reply arrived, or with the error
+         * itself when it carries no message.
          */
         void responseNetwork(String data);
     }

@@ -74,6 +74,8 @@ public class BankResponse {
                             // confirms or refuses it, and then SendData.banca() is called. remove
                             // matches by equality, and json is the element read from index 0.
                             if (isSync) {
+                                // The queue is read again, so records queued meanwhile stay in it.
+                                jsonArray = new JsonParser().parse(SpUtil.getInstance().getString("banca_array_off")).getAsJsonArray();
                                 jsonArray.remove(json);
                                 SpUtil.getInstance().putString("banca_array_off", jsonArray.toString());
                                 SendData.banca();
@@ -89,6 +91,7 @@ public class BankResponse {
                             }
 
                             if (isSync) {
+                                jsonArray = new JsonParser().parse(SpUtil.getInstance().getString("banca_array_off")).getAsJsonArray();
                                 jsonArray.remove(json);
                                 SpUtil.getInstance().putString("banca_array_off", jsonArray.toString());
                                 SendData.banca();
@@ -106,13 +109,13 @@ public class BankResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if ((t != null) || (!t.getMessage().equalsIgnoreCase(""))) {
+                if (t != null) {
 
                     // A transport failure on a live call queues the record through bancaOff for a
                     // later sync. A failed sync leaves the queue unchanged.
                     if (!isSync) {
                         dataInOff.bancaOff(json);
-                        mListener.responseNetwork(t.getMessage().toString());
+                        mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                     }
                 }
             }

@@ -74,8 +74,8 @@ public class BatteryResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if ((t != null) || (!t.getMessage().equalsIgnoreCase(""))) {
-                    Log.e("BATERIA BAJA ", t.getMessage().toString());
+                if (t != null) {
+                    Log.e("BATERIA BAJA ", String.valueOf(t.getMessage()));
                 }
             }
         });

@@ -85,10 +85,9 @@ public class ChecklistResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // Failures with a null or empty message are dropped, so the listener hears nothing
-                // for them.
-                if (t != null && t.getMessage() != null && !t.getMessage().equalsIgnoreCase("")) {
-                    mListener.responseNetwork(t.getMessage().toString());
+                // A failure without a message is reported with the error itself.
+                if (t != null) {
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });
@@ -120,8 +119,8 @@ public class ChecklistResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (t != null && t.getMessage() != null && !t.getMessage().equalsIgnoreCase("")) {
-                    mListener.responseNetwork(t.getMessage().toString());
+                if (t != null) {
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });
@@ -154,8 +153,8 @@ public class ChecklistResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (t != null && t.getMessage() != null && !t.getMessage().equalsIgnoreCase("")) {
-                    mListenerX.responseNetwork(t.getMessage().toString());
+                if (t != null) {
+                    mListenerX.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });
@@ -216,8 +215,8 @@ public class ChecklistResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (t != null && t.getMessage() != null && !t.getMessage().equalsIgnoreCase("")) {
-                    mListenerX.responseNetwork(t.getMessage().toString());
+                if (t != null) {
+                    mListenerX.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });

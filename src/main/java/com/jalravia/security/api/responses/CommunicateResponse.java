@@ -69,9 +69,9 @@ public class CommunicateResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // Null or empty failure messages are not reported.
-                if (t != null && t.getMessage() != null && !t.getMessage().equalsIgnoreCase("")) {
-                    mListener.responseNetwork(t.getMessage().toString());
+                // A failure without a message is reported with the error itself.
+                if (t != null) {
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });
@@ -108,8 +108,8 @@ public class CommunicateResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (t != null && t.getMessage() != null && !t.getMessage().equalsIgnoreCase("")) {
-                    mListener.responseNetwork(t.getMessage().toString());
+                if (t != null) {
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });
@@ -157,8 +157,8 @@ public class CommunicateResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (t != null && t.getMessage() != null && !t.getMessage().equalsIgnoreCase("")) {
-                    mListener.responseNetwork(t.getMessage().toString());
+                if (t != null) {
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });

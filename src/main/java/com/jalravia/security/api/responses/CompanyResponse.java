@@ -57,8 +57,8 @@ public class CompanyResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (t != null && t.getMessage() != null && !t.getMessage().equalsIgnoreCase("")) {
-                    mListener.responseNetwork(t.getMessage().toString());
+                if (t != null) {
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });

@@ -46,7 +46,7 @@ public class ContactResponse {
     public void getList(final boolean isUpdate) {
         this.isUpdate = isUpdate;
         final Gson gson = new Gson();
-        // Opened per call and closed only from the success callback that completes the count.
+        // Opened per call and closed once the reply is handled.
         myRealm = Realm.getDefaultInstance();
         realmResults = myRealm.where(Contacts.class).findAll();
 
@@ -67,7 +67,8 @@ public class ContactResponse {
 
                         if (respuesta) {
                             // Counters reset for each reply. totalRegistros counts every received
-                            // contact, while contador counts only successful inserts.
+                            // contact, while contador counts successful inserts and contacts
+                            // already stored.
                             totalRegistros = 0;
                             contador = 0;
 
@@ -77,10 +78,19 @@ public class ContactResponse {
                             for (Contacts contacts : agenda) {
                                 insertRecords(contacts);
                             }
+                            // Nothing left to insert (every contact already stored, or none
+                            // received): completion is reported here.
+                            if (totalRegistros == contador) {
+                                if (!isUpdate) {
+                                    mListener.responseData();
+                                }
+                                myRealm.close();
+                            }
                         } else {
                             if (!isUpdate) {
                                 mListener.responseFailed(jsonObject.get("Message").getAsString());
                             }
+                            myRealm.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -89,16 +99,18 @@ public class ContactResponse {
                     if (!isUpdate) {
                         mListener.responseFailed(response.code() + " " + response.message());
                     }
+                    myRealm.close();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (t != null && t.getMessage() != null && !t.getMessage().equalsIgnoreCase("")) {
+                if (t != null) {
                     if (!isUpdate) {
-                        mListener.responseNetwork(t.getMessage().toString());
+                        mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                     }
                 }
+                myRealm.close();
             }
         });
     }
@@ -110,11 +122,12 @@ public class ContactResponse {
 
     private void insertRecords(final Contacts contact) {
 
-        // A contact already stored under the same ContactId is skipped and not counted, because
-        // createObject throws on an existing primary key.
+        // A contact already stored under the same ContactId is skipped, because createObject
+        // throws on an existing primary key, and counted as done.
         Contacts realmResult = myRealm.where(Contacts.class).equalTo("ContactId", contact.getContactId()).findFirst();
         if (realmResult != null) {
             Log.e("CONTACTO EXISTE ", realmResult.getContactId());
+            contador++;
             return;
         }
 

@@ -84,9 +84,9 @@ public class DeviceResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t)
             {
-                if (t != null || ! t.getMessage().equalsIgnoreCase(""))
+                if (t != null)
                 {
-                    mListener.responseNetwork(t.getMessage().toString());
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });

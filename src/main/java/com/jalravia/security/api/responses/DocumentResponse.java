@@ -87,9 +87,9 @@ public class DocumentResponse {
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (t != null || !t.getMessage().equalsIgnoreCase("")) {
+                if (t != null) {
                     if (!isLogin)
-                        mListener.responseNetwork(t.getMessage().toString());
+                        mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });

@@ -69,8 +69,8 @@ public class EventResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (t != null || !t.getMessage().equalsIgnoreCase("")) {
-                    mListener.responseNetwork(t.getMessage().toString());
+                if (t != null) {
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });

@@ -67,12 +67,15 @@ public class LocationResponse {
                                 // The record is removed on both Confirmation true and false, so a
                                 // server refusal is not retried. Only a non-2xx status, an
                                 // unreadable body or a network failure leaves it queued.
+                                // The queue is read again, so records queued meanwhile stay in it.
+                                jsonArray = new JsonParser().parse(SpUtil.getInstance().getString("location_array_off")).getAsJsonArray();
                                 jsonArray.remove(finalJsonObject);
                                 SpUtil.getInstance().putString("location_array_off", jsonArray.toString());
                                 SendData.location(ctx);
                             }
                         } else {
                             if (isSync) {
+                                jsonArray = new JsonParser().parse(SpUtil.getInstance().getString("location_array_off")).getAsJsonArray();
                                 jsonArray.remove(finalJsonObject);
                                 SpUtil.getInstance().putString("location_array_off", jsonArray.toString());
                                 SendData.location(ctx);

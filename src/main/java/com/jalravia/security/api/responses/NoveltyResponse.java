@@ -92,8 +92,8 @@ public class NoveltyResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
 
-                if(t !=null || !t.getMessage().equalsIgnoreCase("")) {
-                    if(!isLogin){mListener.responseNetwork(t.getMessage().toString());}}
+                if(t !=null) {
+                    if(!isLogin){mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());}}
 
             }
         });
@@ -136,8 +136,8 @@ public class NoveltyResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
 
-                if(t !=null || !t.getMessage().equalsIgnoreCase("")) {
-                    if(!isLogin){mListener.responseNetwork(t.getMessage().toString());}}
+                if(t !=null) {
+                    if(!isLogin){mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());}}
 
             }
         });
@@ -298,6 +298,8 @@ public class NoveltyResponse {
                                     Log.e("RESPONSE TRY ", e.toString());
                                 }
 
+                                // The queue is read again, so records queued meanwhile stay in it.
+                                jsonArray = new JsonParser().parse(SpUtil.getInstance().getString("novelty_array_off")).getAsJsonArray();
                                 jsonArray.remove(globalJson);
                                 SpUtil.getInstance().putString("novelty_array_off", jsonArray.toString());
                                 //Eliminar lista offline. - fin
@@ -323,6 +325,7 @@ public class NoveltyResponse {
                                 } catch (NullPointerException | UnsupportedOperationException ignored) {
                                 }
 
+                                jsonArray = new JsonParser().parse(SpUtil.getInstance().getString("novelty_array_off")).getAsJsonArray();
                                 jsonArray.remove(globalJson);
                                 SpUtil.getInstance().putString("novelty_array_off", jsonArray.toString());
                                 //Eliminar lista offline. - fin
@@ -343,11 +346,11 @@ public class NoveltyResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (t != null || !t.getMessage().equalsIgnoreCase("")) {
+                if (t != null) {
                     if (!isSync) {
                         //offline
                         dataInOff.noveltyOff(globalJson);
-                        mListenerX.responseNetwork(t.getMessage().toString());
+                        mListenerX.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                     }
                 }
 

@@ -75,8 +75,8 @@ public class PanicResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if(t !=null || !t.getMessage().equalsIgnoreCase(""))
-                    mListener.responseNetwork(t.getMessage().toString());
+                if(t !=null)
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
             }
         });
     }

@@ -93,8 +93,8 @@ public class ProfileResponse {
             @Override
             public void onFailure(Call<Login> call, Throwable t) {
 
-                if(t !=null || !t.getMessage().equalsIgnoreCase(""))
-                    mListener.responseNetwork(t.getMessage().toString());
+                if(t !=null)
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
             }
         });
     }

@@ -57,7 +57,7 @@ public class RoundResponse {
 
     /**
      * The listener must be set before any request completes, because every callback path
-     * dereferences it.
+     * dereferences it (getList(true), the login's download, excepted).
      */
     public interface DataInterface{
         public void responseData();
@@ -110,8 +110,8 @@ public class RoundResponse {
                                 // third of five rounds is saved with 5 and 3.
                                 RealmManager.RoundDao().save(round,totalRegistros,contador);
                             }
-                            // With isLogin true, the success and rejection paths stay silent, but
-                            // an HTTP error is still reported.
+                            // With isLogin true (the login sets no listener), every path stays
+                            // silent.
                             if(!isUpdate)mListener.responseData();
                         }else{
                             if(!isLogin)mListener.responseFailed(jsonObject.get("Message").getAsString());
@@ -121,13 +121,13 @@ public class RoundResponse {
                         e.printStackTrace();
                     }
                 }else{
-                    mListener.responseFailed(response.code()+" "+response.message());
+                    if(!isUpdate)mListener.responseFailed(response.code()+" "+response.message());
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if(t!=null || !(t.getMessage().equalsIgnoreCase(""))){
+                if(t!=null && !isUpdate){
                     try {
                         mListener.responseNetwork(t.getMessage().toString());
                     }catch (NullPointerException e){
@@ -180,9 +180,8 @@ public class RoundResponse {
                                 insertRecordsPoint(jData);
                             }
 
-                            // This call runs as soon as the inserts are queued, before their async
-                            // transactions have committed.
-                            mListener.responseData();
+                            // The listener hears once the inserts' async transactions have
+                            // committed (see insertRecordsPoint).
 
                         }else{
                             mListener.responseFailed("No se encontraron registros");
@@ -198,14 +197,14 @@ public class RoundResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if(t!=null || !(t.getMessage().equalsIgnoreCase(""))){
+                if(t!=null){
                     // This is a case-insensitive match on the first six characters. Messages such
                     // as "Unable to resolve host" trigger the no-connection toast.
-                    if(t.getMessage().regionMatches(true, 0, "Unable", 0, 6)){
+                    if(String.valueOf(t.getMessage()).regionMatches(true, 0, "Unable", 0, 6)){
                         ToastUtil.showToast("¡Sin conexión a internet!");
                     }
-                    mListener.responseNetwork(t.getMessage().toString());
-                    Log.e("WE", t.getMessage().toString());
+                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    Log.e("WE", String.valueOf(t.getMessage()));
                 }
 
             }
@@ -240,8 +239,10 @@ public class RoundResponse {
                         Log.e("RONDA SYNC ",jsonObjectRondas.toString());
                         // The item is dequeued and persisted only after a successful HTTP
                         // response. Failures leave it at the head of the queue for a later retry.
-                        array.remove(jsonObject);
-                        SpUtil.getInstance().putString("round_array_off", array.toString());
+                        // The queue is read again, so rounds queued meanwhile stay in it.
+                        JsonArray queued = new JsonParser().parse(SpUtil.getInstance().getString("round_array_off")).getAsJsonArray();
+                        queued.remove(jsonObject);
+                        SpUtil.getInstance().putString("round_array_off", queued.toString());
                         // Control goes back to SendData.rondas() after each successful send.
                         SendData.rondas();
 
@@ -356,7 +357,7 @@ public class RoundResponse {
                 Points point = realm.createObject(Points.class , pointsArr.getCheckPointId());
 
                 point.setName(pointsArr.getName());
-                point.setRoundCheckPointDetailId(pointsArr.getDescription());
+                point.setRoundCheckPointDetailId(pointsArr.getRoundCheckPointDetailId());
                 point.setRoundId(pointsArr.getRoundId());
                 point.setName(pointsArr.getName());
                 point.setDescription(pointsArr.getDescription());

@@ -101,11 +101,10 @@ public class VisitResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
 
-                // A failure whose message is null or empty is dropped without telling any
-                // listener.
-                if (t != null && t.getMessage() != null && !t.getMessage().equalsIgnoreCase("")){
+                // A failure without a message is reported with the error itself.
+                if (t != null){
                     if (!isLogin){
-                        mListener.responseNetwork(t.getMessage().toString());
+                        mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                     }
                 }
             }
@@ -186,8 +185,8 @@ public class VisitResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (t != null && t.getMessage() != null && !t.getMessage().equalsIgnoreCase("")){
-                    mListenerX.responseNetwork(t.getMessage().toString());
+                if (t != null){
+                    mListenerX.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });
@@ -249,8 +248,8 @@ public class VisitResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (t != null && t.getMessage() != null && !t.getMessage().equalsIgnoreCase("")){
-                    mListenerX.responseNetwork(t.getMessage().toString());
+                if (t != null){
+                    mListenerX.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });
@@ -305,11 +304,11 @@ public class VisitResponse {
                         e.printStackTrace();
                     }
                 }else {
-                    // On an HTTP error both listeners get the same code and message, so mListener
-                    // must also be set before calling finish.
-                    if (response.code() != 401) {
+                    // On an HTTP error both listeners get the same code and message; mListener
+                    // only when it is set.
+                    if (mListener != null && response.code() != 401) {
                         mListener.responseFailed(response.code() + " " + response.message());
-                    }else {
+                    }else if (mListener != null) {
                         mListener.responseFailed(response.code() + " " + response.message());
                     }
                     mListenerX.responseFailed(response.code() + " " + response.message());
@@ -318,9 +317,10 @@ public class VisitResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (t != null && t.getMessage() != null && !t.getMessage().equalsIgnoreCase("")){
-                    // As in the other calls, failures with no message reach no listener.
-                    mListenerX.responseNetwork(t.getMessage().toString());
+                if (t != null){
+                    // As in the other calls, a failure without a message is reported with the
+                    // error itself.
+                    mListenerX.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
                 }
             }
         });

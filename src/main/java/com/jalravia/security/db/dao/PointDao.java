@@ -95,13 +95,11 @@ public class PointDao {
         return mPoint;
     }
 
-    public void deleteRounds(RealmResults<Points> realm) {
+    public void deleteRounds(final RealmResults<Points> points) {
         mRealm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                final Points mPoints =
-                        mRealm.where(Points.class).findFirst();
-                mPoints.deleteFromRealm();
+                points.deleteAllFromRealm();
             }
         });
     }

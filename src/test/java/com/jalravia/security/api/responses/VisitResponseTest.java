@@ -15,12 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
 
-/** The QR rules of VisitResponse.create: a dynamic code (site id, separator, time), a static one (site id) and any other text. */
+/**
+ * The QR rules of VisitResponse.create: a dynamic code (site id, separator, time), a static one (site id) and any other
+ * text; failures reach the object listener.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VisitResponseTest {
 
@@ -50,9 +54,29 @@ public class VisitResponseTest {
         assertFalse(visits.get(1).get("IsDynamic").getAsBoolean());
         assertEquals(site, visits.get(1).get("QrSiteId").getAsString());
         assertEquals("", visits.get(1).get("QrTimeDevice").getAsString());
+
+        // A call that times out without a message reports the error; finish() with an expired
+        // session reports the HTTP error to the object listener, the only one set.
+        TestSupport.network(new SocketTimeoutException());
+        try {
+            create(subtype, site, heard);
+            waitFor(() -> heard.size() == 4);
+        } finally {
+            TestSupport.network(true);
+        }
+        prefs().putString("is_visit_info", "{\"Id\":\"v-1\",\"Site\":\"Sede\"}");
+        prefs().putString("user_info", "{\"access_token\":\"vencido\"}");
+        listening(heard).finish();
+        waitFor(() -> heard.size() == 5);
+        assertEquals("[java.net.SocketTimeoutException, 401 Unauthorized]", heard.subList(3, 5).toString());
     }
 
     private static void create(String subtype, String code, List<String> heard) {
+        listening(heard).create(subtype, code);
+    }
+
+    /** A VisitResponse whose object listener keeps what it hears. */
+    private static VisitResponse listening(List<String> heard) {
         VisitResponse response = new VisitResponse();
         response.setOnDataListenerX(new VisitResponse.DataInterfaceAttendanceX() {
             @Override
@@ -70,6 +94,6 @@ public class VisitResponseTest {
                 heard.add(message);
             }
         });
-        response.create(subtype, code);
+        return response;
     }
 }

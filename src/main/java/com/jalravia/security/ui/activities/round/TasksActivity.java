@@ -272,7 +272,7 @@ public class TasksActivity extends AppCompatActivity{
         // The server reports the whole checkpoint as done: its points are deleted locally, Realm
         // is closed and the screen finishes.
         if ("\u00a1Tareas completadas!".equalsIgnoreCase(message)) {
-            final RealmResults<Points> pointsDelete = RealmManager.PointDao().findAllBy(checkPointId);
+            final RealmResults<Points> pointsDelete = RealmManager.PointDao().findAllByUpdate(checkPointId);
             RealmManager.PointDao().deleteRounds(pointsDelete);
             RealmManager.close();
             finish();

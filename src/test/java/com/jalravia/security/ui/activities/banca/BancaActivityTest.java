@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalravia.security.R;
 import com.jalravia.security.TestSupport;
+import com.jalravia.security.offline.DataInOff;
 import com.jalravia.security.offline.SendData;
 import com.jalravia.security.ui.activities.profile.ProfileActivity;
 import com.jalravia.security.utils.HaversineUtils;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.List;
 
@@ -92,6 +94,8 @@ public class BancaActivityTest {
             inicio.performClick();
             TestSupport.waitFor(() -> "¡Hecho!".contentEquals(inicio.getText()));
             poll();
+            // This one times out without a message: it is queued as well.
+            TestSupport.network(new SocketTimeoutException());
             ingreso.performClick();
             TestSupport.waitFor(() -> "¡Hecho!".contentEquals(ingreso.getText()));
         } finally {
@@ -103,10 +107,15 @@ public class BancaActivityTest {
 
         // The server takes an "ingreso" only after the day's "inicio": the queue goes in order.
         assertTrue(SendData.banca());
-        TestSupport.waitFor(() -> server.records("bankMarks").size() == 2
+        // A mark of another day queued while the first one is on its way is kept, and sent last.
+        JsonObject later = queue.get(0).getAsJsonObject().deepCopy();
+        later.addProperty("Date", later.get("Date").getAsString().replaceFirst("^\\d{4}", "2030"));
+        new DataInOff().bancaOff(later);
+        TestSupport.waitFor(() -> server.records("bankMarks").size() == 3
                 && "[]".equals(TestSupport.prefs().getString("banca_array_off")));
         assertTrue(server.records("bankMarks").get(0).get("IsStart").getAsBoolean());
         assertFalse(server.records("bankMarks").get(1).get("IsStart").getAsBoolean());
+        assertEquals(later.get("Date"), server.records("bankMarks").get(2).get("Date"));
         assertFalse(SendData.banca());
     }
 

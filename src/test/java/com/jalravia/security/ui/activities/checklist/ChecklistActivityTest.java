@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +97,15 @@ public class ChecklistActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(TestSupport.texts(none).contains("No se encontró tareas para éste Checklist"));
         search(none, "cuaderno", 0);
+        // An update that times out without a message shows the error.
+        TestSupport.network(new SocketTimeoutException());
+        try {
+            checklists.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
+            TextView message = checklists.findViewById(R.id.txtMessage);
+            TestSupport.waitFor(() -> "java.net.SocketTimeoutException".contentEquals(message.getText()));
+        } finally {
+            TestSupport.network(true);
+        }
     }
 
     @Test

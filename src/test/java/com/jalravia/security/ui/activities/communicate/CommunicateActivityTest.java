@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,6 +95,21 @@ public class CommunicateActivityTest {
         communicate.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
         TestSupport.waitFor(() -> rows(communicate, R.id.txtName).equals(Arrays.asList(
                 "Cambio de turno del fin de semana", "Capacitación de primeros auxilios")));
+
+        // An update and a comment that time out without a message show the error.
+        TestSupport.network(new SocketTimeoutException());
+        try {
+            push(TURNO);
+            communicate.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
+            TextView message = communicate.findViewById(R.id.txtMessage);
+            TestSupport.waitFor(() -> "java.net.SocketTimeoutException".contentEquals(message.getText()));
+            comment.setText("Sin red");
+            chat.findViewById(R.id.btnSendComment).performClick();
+            TextView chatMessage = chat.findViewById(R.id.txtMessage);
+            TestSupport.waitFor(() -> "java.net.SocketTimeoutException".contentEquals(chatMessage.getText()));
+        } finally {
+            TestSupport.network(true);
+        }
     }
 
     /** A code-1 data message of the push service, as it announces a message. */

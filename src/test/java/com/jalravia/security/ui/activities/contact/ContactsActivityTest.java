@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalravia.security.R;
 import com.jalravia.security.TestSupport;
+import com.jalravia.security.api.responses.ContactResponse;
 import com.jalravia.security.db.entity.Contacts;
 import com.jalravia.security.ui.activities.profile.ProfileActivity;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,6 +65,37 @@ public class ContactsActivityTest {
         Intent call = shadowOf(contacts).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:116", call.getDataString());
+
+        // A download of contacts all stored already reports its end; one that times out without
+        // a message reports the error.
+        List<String> heard = new ArrayList<>();
+        ContactResponse download = new ContactResponse();
+        download.setOnDataListener(new ContactResponse.DataInterface() {
+            @Override
+            public void responseData() {
+                heard.add("done");
+            }
+
+            @Override
+            public void responseFailed(String response) {
+                heard.add(response);
+            }
+
+            @Override
+            public void responseNetwork(String response) {
+                heard.add(response);
+            }
+        });
+        download.getList(false);
+        TestSupport.waitFor(() -> heard.size() == 1);
+        TestSupport.network(new SocketTimeoutException());
+        try {
+            download.getList(false);
+            TestSupport.waitFor(() -> heard.size() == 2);
+        } finally {
+            TestSupport.network(true);
+        }
+        assertEquals(Arrays.asList("done", "java.net.SocketTimeoutException"), heard);
     }
 
     private static SearchView searchView(Activity activity) {

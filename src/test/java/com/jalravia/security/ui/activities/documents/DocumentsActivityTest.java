@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -73,6 +74,16 @@ public class DocumentsActivityTest {
         assertTrue(new File(folder, EMERGENCIAS + ".pdf").delete());
         list.getChildAt(1).findViewById(R.id.vDocumentRoot).performClick();
         assertEquals("No se encontró el documento. Por favor actualiza", ShadowToast.getTextOfLatestToast());
+
+        // An update that times out without a message shows the error.
+        TestSupport.network(new SocketTimeoutException());
+        try {
+            documents.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
+            TextView message = documents.findViewById(R.id.txtMessage);
+            TestSupport.waitFor(() -> "java.net.SocketTimeoutException".contentEquals(message.getText()));
+        } finally {
+            TestSupport.network(true);
+        }
     }
 
     /**

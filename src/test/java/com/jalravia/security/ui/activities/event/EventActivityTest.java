@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +56,16 @@ public class EventActivityTest {
         Intent call = shadowOf(events).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:987654321", call.getData().toString());
+
+        // An update that times out without a message shows the error.
+        TestSupport.network(new SocketTimeoutException());
+        try {
+            events.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
+            TextView message = events.findViewById(R.id.txtMessage);
+            waitFor(() -> "java.net.SocketTimeoutException".contentEquals(message.getText()));
+        } finally {
+            TestSupport.network(true);
+        }
     }
 
     @Test

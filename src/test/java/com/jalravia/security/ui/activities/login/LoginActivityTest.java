@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalravia.security.R;
 import com.jalravia.security.TestSupport;
+import com.jalravia.security.api.responses.AsistenciaResponse;
 import com.jalravia.security.db.entity.Photos;
 import com.jalravia.security.ui.activities.profile.ProfileActivity;
 import com.jalravia.security.ui.activities.registration.ScanActivity;
@@ -21,10 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
@@ -58,6 +63,15 @@ public class LoginActivityTest {
         assertEquals("Credencial incorrecta. Por favor intente nuevamente.", message.getText().toString());
         assertEquals(View.GONE, login.findViewById(R.id.take_picture_image_view).getVisibility());
         assertTrue(server.records("logins").isEmpty());
+
+        // A call that times out without a message shows the error.
+        TestSupport.network(new SocketTimeoutException());
+        try {
+            credential(login, TestSupport.GUARD);
+            TestSupport.waitFor(() -> message.getText().toString().equals("java.net.SocketTimeoutException"));
+        } finally {
+            TestSupport.network(true);
+        }
     }
 
     @Test
@@ -79,6 +93,39 @@ public class LoginActivityTest {
         // The photo upload started by the downloads.
         TestSupport.waitFor(() -> !TestSupport.prefs().getString("user_photo_name").isEmpty());
         assertEquals(TestSupport.prefs().getString("user_photo_name"), server.records("attendances").get(0).get("Image").getAsString());
+
+        // Calls that time out without a message: an attendance reports the error, a photo upload
+        // is sent again until it goes through.
+        List<String> heard = new ArrayList<>();
+        AsistenciaResponse create = new AsistenciaResponse();
+        create.setOnDataListener(new AsistenciaResponse.DataInterfaceAttendance() {
+            @Override
+            public void responseData(JsonObject data) {
+                heard.add("data");
+            }
+
+            @Override
+            public void responseFailed(String data) {
+                heard.add(data);
+            }
+
+            @Override
+            public void responseNetwork(String data) {
+                heard.add(data);
+            }
+        });
+        TestSupport.prefs().putString("user_photo_name", "");
+        TestSupport.network(new SocketTimeoutException());
+        try {
+            create.create();
+            TestSupport.waitFor(() -> heard.size() == 1);
+            new AsistenciaResponse().fotoOnly();
+            TestSupport.waitFor(() -> ShadowLog.getLogsForTag("FOTO ").size() > 1);
+        } finally {
+            TestSupport.network(true);
+        }
+        assertEquals("[java.net.SocketTimeoutException]", heard.toString());
+        TestSupport.waitFor(() -> !TestSupport.prefs().getString("user_photo_name").isEmpty());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.List;
 
@@ -79,8 +80,19 @@ public class MultiasistenciaActivityTest {
                 .startsWith("Recuerde que existen asistencias aún sin cerrar"));
         warning.dismiss();
 
-        // Tapping the person offers the exit; "Continuar" sends it and removes them.
+        // An exit whose call times out without a message keeps the person listed.
         RecyclerView list = multi.findViewById(R.id.my_attendance_recycler_view);
+        TestSupport.network(new SocketTimeoutException());
+        try {
+            list.getChildAt(0).findViewById(R.id.attendance_card_view).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.BtnContinuar).performClick();
+            TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            TestSupport.network(true);
+        }
+        assertEquals(1, names(multi).size());
+
+        // Tapping the person offers the exit; "Continuar" sends it and removes them.
         list.getChildAt(0).findViewById(R.id.attendance_card_view).performClick();
         Dialog sheet = (Dialog) ShadowDialog.getLatestDialog();
         assertEquals("Luis Alberto Ramos Huamán", ((TextView) sheet.findViewById(R.id.txtTitle)).getText().toString());

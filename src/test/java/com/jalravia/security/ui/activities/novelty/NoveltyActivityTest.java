@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalravia.security.R;
 import com.jalravia.security.TestSupport;
+import com.jalravia.security.offline.DataInOff;
 import com.jalravia.security.offline.SendData;
 import com.jalravia.security.ui.activities.profile.ProfileActivity;
 
@@ -22,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.SocketTimeoutException;
 import java.util.List;
 
 import backend.BackendServer;
@@ -71,6 +75,8 @@ public class NoveltyActivityTest {
             first.findViewById(R.id.lyEnviar).performClick();
             waitFor(first::isFinishing);
             assertEquals("Sin conexión: la novedad se enviará luego", ShadowToast.getTextOfLatestToast());
+            // This one times out without a message: it is queued as well.
+            TestSupport.network(new SocketTimeoutException());
             NoveltyActivity second = Robolectric.buildActivity(NoveltyActivity.class).setup().get();
             fill(second, 2, 2, "Reja dañada");
             second.findViewById(R.id.lyEnviar).performClick();
@@ -85,14 +91,28 @@ public class NoveltyActivityTest {
 
             TestSupport.network(true);
             assertTrue(SendData.novedades());
+            // A novelty queued while the first one is on its way is kept, and sent last.
+            JsonObject third = queue.get(1).getAsJsonObject().deepCopy();
+            third.addProperty("comment", "Luz fundida");
+            new DataInOff().noveltyOff(third);
             waitFor(() -> prefs().getString("novelty_array_off").equals("[]"));
             List<JsonObject> sent = server.records("novelties");
             assertEquals("Robo de cables", sent.get(0).get("Comment").getAsString());
             assertEquals(1, sent.get(0).getAsJsonArray("Photos").size());
             assertEquals("Reja dañada", sent.get(1).get("Comment").getAsString());
             assertEquals(0, sent.get(1).getAsJsonArray("Photos").size());
+            assertEquals("Luz fundida", sent.get(2).get("Comment").getAsString());
             assertFalse(new File(photo).exists());
             assertFalse(SendData.novedades());
+
+            // Types and areas asked for again time out without a message: the screen shows the error.
+            prefs().remove("novelty_combos");
+            prefs().remove("novelty_combos_areas");
+            TestSupport.network(new SocketTimeoutException());
+            NoveltyActivity empty = Robolectric.buildActivity(NoveltyActivity.class).setup().get();
+            TextView message = empty.findViewById(R.id.txtMessage);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("java.net.SocketTimeoutException", message.getText().toString());
         } finally {
             TestSupport.network(true);
         }

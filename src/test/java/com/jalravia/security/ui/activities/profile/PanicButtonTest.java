@@ -13,8 +13,10 @@ import com.jalravia.security.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -40,6 +42,15 @@ public class PanicButtonTest {
         assertEquals(TestSupport.prefs().getString("device_id"), payload.get("DeviceId").getAsString());
         assertEquals(TestSupport.LAT, payload.get("Latitude").getAsDouble(), 1e-6);
         assertEquals(TestSupport.LON, payload.get("Longitude").getAsDouble(), 1e-6);
+
+        // A panic whose call times out without a message closes its dialog.
+        TestSupport.network(new SocketTimeoutException());
+        try {
+            press(panic, 2000);
+            TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            TestSupport.network(true);
+        }
     }
 
     private static void press(View view, long millis) {

@@ -40,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -105,6 +107,17 @@ public class ProfileActivityTest {
         ProfileActivity profile = TestSupport.loginAs(TestSupport.GUARD);
         File photo = new File(TestSupport.prefs().getString("user_url_photo"));
         assertTrue(photo.exists());
+
+        // A logout whose call times out without a message keeps the session.
+        TestSupport.network(new SocketTimeoutException());
+        try {
+            profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_close));
+            ShadowDialog.getLatestDialog().findViewById(R.id.BtnContinuar).performClick();
+            TestSupport.waitFor(() -> "Error de red. Revise su conexión".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            TestSupport.network(true);
+        }
+        assertTrue(TestSupport.prefs().getBoolean("is_login"));
 
         Activity login = logout(profile);
 

@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.SocketTimeoutException;
+
 import backend.BackendServer;
 
 /** J3: the device is registered by its phone number. */
@@ -69,6 +71,15 @@ public class NumberActivityTest {
         assertEquals("El número de teléfono no es válido", message.getText().toString());
         assertEquals(devices, server.records("devices").size());
         assertEquals("", TestSupport.prefs().getString("device_id"));
+
+        // A call that times out without a message shows the error.
+        TestSupport.network(new SocketTimeoutException());
+        try {
+            typeAndNext(number, "987654321");
+            TestSupport.waitFor(() -> message.getText().toString().equals("java.net.SocketTimeoutException"));
+        } finally {
+            TestSupport.network(true);
+        }
     }
 
     /** The number screen after the seed company was stored by the scan screen. */

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.SocketTimeoutException;
+
 import backend.BackendServer;
 
 /** J2: the company is checked by its RUC typed or its QR scanned. */
@@ -76,6 +78,15 @@ public class ScanActivityTest {
         assertEquals("No se encontró una empresa con el RUC 201234567", message.getText().toString());
         assertNull(shadowOf(scan).getNextStartedActivity());
         assertFalse(TestSupport.prefs().getString("company_info").contains("CompanyId"));
+
+        // A call that times out without a message shows the error.
+        TestSupport.network(new SocketTimeoutException());
+        try {
+            typeAndNext(scan, TestSupport.RUC);
+            TestSupport.waitFor(() -> message.getText().toString().equals("java.net.SocketTimeoutException"));
+        } finally {
+            TestSupport.network(true);
+        }
     }
 
     private static void typeAndNext(Activity scan, String text) {

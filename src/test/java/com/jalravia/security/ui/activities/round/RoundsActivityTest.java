@@ -27,9 +27,11 @@ import com.google.gson.JsonParser;
 import com.google.zxing.Result;
 import com.jalravia.security.R;
 import com.jalravia.security.TestSupport;
+import com.jalravia.security.api.responses.RoundResponse;
 import com.jalravia.security.db.RealmManager;
 import com.jalravia.security.db.entity.Points;
 import com.jalravia.security.db.entity.Rounds;
+import com.jalravia.security.offline.DataInOff;
 import com.jalravia.security.offline.SendData;
 import com.jalravia.security.ui.activities.novelty.NoveltyActivity;
 import com.jalravia.security.ui.activities.profile.ProfileActivity;
@@ -44,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -92,6 +95,41 @@ public class RoundsActivityTest {
         settle(() -> pointList.getAdapter().getItemCount() == 1);
         assertTrue(TestSupport.texts(points.get()).contains(PUERTA));
         assertFalse(TestSupport.texts(points.get()).contains(ALMACEN));
+
+        // A point is stored with its detail id. A download of the details is reported once, after
+        // they are stored; one that times out without a message is reported too.
+        JsonObject puerta = checkPoint(server, PUERTA);
+        assertEquals(puerta.get("RoundCheckPointDetailId").getAsString(), RealmManager.PointDao().where()
+                .equalTo("CheckPointId", puerta.get("CheckPointId").getAsString()).findFirst().getRoundCheckPointDetailId());
+        int[] heard = new int[2];
+        RoundResponse details = new RoundResponse();
+        details.setOnDataListener(new RoundResponse.DataInterface() {
+            @Override
+            public void responseData() {
+                heard[0]++;
+            }
+
+            @Override
+            public void responseFailed(String message) {
+            }
+
+            @Override
+            public void responseNetwork(String message) {
+                heard[1]++;
+            }
+        });
+        String roundId = server.seed().getAsJsonArray("Rounds").get(0).getAsJsonObject().get("RoundId").getAsString();
+        details.getListDetails(roundId);
+        settle(() -> heard[0] > 0);
+        settle(() -> true);
+        assertEquals(1, heard[0]);
+        TestSupport.network(new SocketTimeoutException());
+        try {
+            details.getListDetails(roundId);
+            settle(() -> heard[1] == 1);
+        } finally {
+            TestSupport.network(true);
+        }
     }
 
     /** Answers queued without network; the round completes and leaves the list; SendData.rondas() sends them. */
@@ -104,6 +142,9 @@ public class RoundsActivityTest {
         try {
             TestSupport.network(false);
             assertFalse(SendData.rondas());
+            // The rounds download that the login starts, without a listener, fails quietly.
+            new RoundResponse().getList(true);
+            settle(() -> true);
             for (String name : new String[]{ALMACEN, PUERTA}) {
                 ActivityController<TasksActivity> tasks = scan(points.get(), 0, checkPoint(server, name).get("CheckPointId").getAsString());
                 answerAll(tasks.get());
@@ -123,9 +164,14 @@ public class RoundsActivityTest {
 
             TestSupport.network(true);
             assertTrue(SendData.rondas());
+            // An answer queued while the first one is on its way is kept, and sent last.
+            JsonObject again = queue.get(0).getAsJsonObject().deepCopy();
+            again.addProperty("com", "Otra vez");
+            new DataInOff().rondaOff(again);
             settle(() -> TestSupport.prefs().getString("round_array_off").equals("[]"));
             List<JsonObject> sent = server.records("roundAnswers");
             assertEquals(4, sent.size());
+            assertEquals("Otra vez", sent.get(0).get("Description").getAsString());
             for (int i = 0; i < 4; i++) {
                 JsonObject queued = queue.get(i).getAsJsonObject();
                 assertEquals(queued.get("checkPointActivityId"), sent.get(i).get("CheckPointActivityId"));
@@ -193,6 +239,11 @@ public class RoundsActivityTest {
             assertTrue(points.isFinishing());
             Intent expired = new Intent(open).putExtra("roundid", "pasada");
             assertTrue(Robolectric.buildActivity(PointsActivity.class, expired).setup().get().isFinishing());
+
+            // Deleting a round's points leaves the other rounds' points.
+            RealmManager.PointDao().deleteRounds(RealmManager.PointDao().findAllBy("pasada"));
+            assertEquals(0, RealmManager.PointDao().count("pasada"));
+            assertEquals(1, RealmManager.PointDao().count("activa"));
         } finally {
             TestSupport.network(true);
         }
