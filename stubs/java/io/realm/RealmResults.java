@@ -107,6 +107,10 @@ public class RealmResults<E> extends AbstractList<E> {
         realm.observe(this);
     }
 
+    public void removeAllChangeListeners() {
+        listeners.clear();
+    }
+
     /**
      * The objects' stored fields as a JSON array.
      */

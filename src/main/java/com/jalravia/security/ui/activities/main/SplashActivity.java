@@ -7,6 +7,8 @@ import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -243,7 +245,7 @@ public class SplashActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Any OK result whose code is not 1001 shows the GPS notice.
+        // Any OK result whose code is not 1001 shows the GPS notice only while GPS is off.
         if (resultCode == RESULT_OK) {
             if (requestCode == 1001) {
                 getGps();
@@ -252,7 +254,7 @@ public class SplashActivity extends BaseActivity {
                 } else {
                     showDialog();
                 }
-            } else {
+            } else if (!((LocationManager) getSystemService(LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 dialogoGps();
             }
         } else {
@@ -275,7 +277,8 @@ public class SplashActivity extends BaseActivity {
             showDialog();
         }
         if (requestCode == RESULT_ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS) {
-            if (LockUtil.isStatAccessPermissionSet(this)) {
+            if (((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getRestrictBackgroundStatus()
+                    != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED) {
                 SpUtil.getInstance().putBoolean("data_background", true);
                 showDialog();
             } else {
@@ -335,6 +338,12 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving before the fade ends, e.g. with Back, must not route or show dialogs from a
+        // destroyed screen, so the end listener is dropped before cancelling.
+        if (animator != null) {
+            animator.removeAllListeners();
+            animator.cancel();
+        }
         animator = null;
     }
 

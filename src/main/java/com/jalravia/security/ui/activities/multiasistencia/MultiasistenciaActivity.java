@@ -66,6 +66,7 @@ public class MultiasistenciaActivity extends BaseActivity implements View.OnClic
     private LinearLayoutManager layoutManager;
     private AttendancesAdapter attendancesAdapter;
     private BottomSheetDialog dialogMsj;
+    private RealmResults<Attendances> attendancesResults;
 
 
     @Override
@@ -294,6 +295,7 @@ public class MultiasistenciaActivity extends BaseActivity implements View.OnClic
             mExecutorService.shutdown();
             mExecutorService = null;
             imageCompressTask = null;
+            if (attendancesResults != null) attendancesResults.removeAllChangeListeners();
             // Pairs with the RealmManager.open call in initViews.
             RealmManager.close();
 
@@ -421,7 +423,10 @@ public class MultiasistenciaActivity extends BaseActivity implements View.OnClic
     }
     //*************************RECYCLERVIEW ********************************/
     final void loadAttendanceListAsync(){
+        // Each call replaces the earlier query and its listener.
+        if (attendancesResults != null) attendancesResults.removeAllChangeListeners();
         RealmResults<Attendances> attendances=RealmManager.AttendancesDao().loadAllAsync();
+        attendancesResults = attendances;
         Log.e("ASISTENCIAS ",""+attendances.asJSON());
         attendances.addChangeListener(new RealmChangeListener<RealmResults<Attendances>>() {
             @Override

@@ -183,10 +183,11 @@ public class NoveltyListActivity extends BaseActivity implements EventNoveltyAda
             public void responseData(JsonObject resultado) {
                 dialog.dismiss();
 
-                // The response must carry a "Data" array; an empty array shows a message and skips
-                // filtering.
+                // The response must carry a "Data" array; an empty array empties the list and its
+                // cache, then shows a message.
                 JsonArray jsonArray = resultado.get("Data").getAsJsonArray();
                 if (jsonArray.size() == 0) {
+                    filtrarEvento(jsonArray);
                     final String mensaje = "No se encontraron contáctos";
                     messageText(mensaje);
                 } else {

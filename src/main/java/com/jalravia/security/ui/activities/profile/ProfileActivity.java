@@ -930,7 +930,7 @@ public class ProfileActivity extends BaseActivity implements GeneralAdapter.Mess
     @Override
     protected void onStop() {
         super.onStop();
-        isVisible = true;
+        isVisible = false;
     }
 
     /**
@@ -1159,5 +1159,8 @@ public class ProfileActivity extends BaseActivity implements GeneralAdapter.Mess
         super.onDestroy();
         // Closes the Realm opened in initData.
         RealmManager.close();
+        if (mainActivity == this) {
+            mainActivity = null;
+        }
     }
 }

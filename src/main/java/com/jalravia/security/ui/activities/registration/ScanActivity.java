@@ -100,13 +100,27 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Starts again the camera that onPause released.
+        if (mScannerView != null) {
+            mScannerView.startCamera();
+        }
+    }
+
     /**
-     * Each call adds a new scanner view to content_frame. The result handler is set before
-     * startCamera so the first decode is delivered.
+     * Each call replaces the earlier scanner view, releasing its camera, with a new one in
+     * content_frame. The result handler is set before startCamera so the first decode is
+     * delivered.
      */
     public void startQr() {
 
         ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        if (mScannerView != null) {
+            mScannerView.stopCamera();
+            contentFrame.removeView(mScannerView);
+        }
         mScannerView = new ZXingScannerView(this);
         contentFrame.addView(mScannerView);
         relativeLayoutQr.setVisibility(View.VISIBLE);
@@ -120,6 +134,8 @@ public class ScanActivity extends AppCompatActivity implements View.OnClickListe
         int tiempoSonido = 150; //tiempo en milisegundos
         ToneGenerator volumen =  new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
         volumen.startTone(ToneGenerator.TONE_PROP_BEEP, tiempoSonido);
+        // Released once the beep is over.
+        new Handler().postDelayed(volumen::release, tiempoSonido + 50);
         relativeLayoutQr.setVisibility(View.GONE);
         // Scanned text is sent with isRuc false, unlike typed input.
         validarEmpresa(rawResult.getText(), false);

@@ -67,6 +67,8 @@ public class PointsActivity extends AppCompatActivity implements
     private CustomTextView scanLuz;
     IOSDialog dialog;
     private String checkPointId;
+    private RealmResults<Points> pointsResults;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,9 +180,10 @@ public class PointsActivity extends AppCompatActivity implements
                  */
                 Points point_date = RealmManager.PointDao().finddBy(roundId);
                 // The round's window comes from the point that finddBy returns, and both ends
-                // count as inside. With no stored point for roundId, point_date is null.
+                // count as inside. With no stored point for roundId, point_date is null and the
+                // screen returns to the list.
                 Date toDay = Calendar.getInstance().getTime();
-                if(toDay.getTime() >= point_date.getDate_Start().getTime() && toDay.getTime() <= point_date.getDate_End().getTime()) {
+                if(point_date != null && toDay.getTime() >= point_date.getDate_Start().getTime() && toDay.getTime() <= point_date.getDate_End().getTime()) {
                     long count = RealmManager.PointDao().countActivos(roundId);
                     Log.e("CANTIDAD P. CONTROL ACT", String.valueOf(count));
                     // Zero active points means the round is complete. Its id is saved under
@@ -241,7 +244,7 @@ public class PointsActivity extends AppCompatActivity implements
             public void responseData() {
                 // After the server data arrives, the list reload and the dialog dismissal wait
                 // 1500 ms.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         runOnUiThread(() -> loadPointsListAsync());
@@ -279,11 +282,13 @@ public class PointsActivity extends AppCompatActivity implements
     }
 
     /**
-     * Each call registers another listener on a new async query. updateRecyclerView runs when the
-     * results first load and again on every later change.
+     * Each call replaces the earlier list or search query, and its listener, with a new async
+     * query. updateRecyclerView runs when the results first load and again on every later change.
      */
     final void loadPointsListAsync() {
-        RealmManager.PointDao().loadAllAsync(roundId).addChangeListener(new RealmChangeListener<RealmResults<Points>>() {
+        if (pointsResults != null) pointsResults.removeAllChangeListeners();
+        pointsResults = RealmManager.PointDao().loadAllAsync(roundId);
+        pointsResults.addChangeListener(new RealmChangeListener<RealmResults<Points>>() {
             @Override
             public void onChange(RealmResults<Points> results) {
                 updateRecyclerView(results);
@@ -320,8 +325,10 @@ public class PointsActivity extends AppCompatActivity implements
     }
 
     private void getRoundsForName(String name){
-        // The name search is limited to points of this round.
-        RealmManager.PointDao().findByName(roundId,name).addChangeListener(new RealmChangeListener<RealmResults<Points>>() {
+        // The name search is limited to points of this round. It replaces the earlier query.
+        if (pointsResults != null) pointsResults.removeAllChangeListeners();
+        pointsResults = RealmManager.PointDao().findByName(roundId,name);
+        pointsResults.addChangeListener(new RealmChangeListener<RealmResults<Points>>() {
             @Override
             public void onChange(RealmResults<Points> results) {
                 updateRecyclerView(results);
@@ -362,6 +369,10 @@ public class PointsActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Neither the delayed reload nor a query listener may run on this destroyed screen.
+        handler.removeCallbacksAndMessages(null);
+        dialog.dismiss();
+        if (pointsResults != null) pointsResults.removeAllChangeListeners();
         try {
             RealmManager.close();
         }catch (NullPointerException e){}
@@ -415,6 +426,8 @@ public class PointsActivity extends AppCompatActivity implements
         // Short confirmation beep: 150 ms at volume 100 on the notification stream.
         ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
         toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+        // Released once the beep is over.
+        new Handler().postDelayed(toneGen1::release, 200);
         Log.e("TAG", rawResult.getText());
         mScannerView.resumeCameraPreview(this);
         mScannerView.removeAllViews();

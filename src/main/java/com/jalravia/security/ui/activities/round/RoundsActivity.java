@@ -48,6 +48,8 @@ public class RoundsActivity extends AppCompatActivity implements RoundsAdapter.M
     private Toolbar toolbar;
     private CustomTextView toolbar_title;
     IOSDialog dialog;
+    private RealmResults<Rounds> roundsResults;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,7 +145,7 @@ public class RoundsActivity extends AppCompatActivity implements RoundsAdapter.M
                 // "round_notification" is cleared on success and on failure, but not on a network
                 // error.
                 SpUtil.getInstance().putBoolean("round_notification", false);
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         runOnUiThread(() -> loadRoundListAsync());
@@ -174,8 +176,14 @@ public class RoundsActivity extends AppCompatActivity implements RoundsAdapter.M
         roundResponse.getList(false);
     }
 
+    /**
+     * Each call, like each name search, replaces the earlier query and its listener, so only the
+     * latest list or search is shown.
+     */
     final void loadRoundListAsync() {
-        RealmManager.RoundDao().loadAllAsync().addChangeListener(new RealmChangeListener<RealmResults<Rounds>>() {
+        if (roundsResults != null) roundsResults.removeAllChangeListeners();
+        roundsResults = RealmManager.RoundDao().loadAllAsync();
+        roundsResults.addChangeListener(new RealmChangeListener<RealmResults<Rounds>>() {
             @Override
             public void onChange(RealmResults<Rounds> results) {
                 updateRecyclerView(results);
@@ -194,7 +202,9 @@ public class RoundsActivity extends AppCompatActivity implements RoundsAdapter.M
     }
 
     private void getRoundsForName(String name){
-        RealmManager.RoundDao().findByNameAsync(name).addChangeListener(new RealmChangeListener<RealmResults<Rounds>>() {
+        if (roundsResults != null) roundsResults.removeAllChangeListeners();
+        roundsResults = RealmManager.RoundDao().findByNameAsync(name);
+        roundsResults.addChangeListener(new RealmChangeListener<RealmResults<Rounds>>() {
             @Override
             public void onChange(RealmResults<Rounds> results) {
                 updateRecyclerView(results);
@@ -246,6 +256,10 @@ public class RoundsActivity extends AppCompatActivity implements RoundsAdapter.M
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Neither the delayed reload nor a query listener may run on this destroyed screen.
+        handler.removeCallbacksAndMessages(null);
+        dialog.dismiss();
+        if (roundsResults != null) roundsResults.removeAllChangeListeners();
 
         // Closes the Realm opened in onCreate.
         RealmManager.close();

@@ -46,6 +46,7 @@ public class TasksActivity extends AppCompatActivity{
     private String isConfirmation;
     private String roundId;
     private String roundname;
+    private RealmResults<Activities> activitiesResults;
     String checkPointId;
 
     Activities activity;
@@ -172,8 +173,11 @@ public class TasksActivity extends AppCompatActivity{
 
     private void loadListAsync() {
         // Fires on every change to this checkpoint's activities and shows the first one left, so
-        // after a task is updated the next one appears without reloading.
-        RealmManager.ActivitiesDao().findAllBy(checkPointId).addChangeListener(new RealmChangeListener<RealmResults<Activities>>() {
+        // after a task is updated the next one appears without reloading. Each call replaces the
+        // earlier query and its listener.
+        if (activitiesResults != null) activitiesResults.removeAllChangeListeners();
+        activitiesResults = RealmManager.ActivitiesDao().findAllBy(checkPointId);
+        activitiesResults.addChangeListener(new RealmChangeListener<RealmResults<Activities>>() {
             @Override
             public void onChange(RealmResults<Activities> element) {
 
@@ -298,6 +302,7 @@ public class TasksActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (activitiesResults != null) activitiesResults.removeAllChangeListeners();
         RealmManager.close();
     }
 }

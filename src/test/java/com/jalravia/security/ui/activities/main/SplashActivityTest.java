@@ -1,8 +1,13 @@
 package com.jalravia.security.ui.activities.main;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.PowerManager;
 
 import com.jalravia.security.TestSupport;
 import com.jalravia.security.ui.activities.login.LoginActivity;
@@ -11,7 +16,14 @@ import com.jalravia.security.ui.activities.registration.ScanActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** J1: the splash asks for what it needs, then routes by what is stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +45,33 @@ public class SplashActivityTest {
 
         TestSupport.prefs().putBoolean("is_login", true);
         assertTrue(TestSupport.throughSplash(false) instanceof ProfileActivity);
+    }
+
+    /** The battery exemption granted answers RESULT_OK: the chain goes on, with no GPS notice while GPS is on. */
+    @Test
+    public void batteryExemptionGrantedGoesOnWithoutTheGpsNotice() {
+        TestSupport.phone(-12.0975, -77.0365);
+        TestSupport.prefs().putBoolean("data_background", true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf((PowerManager) splash.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(splash.getPackageName(), true);
+        splash.onActivityResult(4, Activity.RESULT_OK, null);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown == null || !shown.isShowing());
+        assertTrue(TestSupport.next(splash) instanceof ScanActivity);
+    }
+
+    /** Back during the splash animation: nothing is routed or shown afterwards. */
+    @Test
+    public void backDuringTheAnimationRoutesNowhere() {
+        TestSupport.phone(-12.0975, -77.0365);
+        TestSupport.prefs().putBoolean("is_install", false);
+        // Frames wait for the clock, so the three-second fade is still running when Back comes.
+        ShadowChoreographer.setPaused(true);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -15,10 +16,15 @@ import com.jalravia.security.R;
 import com.jalravia.security.TestSupport;
 import com.jalravia.security.ui.activities.profile.ProfileActivity;
 
+import backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.List;
+import java.util.Map;
 
 /** J17 for a Supervisor: the novelty events, searchable; "add" opens a new novelty; a tap calls the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +51,24 @@ public class NoveltyListActivityTest {
 
         novelties.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         assertEquals(NoveltyActivity.class.getName(), shadowOf(novelties).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A refresh that finds no events any more empties the list and its cache. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void refreshWithNoEventsEmptiesTheList() throws Exception {
+        BackendServer server = TestSupport.server();
+        ProfileActivity profile = TestSupport.loginAs(TestSupport.SUPERVISOR);
+        NoveltyListActivity novelties = (NoveltyListActivity) TestSupport.tile(profile, R.id.recyclerviewOp, "Novedades");
+        RecyclerView list = novelties.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        java.lang.reflect.Field records = BackendServer.class.getDeclaredField("records");
+        records.setAccessible(true);
+        ((Map<String, List<?>>) records.get(server)).get("events").clear();
+        novelties.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
+        waitFor(() -> novelties.findViewById(R.id.txtMessage).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("[]", TestSupport.prefs().getString("event_novelty_list"));
     }
 }

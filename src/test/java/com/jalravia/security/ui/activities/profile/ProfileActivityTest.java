@@ -37,7 +37,9 @@ import com.jalravia.security.ui.activities.visit.VisitScanActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -147,6 +149,17 @@ public class ProfileActivityTest {
         warning.findViewById(R.id.btnPopUpAceptar).performClick();
         assertTrue(TestSupport.nextWhenStarted(profile) instanceof LoginActivity);
         assertFalse(isOpen(server.records("attendances").get(0)));
+    }
+
+    /** A home screen that is stopped no longer counts as shown. */
+    @Test
+    public void stoppedHomeIsNotVisible() {
+        TestSupport.server();
+        TestSupport.loginAs(TestSupport.GUARD);
+        ActivityController<ProfileActivity> home = Robolectric.buildActivity(ProfileActivity.class).setup();
+        assertTrue(ProfileActivity.isVisible);
+        home.pause().stop();
+        assertFalse(ProfileActivity.isVisible);
     }
 
     /** Menu action_close, then "Continuar" on the sheet; returns the screen that opens. */

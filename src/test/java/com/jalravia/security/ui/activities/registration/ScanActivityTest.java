@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraWrapper;
 
 import java.net.SocketTimeoutException;
 
@@ -86,6 +92,36 @@ public class ScanActivityTest {
             TestSupport.waitFor(() -> message.getText().toString().equals("java.net.SocketTimeoutException"));
         } finally {
             TestSupport.network(true);
+        }
+    }
+
+    /** The scanner's camera opens again after the screen comes back, and a second QR tap replaces the first scanner. */
+    @Test
+    public void scannerCameraComesBackAfterPauseAndIsReplacedOnAnotherTap() {
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+        ScanActivity scan = controller.get();
+        ViewGroup frame = scan.findViewById(R.id.content_frame);
+        scan.findViewById(R.id.btn_qr).performClick();
+        TestSupport.waitFor(() -> camera(frame.getChildAt(0)) != null);
+
+        controller.pause().resume();
+        TestSupport.waitFor(() -> camera(frame.getChildAt(0)) != null);
+
+        Camera first = camera(frame.getChildAt(0));
+        scan.findViewById(R.id.btn_qr).performClick();
+        assertEquals(1, frame.getChildCount());
+        assertTrue(shadowOf(first).isReleased());
+    }
+
+    /** The camera a scanner view holds, null while it has none open. */
+    private static Camera camera(View scanner) {
+        try {
+            java.lang.reflect.Field field = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+            field.setAccessible(true);
+            CameraWrapper wrapper = (CameraWrapper) field.get(scanner);
+            return wrapper == null ? null : wrapper.mCamera;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

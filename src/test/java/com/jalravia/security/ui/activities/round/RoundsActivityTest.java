@@ -3,6 +3,7 @@ package com.jalravia.security.ui.activities.round;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +216,12 @@ public class RoundsActivityTest {
             settle(() -> list.getAdapter().getItemCount() == 1);
             search.setQuery("FUT", false);
             settle(() -> list.getAdapter().getItemCount() == 3);
+            // Only the latest search is shown when the stored rounds change afterwards.
+            search.setQuery("FUTU", false);
+            settle(() -> list.getAdapter().getItemCount() == 1);
+            save(round("otra", -5, 30, null), 5, 5);
+            settle(() -> RealmManager.RoundDao().where().equalTo("RoundId", "otra").findFirst() != null);
+            assertEquals(1, list.getAdapter().getItemCount());
 
             rounds.onClicked(RealmManager.RoundDao().where().equalTo("RoundId", "futura").findFirst());
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ronda se activará el "));
@@ -247,6 +254,37 @@ public class RoundsActivityTest {
         } finally {
             TestSupport.network(true);
         }
+    }
+
+    /** The update action before any point of the round is stored returns to the round list. */
+    @Test
+    public void updateWithNoStoredPointReturnsToTheRounds() {
+        TestSupport.server();
+        TestSupport.prefs().putString("user_info", "{\"access_token\":\"t\"}");
+        TestSupport.prefs().putString("asistencia_info", "{\"SiteId\":\"s\"}");
+        Intent open = new Intent().putExtra("roundid", "r").putExtra("roundname", "r");
+        PointsActivity points = Robolectric.buildActivity(PointsActivity.class, open).setup().get();
+        settle(() -> ShadowToast.getTextOfLatestToast() != null);
+        points.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
+        assertEquals(RoundsActivity.class.getName(), shadowOf(points).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The list closed within 1.5 s of an update's answer: the delayed reload no longer touches it. */
+    @Test
+    public void closedListIsNotReloadedAfterwards() {
+        TestSupport.server();
+        ProfileActivity profile = TestSupport.loginAs(TestSupport.GUARD);
+        while (shadowOf(profile).getNextStartedActivity() != null) {
+        }
+        TestSupport.prefs().putBoolean("round_notification", true);
+        click(profile.findViewById(R.id.recyclerviewOp), 0, R.id.linear_category);
+        ActivityController<RoundsActivity> rounds = open(profile, RoundsActivity.class);
+        TestSupport.waitFor(() -> !TestSupport.prefs().getBoolean("round_notification"));
+        RecyclerView list = rounds.get().findViewById(R.id.my_rounds_recycler_view);
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        rounds.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertSame(shown, list.getAdapter());
     }
 
     // ---------------------------------------------------------------------------------------
