@@ -306,10 +306,12 @@ public class VisitResponse {
                 }else {
                     // On an HTTP error both listeners get the same code and message; mListener
                     // only when it is set.
-                    if (mListener != null && response.code() != 401) {
-                        mListener.responseFailed(response.code() + " " + response.message());
-                    }else if (mListener != null) {
-                        mListener.responseFailed(response.code() + " " + response.message());
+                    if (mListener != null) {
+                        if (response.code() != 401) {
+                            mListener.responseFailed(response.code() + " " + response.message());
+                        }else {
+                            mListener.responseFailed(response.code() + " " + response.message());
+                        }
                     }
                     mListenerX.responseFailed(response.code() + " " + response.message());
                 }
