@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J20: a push message flags what it carries, alerts a Guard and posts a notification. */
+/** A push message flags what it carries, alerts a Guard and posts a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseServiceTest {
 

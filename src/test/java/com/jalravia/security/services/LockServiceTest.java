@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import backend.BackendServer;
 
-/** J21: the splash starts LockService and its alarm; each start runs one background pass. */
+/** The splash starts LockService and its alarm; each start runs one background pass. */
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {
 

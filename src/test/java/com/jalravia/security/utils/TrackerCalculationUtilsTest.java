@@ -32,7 +32,7 @@ import java.net.SocketTimeoutException;
 
 import backend.BackendServer;
 
-/** J21: the decisions of the background pass, for a logged-in Guard. */
+/** The decisions of the background pass, for a logged-in Guard. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerCalculationUtilsTest {
 

@@ -28,7 +28,7 @@ import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.List;
 
-/** J15: the bank escort's "inicio", then "ingreso" only inside the site's zone; offline marks queue. */
+/** The bank escort's "inicio", then "ingreso" only inside the site's zone; offline marks queue. */
 @RunWith(RobolectricTestRunner.class)
 public class BancaActivityTest {
 

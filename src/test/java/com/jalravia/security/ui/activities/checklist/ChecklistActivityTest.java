@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J16: region, puesto and checklist chosen; questions answered, marked and the run finished. */
+/** Region, puesto and checklist chosen; questions answered, marked and the run finished. */
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistActivityTest {
 

@@ -33,7 +33,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** J10: the messages fetched after a push, a message's comments, and a comment sent. */
+/** The messages fetched after a push, a message's comments, and a comment sent. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunicateActivityTest {
 

@@ -29,7 +29,7 @@ import java.util.List;
 
 import io.realm.Realm;
 
-/** J9: the contacts downloaded at login, sorted, searched, updated and called. */
+/** The contacts downloaded at login, sorted, searched, updated and called. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
 

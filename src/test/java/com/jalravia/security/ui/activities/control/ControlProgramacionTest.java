@@ -38,7 +38,7 @@ import java.util.TimeZone;
 
 import backend.BackendServer;
 
-/** J6: the time control card, its captcha, missed marks and the offline queue of marks. */
+/** The time control card, its captcha, missed marks and the offline queue of marks. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlProgramacionTest {
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11: the documents listed, their PDFs downloaded and opened. */
+/** The documents listed, their PDFs downloaded and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsActivityTest {
 

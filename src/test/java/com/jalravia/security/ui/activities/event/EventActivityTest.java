@@ -31,7 +31,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J19: a Supervisor's events other than novelties and multi-attendances; the type filter of both event screens. */
+/** A Supervisor's events other than novelties and multi-attendances; the type filter of both event screens. */
 @RunWith(RobolectricTestRunner.class)
 public class EventActivityTest {
 

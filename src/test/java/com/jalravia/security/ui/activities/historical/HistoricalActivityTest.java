@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: the Histórico tile lists what controls, novelties and visits wrote, newest first, searchable. */
+/** The Histórico tile lists what controls, novelties and visits wrote, newest first, searchable. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoricalActivityTest {
 

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import backend.BackendServer;
 import io.realm.Realm;
 
-/** J4: credential, photo and attendance lead to the home screen. */
+/** Credential, photo and attendance lead to the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J1: the splash asks for what it needs, then routes by what is stored. */
+/** The splash asks for what it needs, then routes by what is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -34,7 +34,7 @@ import java.util.List;
 
 import io.realm.Realm;
 
-/** J12: another person's credential and photo register their attendance; closing it sends the finish. */
+/** Another person's credential and photo register their attendance; closing it sends the finish. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiasistenciaActivityTest {
 

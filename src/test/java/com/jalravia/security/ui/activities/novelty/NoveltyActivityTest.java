@@ -33,7 +33,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** J17 for a Guard: a novelty with type, area, comment and photos; offline ones queue and flush. */
+/** For a Guard: a novelty with type, area, comment and photos; offline ones queue and flush. */
 @RunWith(RobolectricTestRunner.class)
 public class NoveltyActivityTest {
 

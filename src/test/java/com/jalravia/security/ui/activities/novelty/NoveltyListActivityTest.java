@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.List;
 import java.util.Map;
 
-/** J17 for a Supervisor: the novelty events, searchable; "add" opens a new novelty; a tap calls the device. */
+/** For a Supervisor: the novelty events, searchable; "add" opens a new novelty; a tap calls the device. */
 @RunWith(RobolectricTestRunner.class)
 public class NoveltyListActivityTest {
 

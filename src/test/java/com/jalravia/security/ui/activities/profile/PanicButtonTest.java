@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 
 import backend.BackendServer;
 
-/** J7: holding the panic button for 2 s or more sends the panic; a shorter press does not. */
+/** Holding the panic button for 2 s or more sends the panic; a shorter press does not. */
 @RunWith(RobolectricTestRunner.class)
 public class PanicButtonTest {
 

@@ -53,7 +53,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** J5: the home screen by role; J8: logout. */
+/** The home screen by role, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 

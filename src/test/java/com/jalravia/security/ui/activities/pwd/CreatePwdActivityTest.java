@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J22: the app lock pattern is set from the home menu, later checked, and the lock switched on. */
+/** The app lock pattern is set from the home menu, later checked, and the lock switched on. */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePwdActivityTest {
 

@@ -27,7 +27,7 @@ import java.net.SocketTimeoutException;
 
 import backend.BackendServer;
 
-/** J3: the device is registered by its phone number. */
+/** The device is registered by its phone number. */
 @RunWith(RobolectricTestRunner.class)
 public class NumberActivityTest {
 

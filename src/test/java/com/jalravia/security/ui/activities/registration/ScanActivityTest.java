@@ -33,7 +33,7 @@ import java.net.SocketTimeoutException;
 
 import backend.BackendServer;
 
-/** J2: the company is checked by its RUC typed or its QR scanned. */
+/** The company is checked by its RUC typed or its QR scanned. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
 

@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-/** J14: rounds, their control points and tasks. */
+/** Rounds, their control points and tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class RoundsActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** J18: the Guard's site QR scanned by a Supervisor opens a visit that takes a comment and is finished. */
+/** The Guard's site QR scanned by a Supervisor opens a visit that takes a comment and is finished. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitScanActivityTest {
 
