@@ -23,8 +23,7 @@ public class CustomTextView extends TextView {
         // recycle() in finally returns the TypedArray even if the read throws. When the attribute
         // is unset, the type is 0.
         try {
-            // first attribute of the CustomTextView styleable
-            typefaceType = typedArray.getInteger(0, 0);
+            typefaceType = typedArray.getInteger(R.styleable.CustomTextView_typefaceType, 0);
         } finally {
             typedArray.recycle();
         }

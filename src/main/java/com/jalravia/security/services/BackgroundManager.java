@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 /**
  * Starts the background work: the LockService itself and a repeating alarm that starts it again
@@ -11,7 +12,7 @@ import android.content.Intent;
  */
 public class BackgroundManager {
 
-    private static final long PERIOD = 60 * 1000L;
+    private static final long PERIOD = DateUtils.MINUTE_IN_MILLIS;
     private static final int ALARM_ID = 159874;
 
     private static BackgroundManager instance;

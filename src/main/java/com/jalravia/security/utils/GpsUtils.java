@@ -13,7 +13,7 @@ import android.provider.Settings;
  */
 public class GpsUtils {
 
-    private static final int GPS_REQUEST = 1001;
+    public static final int GPS_REQUEST = 1001;
 
     private Context context;
     private LocationManager locationManager;

@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -44,8 +45,6 @@ import static com.jalravia.security.base.TrackerContants.*;
  */
 public class TrackerCalculationUtils {
 
-    private static final String TAG = "TrackerCalculation";
-
     // A round is announced from this many minutes before its start until its end.
     private static final int ROUND_AVISO_MINUTOS = 5;
     private static final int ROUND_NOTIFICATION_ID = 2;
@@ -60,7 +59,7 @@ public class TrackerCalculationUtils {
 
         long now = System.currentTimeMillis();
         long last = SpUtil.getInstance().getLong(ST_LOCATION_DATETIME);
-        long intervalo = SpUtil.getInstance().getInt(ST_LOCATION_INTEVALO) * 60000L;
+        long intervalo = SpUtil.getInstance().getInt(ST_LOCATION_INTEVALO) * DateUtils.MINUTE_IN_MILLIS;
 
         if (now - last >= intervalo) {
             SpUtil.getInstance().putLong(ST_LOCATION_DATETIME, now);
@@ -173,7 +172,7 @@ public class TrackerCalculationUtils {
             long inicio = Long.parseLong(ronda.get("Inicio").getAsString());
             long fin = Long.parseLong(ronda.get("Fin").getAsString());
 
-            if (now >= inicio - ROUND_AVISO_MINUTOS * 60000L && now < fin) {
+            if (now >= inicio - ROUND_AVISO_MINUTOS * DateUtils.MINUTE_IN_MILLIS && now < fin) {
                 if (inicio == visto) return;
                 SpUtil.getInstance().putLong(ST_ROUND_FECHA_VISTO, inicio);
                 String mensaje = now < inicio

@@ -264,7 +264,7 @@ public class ChecklistCreateActivity extends BaseActivity{
         // appends a second entry; nothing is deduplicated.
         if(!SpUtil.getInstance().getString("checklist_preguntas_respondidas").isEmpty())
         {
-            JsonArray array_temp = (JsonArray) new JsonParser().parse(SpUtil.getInstance().getString("checklist_preguntas_respondidas")).getAsJsonArray();
+            JsonArray array_temp = new JsonParser().parse(SpUtil.getInstance().getString("checklist_preguntas_respondidas")).getAsJsonArray();
 
             JsonObject checklist_question = new JsonObject();
             checklist_question.addProperty("CheckListQuestionId",id);

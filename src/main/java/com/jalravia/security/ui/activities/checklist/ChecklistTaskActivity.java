@@ -170,7 +170,7 @@ public class ChecklistTaskActivity extends BaseActivity implements ChecklistTask
 
         // Expects a JSON array of objects that each hold "CheckListId" and a "CheckListQuestions"
         // array.
-        JsonArray jsonArray = (JsonArray) new JsonParser().parse(SpUtil.getInstance().getString("checklist_tareas")).getAsJsonArray();
+        JsonArray jsonArray = new JsonParser().parse(SpUtil.getInstance().getString("checklist_tareas")).getAsJsonArray();
 
         // An empty cache shows the message, hides the dialog and stops before the loop.
         if (jsonArray.size() == 0) {
@@ -310,7 +310,7 @@ public class ChecklistTaskActivity extends BaseActivity implements ChecklistTask
 
         if(!SpUtil.getInstance().getString("checklist_cerrados").isEmpty())
         {
-            JsonArray array_temp = (JsonArray) new JsonParser().parse(SpUtil.getInstance().getString("checklist_cerrados")).getAsJsonArray();
+            JsonArray array_temp = new JsonParser().parse(SpUtil.getInstance().getString("checklist_cerrados")).getAsJsonArray();
 
             JsonObject checklist_question = new JsonObject();
             checklist_question.addProperty("CheckListId",id);

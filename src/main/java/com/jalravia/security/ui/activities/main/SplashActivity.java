@@ -237,7 +237,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * Results arrive from the settings screens and from request 1001. Every code except the
+     * Results arrive from the settings screens and from GpsUtils.GPS_REQUEST. Every code except the
      * accessibility one also starts a GPS enable prompt in the final else, so one result can
      * trigger both a dialog step and a GPS check.
      */
@@ -245,9 +245,9 @@ public class SplashActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Any OK result whose code is not 1001 shows the GPS notice only while GPS is off.
+        // Any OK result whose code is not GpsUtils.GPS_REQUEST shows the GPS notice only while GPS is off.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1001) {
+            if (requestCode == GpsUtils.GPS_REQUEST) {
                 getGps();
                 if (!checkingPermissionIsEnabledOrNot()) {
                     RequestMultiplePermission();
@@ -259,7 +259,7 @@ public class SplashActivity extends BaseActivity {
             }
         } else {
 
-            if (requestCode == 1001) {
+            if (requestCode == GpsUtils.GPS_REQUEST) {
                 dialogoGps();
             }
         }

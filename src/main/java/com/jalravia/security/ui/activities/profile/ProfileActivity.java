@@ -819,7 +819,7 @@ public class ProfileActivity extends BaseActivity implements GeneralAdapter.Mess
                 @Override
                 public void onClick() {
                     // Below API 21 the permission dialog's button does nothing.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                         // RESULT_ACTION_USAGE_ACCESS_SETTINGS is only the request code for this
                         // settings screen.
