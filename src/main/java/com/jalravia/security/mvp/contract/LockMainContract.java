@@ -18,11 +18,7 @@ public interface LockMainContract {
 
         void onDestroy();
 
-        /**
-         * The first argument is a String despite its name; the presenter receives it as
-         * packageName.
-         */
-        void searchAppInfo(String context, LockMainPresenter.ISearchResultListener listener);
+        void searchAppInfo(String packageName, LockMainPresenter.ISearchResultListener listener);
     }
 
 }

@@ -104,13 +104,12 @@ public class AttendancesAdapter extends RecyclerView.Adapter<AttendancesAdapter.
             this.position = position;
 
             String name = attendances.getName();
-            // Holds the company name, which is shown in the company field below.
-            String hour = attendances.getCompanyName();
+            String companyName = attendances.getCompanyName();
             Date fecha_registro = attendances.getDateInicio();
 
 
             attendance_name.setText(name);
-            attendance_company_name.setText(hour);
+            attendance_company_name.setText(companyName);
             attendance_hour.setText("Inicio: "+DateTimeUtils.dateSpanish(fecha_registro));
         }
 
