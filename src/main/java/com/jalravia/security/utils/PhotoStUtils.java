@@ -20,10 +20,7 @@ public class PhotoStUtils {
 
     private static final String PHOTO_DIR = "com.jalravia.photos";
 
-    private Context mContext;
-
     public PhotoStUtils(Context context) {
-        this.mContext = context;
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Adapter type of the app-lock list screen (UserAppFragment). It shows one line per entry of its
- * list, which starts empty; nothing fills it yet.
+ * list, which starts empty; nothing fills it.
  */
 public class MainAdapter extends RecyclerView.Adapter<MainAdapter.ViewHolder> {
 

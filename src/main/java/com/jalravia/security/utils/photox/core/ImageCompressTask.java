@@ -31,13 +31,11 @@ public class ImageCompressTask implements Runnable {
     private static final int MAX_SIZE = 1280;
     private static final int QUALITY = 70;
 
-    private Context mContext;
     private String mPath;
     private IImageCompressTaskListener mIImageCompressTaskListener;
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     public ImageCompressTask(Context context, String path, IImageCompressTaskListener compressTaskListener) {
-        this.mContext = context;
         this.mPath = path;
         this.mIImageCompressTaskListener = compressTaskListener;
     }
