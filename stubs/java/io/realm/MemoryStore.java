@@ -30,13 +30,12 @@ final class MemoryStore {
     static synchronized MemoryStore forConfiguration(RealmConfiguration configuration) {
         MemoryStore store = STORES.get(configuration.getName());
         if (store == null) {
-            store = new MemoryStore(configuration);
+            store = new MemoryStore();
             STORES.put(configuration.getName(), store);
         }
         return store;
     }
 
-    final RealmConfiguration configuration;
     private final ReentrantLock writeLock = new ReentrantLock();
     private volatile Snapshot latest = new Snapshot(0, Collections.<Class<?>, List<RealmObject>>emptyMap());
     /**
@@ -48,8 +47,7 @@ final class MemoryStore {
      */
     final List<Realm> looperInstances = new CopyOnWriteArrayList<>();
 
-    private MemoryStore(RealmConfiguration configuration) {
-        this.configuration = configuration;
+    private MemoryStore() {
     }
 
     Snapshot latest() {

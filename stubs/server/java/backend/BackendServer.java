@@ -60,7 +60,6 @@ public class BackendServer {
     private static final Map<Integer, BackendServer> SHARED = new HashMap<>();
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     private static final DateTimeFormatter HOUR_MIN = DateTimeFormatter.ofPattern("HH:mm");
-    private static final DateTimeFormatter HOUR = DateTimeFormatter.ofPattern("HH:mm:ss");
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final Pattern TEMPLATE = Pattern.compile("\\{(now|today|datetime)([+-]\\d+)?\\}");
 
@@ -195,11 +194,6 @@ public class BackendServer {
         return server;
     }
 
-    /** startShared at the port of the app's api_base_url setting. */
-    public static BackendServer startShared() {
-        return startShared(configuredPort());
-    }
-
     public void stop() {
         synchronized (BackendServer.class) {
             SHARED.values().removeIf(s -> s == this);
@@ -284,18 +278,6 @@ public class BackendServer {
             }
         }
         return null;
-    }
-
-    /** A stored file (e.g. "photo/<name>", "novelty/<name>", "visit/<name>", "doc/<id>.pdf"), or null. */
-    public synchronized byte[] file(String name) {
-        byte[] b = files.get(name);
-        return b == null ? null : b.clone();
-    }
-
-    public synchronized List<String> fileNames() {
-        List<String> names = new ArrayList<>(files.keySet());
-        Collections.sort(names);
-        return names;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1395,8 +1377,7 @@ public class BackendServer {
     }
 
     private Reply controlCreate(Request r) {
-        JsonObject result = storeControl(r.json, r.person);
-        return ok(result);
+        return ok(storeControl(r.json, r.person));
     }
 
     private Reply controlList(Request r) {
