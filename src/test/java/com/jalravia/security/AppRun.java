@@ -18,7 +18,7 @@ public class AppRun {
     public void start() {
         BackendServer server = TestSupport.server();
         System.out.println("== backend stand-in at " + server.baseUrl());
-        TestSupport.location(-12.0975, -77.0365);
+        TestSupport.location(TestSupport.LAT, TestSupport.LON);
         TestSupport.throughSplash(true);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
@@ -51,9 +52,9 @@ public class FirebaseServiceTest {
         Notification posted = notifications().getAllNotifications().get(0);
         assertEquals("Ronda por iniciar", shadowOf(posted).getContentText());
         assertEquals(SplashActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertTrue(shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating());
         assertTrue(ShadowLog.getLogsForTag("SONIDO EXCEPRION ").isEmpty());
-        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         // The visible home rebuilt its menus: the Rondas tile shows its badge.
         operacion.measure(0, 0);
@@ -91,7 +92,7 @@ public class FirebaseServiceTest {
         Thread worker = new Thread(() -> registration.onHandleIntent(null));
         worker.start();
         worker.join();
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("notification_hub", 0).getAll().isEmpty());
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("notification_hub", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     private static RemoteMessage.Builder message(String code, String text) {
@@ -121,6 +122,6 @@ public class FirebaseServiceTest {
     }
 
     private static org.robolectric.shadows.ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
     }
 }

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.text.format.DateUtils;
 
 import com.jalravia.security.TestSupport;
 import com.jalravia.security.ui.activities.main.SplashActivity;
@@ -39,16 +40,16 @@ public class LockServiceTest {
         Robolectric.buildActivity(SplashActivity.class).create();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LockService.class.getName(), started.getComponent().getClassName());
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        assertEquals(60000L, alarm.getIntervalMs());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(DateUtils.MINUTE_IN_MILLIS, alarm.getIntervalMs());
         Intent fromAlarm = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(LockService.class.getName(), fromAlarm.getComponent().getClassName());
 
         // The first pass starts counting the location interval (5 min): nothing is due yet.
         pass(started);
-        assertTrue(prefs().getLong("location_datetime") > System.currentTimeMillis() - 60000L);
+        assertTrue(prefs().getLong("location_datetime") > System.currentTimeMillis() - DateUtils.MINUTE_IN_MILLIS);
         // Five minutes later the alarm's pass sends it, and the next pass does not again.
-        prefs().putLong("location_datetime", System.currentTimeMillis() - 5 * 60000L);
+        prefs().putLong("location_datetime", System.currentTimeMillis() - 5 * DateUtils.MINUTE_IN_MILLIS);
         pass(fromAlarm);
         TestSupport.waitFor(() -> server.records("locations").size() == 1);
         pass(fromAlarm);

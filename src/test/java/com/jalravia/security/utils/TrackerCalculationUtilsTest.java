@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import com.google.gson.JsonParser;
 import com.jalravia.security.TestSupport;
@@ -36,7 +37,7 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class TrackerCalculationUtilsTest {
 
-    private static final long MIN = 60000L;
+    private static final long MIN = DateUtils.MINUTE_IN_MILLIS;
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer server;
 
@@ -82,7 +83,7 @@ public class TrackerCalculationUtilsTest {
         TestSupport.network(true);
 
         // SIM: the first reading is kept; a change is sent once.
-        ShadowTelephonyManager sim = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
+        ShadowTelephonyManager sim = shadowOf(app.getSystemService(TelephonyManager.class));
         sim.setSimState(TelephonyManager.SIM_STATE_READY);
         sim.setSimOperator("71610");
         TrackerCalculationUtils.verificarSim(app);
@@ -107,7 +108,7 @@ public class TrackerCalculationUtilsTest {
         assertFalse(prefs().getBoolean("zona_is_out_one") || prefs().getBoolean("zona_is_send"));
 
         // Round reminder: from 5 minutes before a round's start, once per start.
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
         rondaAt(System.currentTimeMillis() + 10 * MIN);
         TrackerCalculationUtils.notificacionRonda(app);
         assertEquals(0, notifications.size());
@@ -115,7 +116,7 @@ public class TrackerCalculationUtilsTest {
         TrackerCalculationUtils.notificacionRonda(app);
         assertTrue(shadowOf(notifications.getAllNotifications().get(0)).getContentText().toString().startsWith("Ronda se activará el "));
         notifications.getAllNotifications().clear();
-        ((NotificationManager) app.getSystemService(NotificationManager.class)).cancelAll();
+        app.getSystemService(NotificationManager.class).cancelAll();
         TrackerCalculationUtils.notificacionRonda(app);
         assertEquals(0, notifications.size());
 

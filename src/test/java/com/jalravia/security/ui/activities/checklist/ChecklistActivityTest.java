@@ -84,7 +84,7 @@ public class ChecklistActivityTest {
 
         // "Finalizar" on the sheet ends the run; the list shows the checklist closed.
         task.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_close));
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.BtnContinuar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.BtnContinuar).performClick();
         assertTrue(task.get().isFinishing());
         assertEquals("", TestSupport.prefs().getString("checklist_id_en_curso"));
         back(screen);
@@ -141,7 +141,7 @@ public class ChecklistActivityTest {
         }
         tap(checklists, 1);
         assertNull(shadowOf(checklists).getNextStartedActivity());
-        Dialog warning = (Dialog) ShadowDialog.getLatestDialog();
+        Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
         warning.findViewById(R.id.btnPopUpAceptar).performClick();
         ChecklistTaskActivity again = (ChecklistTaskActivity) TestSupport.next(checklists);
@@ -149,7 +149,7 @@ public class ChecklistActivityTest {
 
         // Once finished, another checklist opens and its answers start a new run with an empty list.
         again.onOptionsItemSelected(new RoboMenuItem(R.id.action_close));
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.BtnContinuar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.BtnContinuar).performClick();
         back(screen);
         ActivityController<ChecklistTaskActivity> other = open(checklists, 1);
         assertEquals(Arrays.asList("Accesos"), rows(other.get(), R.id.txtCategoryName));

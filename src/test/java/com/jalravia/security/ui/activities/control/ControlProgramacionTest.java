@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,7 +43,7 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class ControlProgramacionTest {
 
-    private static final long MIN = 60000L;
+    private static final long MIN = DateUtils.MINUTE_IN_MILLIS;
     private final TimeZone zone = TimeZone.getDefault();
 
     @After
@@ -111,20 +112,20 @@ public class ControlProgramacionTest {
         assertMarks(today(12, 5), today(12, 5), today(17, 0));
         // Ended today: tomorrow's window.
         schedule("06:00-11:00", true);
-        assertMarks(today(6, 0) + 1440 * MIN, today(6, 0) + 1440 * MIN, today(11, 0) + 1440 * MIN);
+        assertMarks(today(6, 0) + DateUtils.DAY_IN_MILLIS, today(6, 0) + DateUtils.DAY_IN_MILLIS, today(11, 0) + DateUtils.DAY_IN_MILLIS);
         // Equal start and end: no control.
         schedule("08:00-08:00", false);
 
         // A night window ends on the next day, both before and after it starts.
         schedule("22:00-06:00", true);
-        assertMarks(today(22, 0), today(22, 0), today(6, 0) + 1440 * MIN);
+        assertMarks(today(22, 0), today(22, 0), today(6, 0) + DateUtils.DAY_IN_MILLIS);
         at(23, 10);
         schedule("22:00-06:00", true);
-        assertMarks(today(22, 0), today(23, 30), today(6, 0) + 1440 * MIN);
+        assertMarks(today(22, 0), today(23, 30), today(6, 0) + DateUtils.DAY_IN_MILLIS);
         // In the early morning the window is the one that began the previous evening.
         at(2, 10);
         schedule("22:00-06:00", true);
-        assertMarks(today(22, 0) - 1440 * MIN, today(2, 30), today(6, 0));
+        assertMarks(today(22, 0) - DateUtils.DAY_IN_MILLIS, today(2, 30), today(6, 0));
 
         // Open only strictly inside mark ± tolerance.
         long now = System.currentTimeMillis();
@@ -185,9 +186,9 @@ public class ControlProgramacionTest {
      */
     private static void at(int hour, int minute) {
         long now = System.currentTimeMillis();
-        long utcOfDay = Math.floorMod(now, 1440 * MIN);
-        long offset = Math.floorMod(hour * 60 * MIN + minute * MIN + 30000 - utcOfDay, 1440 * MIN) / 1000 * 1000;
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 720 * MIN ? offset - 1440 * MIN : offset), "held"));
+        long utcOfDay = Math.floorMod(now, DateUtils.DAY_IN_MILLIS);
+        long offset = Math.floorMod(hour * 60 * MIN + minute * MIN + 30000 - utcOfDay, DateUtils.DAY_IN_MILLIS) / 1000 * 1000;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 720 * MIN ? offset - DateUtils.DAY_IN_MILLIS : offset), "held"));
     }
 
     private static long today(int hour, int minute) {

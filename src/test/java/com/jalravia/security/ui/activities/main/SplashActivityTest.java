@@ -31,14 +31,14 @@ public class SplashActivityTest {
 
     @Test
     public void freshInstallGoesThroughTheChainToRegistration() {
-        TestSupport.location(-12.0975, -77.0365);
+        TestSupport.location(TestSupport.LAT, TestSupport.LON);
         Activity next = TestSupport.throughSplash(false);
         assertTrue(String.valueOf(next), next instanceof ScanActivity);
     }
 
     @Test
     public void registeredDeviceGoesToLoginAndLoggedInUserToProfile() {
-        TestSupport.phone(-12.0975, -77.0365);
+        TestSupport.phone(TestSupport.LAT, TestSupport.LON);
         TestSupport.prefs().putBoolean("is_install", false);
         TestSupport.prefs().putBoolean("is_registration", true);
         assertTrue(TestSupport.throughSplash(false) instanceof LoginActivity);
@@ -50,7 +50,7 @@ public class SplashActivityTest {
     /** The battery exemption granted answers RESULT_OK: the chain goes on, with no GPS notice while GPS is on. */
     @Test
     public void batteryExemptionGrantedGoesOnWithoutTheGpsNotice() {
-        TestSupport.phone(-12.0975, -77.0365);
+        TestSupport.phone(TestSupport.LAT, TestSupport.LON);
         TestSupport.prefs().putBoolean("data_background", true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf((PowerManager) splash.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(splash.getPackageName(), true);
@@ -63,7 +63,7 @@ public class SplashActivityTest {
     /** Back during the splash animation: nothing is routed or shown afterwards. */
     @Test
     public void backDuringTheAnimationRoutesNowhere() {
-        TestSupport.phone(-12.0975, -77.0365);
+        TestSupport.phone(TestSupport.LAT, TestSupport.LON);
         TestSupport.prefs().putBoolean("is_install", false);
         // Frames wait for the clock, so the three-second fade is still running when Back comes.
         ShadowChoreographer.setPaused(true);

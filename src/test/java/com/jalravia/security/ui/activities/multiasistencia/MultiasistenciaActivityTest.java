@@ -74,8 +74,8 @@ public class MultiasistenciaActivityTest {
 
         // The Guard's logout: the stored attendance raises the warning first.
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_close));
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.BtnContinuar).performClick();
-        Dialog warning = (Dialog) ShadowDialog.getLatestDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.BtnContinuar).performClick();
+        Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) warning.findViewById(R.id.txtPopUpMsg)).getText().toString()
                 .startsWith("Recuerde que existen asistencias aún sin cerrar"));
         warning.dismiss();
@@ -94,7 +94,7 @@ public class MultiasistenciaActivityTest {
 
         // Tapping the person offers the exit; "Continuar" sends it and removes them.
         list.getChildAt(0).findViewById(R.id.attendance_card_view).performClick();
-        Dialog sheet = (Dialog) ShadowDialog.getLatestDialog();
+        Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals("Luis Alberto Ramos Huamán", ((TextView) sheet.findViewById(R.id.txtTitle)).getText().toString());
         sheet.findViewById(R.id.BtnContinuar).performClick();
         TestSupport.waitFor(() -> {

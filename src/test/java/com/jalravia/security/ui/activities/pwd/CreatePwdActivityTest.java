@@ -148,7 +148,7 @@ public class CreatePwdActivityTest {
     }
 
     private static Button findButton(DialogPermission dialog) {
-        android.view.ViewGroup content = (android.view.ViewGroup) dialog.findViewById(android.R.id.content);
+        android.view.ViewGroup content = dialog.findViewById(android.R.id.content);
         android.view.ViewGroup box = (android.view.ViewGroup) content.getChildAt(0);
         return (Button) box.getChildAt(box.getChildCount() - 1);
     }

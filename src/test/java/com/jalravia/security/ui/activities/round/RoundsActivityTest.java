@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -226,8 +227,8 @@ public class RoundsActivityTest {
             rounds.onClicked(RealmManager.RoundDao().where().equalTo("RoundId", "futura").findFirst());
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ronda se activará el "));
             Rounds ended = new Gson().fromJson("{\"RoundId\":\"x\",\"Name\":\"x\"}", Rounds.class);
-            ended.setDate_Inicio(new Date(now.getTimeInMillis() - 40 * 60000L));
-            ended.setDate_Fin(new Date(now.getTimeInMillis() - 20 * 60000L));
+            ended.setDate_Inicio(new Date(now.getTimeInMillis() - 40 * DateUtils.MINUTE_IN_MILLIS));
+            ended.setDate_Fin(new Date(now.getTimeInMillis() - 20 * DateUtils.MINUTE_IN_MILLIS));
             rounds.onClicked(ended);
             assertEquals("Ronda finalizada", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(rounds).getNextStartedActivity());
@@ -339,7 +340,6 @@ public class RoundsActivityTest {
         settle(() -> true);
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
