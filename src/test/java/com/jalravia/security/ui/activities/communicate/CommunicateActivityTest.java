@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonParser;
 import com.jalravia.security.R;
 import com.jalravia.security.TestSupport;
+import com.jalravia.security.api.API;
 import com.jalravia.security.azure.FirebaseService;
 import com.jalravia.security.ui.activities.profile.ProfileActivity;
 
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
+import okhttp3.OkHttpClient;
 
 /** The messages fetched after a push, a message's comments, and a comment sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +60,9 @@ public class CommunicateActivityTest {
         push(TURNO);
 
         CommunicateActivity communicate = (CommunicateActivity) TestSupport.tile(profile, R.id.recyclerview, "Comunicate");
-        TestSupport.waitFor(() -> rows(communicate, R.id.txtName).size() == 2);
+        // onCreate and onStart each fetch the list; the search waits until both have answered.
+        OkHttpClient http = (OkHttpClient) API.getApi().callFactory();
+        TestSupport.waitFor(() -> http.dispatcher().runningCallsCount() == 0 && rows(communicate, R.id.txtName).size() == 2);
         assertEquals(Arrays.asList("Capacitación de primeros auxilios", "Cambio de turno del fin de semana"),
                 rows(communicate, R.id.txtName));
 
