@@ -184,11 +184,9 @@ public class Realm implements Closeable {
     public RealmAsyncTask executeTransactionAsync(final Transaction transaction, final Transaction.OnSuccess onSuccess,
                                                   final Transaction.OnError onError) {
         checkOpen();
-        final MemoryStore target = store;
-        final Handler callbacks = handler;
         asyncExecutor().execute(() -> {
             Throwable failure = null;
-            Realm realm = acquire(target);
+            Realm realm = acquire(store);
             try {
                 realm.beginTransaction();
                 transaction.execute(realm);
@@ -205,10 +203,10 @@ public class Realm implements Closeable {
             if (error != null && onError == null) {
                 Log.e(TAG, "Async transaction failed", error);
             }
-            if (callbacks != null) {
+            if (handler != null) {
                 // Posted after the refresh that the commit posted, so the caller already sees the
                 // new data when onSuccess runs.
-                callbacks.post(() -> {
+                handler.post(() -> {
                     if (error == null) {
                         if (onSuccess != null) {
                             onSuccess.onSuccess();

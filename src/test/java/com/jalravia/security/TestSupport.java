@@ -117,7 +117,7 @@ public final class TestSupport {
     /** Location switched on, with a fix on the GPS provider. */
     public static void location(double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
-        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location location = new Location(LocationManager.GPS_PROVIDER);

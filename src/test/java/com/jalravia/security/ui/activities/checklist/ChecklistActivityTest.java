@@ -189,8 +189,8 @@ public class ChecklistActivityTest {
     }
 
     /** The answer screen closed after sending: the question screen comes back into view. */
-    private static void back(ActivityController<? extends Activity> task) {
-        task.pause().stop().restart().start().resume();
+    private static void back(ActivityController<? extends Activity> screen) {
+        screen.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -43,7 +43,7 @@ public class LoginActivityTest {
     public void guardLogsInWithPhotoAndAttendance() {
         TestSupport.server();
         ProfileActivity profile = TestSupport.loginAs(TestSupport.GUARD);
-        assertEquals("Guard", new com.google.gson.JsonParser().parse(TestSupport.prefs().getString("user_info")).getAsJsonObject().get("Role").getAsString());
+        assertEquals("Guard", new JsonParser().parse(TestSupport.prefs().getString("user_info")).getAsJsonObject().get("Role").getAsString());
         TestSupport.show(profile);
     }
 
