@@ -58,7 +58,8 @@ public class ContactsActivityTest {
             r.createObject(Contacts.class, "stale").setName("Antiguo");
         });
         contacts.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
-        TestSupport.waitFor(() -> names(contacts).equals(all));
+        // The rows shown before the update can still be laid out; the dialog closes when it ends.
+        TestSupport.waitFor(() -> !contacts.dialog.isShowing() && names(contacts).equals(all));
 
         RecyclerView list = contacts.findViewById(R.id.my_contacts_recycler_view);
         list.getChildAt(0).findViewById(R.id.contact_card_view).performClick();
