@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.FileOutputStream;
 import java.net.ConnectException;
@@ -188,15 +187,10 @@ public final class TestSupport {
      */
     public static Activity throughSplash(boolean print) {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
         Uri pkg = Uri.parse("package:" + app.getPackageName());
         for (Intent settings : new Intent[]{new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS),
                 new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pkg)}) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = "com.android.settings";
-            info.activityInfo.name = settings.getAction();
-            pm.addResolveInfoForIntent(settings, info);
+            installed(settings, "com.android.settings", settings.getAction());
         }
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         if (print) {
@@ -284,18 +278,21 @@ public final class TestSupport {
         return nextWhenStarted(login);
     }
 
+    /** An app of the phone (package and activity) answers this intent. */
+    public static void installed(Intent intent, String packageName, String activityName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = activityName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
     /**
      * Taps the view that opens the camera and answers as the camera app does: a picture at the
      * file the app asked for, RESULT_OK.
      */
     public static void takePhoto(Activity activity, View trigger) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.android.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        installed(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.android.camera", "Camera");
         trigger.performClick();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).getNextStartedActivity();

@@ -12,8 +12,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -56,12 +54,7 @@ public class CreatePwdActivityTest {
         Application app = RuntimeEnvironment.getApplication();
 
         // Usage access offered but not granted: the permission dialog leads to its settings screen.
-        Intent usage = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "UsageAccessSettings";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(usage, settings);
+        TestSupport.installed(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), "com.android.settings", "UsageAccessSettings");
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_setting));
