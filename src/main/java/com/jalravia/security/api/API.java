@@ -73,6 +73,14 @@ public class API {
         return client;
     }
 
+    /**
+     * The text a transport failure is reported with: its message, or its class name when it has
+     * none (a timeout may have none), so listeners never get null.
+     */
+    public static String failureText(Throwable t) {
+        return t.getMessage() != null ? t.getMessage() : t.toString();
+    }
+
     private static Retrofit build(OkHttpClient okHttpClient) {
         return new Retrofit.Builder()
                 .baseUrl(RealmConfig.getApp().getString(R.string.api_base_url))

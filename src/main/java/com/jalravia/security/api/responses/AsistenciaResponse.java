@@ -104,7 +104,7 @@ public class AsistenciaResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
                 }
             }
         });
@@ -151,7 +151,7 @@ public class AsistenciaResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
                 }
             }
         });
@@ -213,7 +213,7 @@ public class AsistenciaResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
                 }
             }
         });
@@ -334,7 +334,7 @@ public class AsistenciaResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
                 }
             }
         });
@@ -445,7 +445,7 @@ public class AsistenciaResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
                 }
             }
         });

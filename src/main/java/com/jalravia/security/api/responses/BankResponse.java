@@ -115,7 +115,7 @@ public class BankResponse {
                     // later sync. A failed sync leaves the queue unchanged.
                     if (!isSync) {
                         dataInOff.bancaOff(json);
-                        mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                        mListener.responseNetwork(API.failureText(t));
                     }
                 }
             }

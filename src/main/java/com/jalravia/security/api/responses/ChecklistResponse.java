@@ -85,9 +85,8 @@ public class ChecklistResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // A failure without a message is reported with the error itself.
                 if (t != null) {
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
                 }
             }
         });
@@ -120,7 +119,7 @@ public class ChecklistResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
                 }
             }
         });
@@ -154,7 +153,7 @@ public class ChecklistResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
-                    mListenerX.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListenerX.responseNetwork(API.failureText(t));
                 }
             }
         });
@@ -216,7 +215,7 @@ public class ChecklistResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
-                    mListenerX.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListenerX.responseNetwork(API.failureText(t));
                 }
             }
         });

@@ -69,9 +69,8 @@ public class CommunicateResponse {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // A failure without a message is reported with the error itself.
                 if (t != null) {
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
                 }
             }
         });
@@ -109,7 +108,7 @@ public class CommunicateResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
                 }
             }
         });
@@ -158,7 +157,7 @@ public class CommunicateResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
                 }
             }
         });

@@ -58,7 +58,7 @@ public class CompanyResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
                 }
             }
         });

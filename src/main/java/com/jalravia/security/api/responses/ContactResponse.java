@@ -107,7 +107,7 @@ public class ContactResponse {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
                     if (!isUpdate) {
-                        mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                        mListener.responseNetwork(API.failureText(t));
                     }
                 }
                 myRealm.close();

@@ -86,7 +86,7 @@ public class DeviceResponse {
             {
                 if (t != null)
                 {
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
                 }
             }
         });

@@ -89,7 +89,7 @@ public class DocumentResponse {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
                     if (!isLogin)
-                        mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                        mListener.responseNetwork(API.failureText(t));
                 }
             }
         });

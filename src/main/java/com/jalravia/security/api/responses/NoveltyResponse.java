@@ -93,7 +93,7 @@ public class NoveltyResponse {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                 if(t !=null) {
-                    if(!isLogin){mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());}}
+                    if(!isLogin){mListener.responseNetwork(API.failureText(t));}}
 
             }
         });
@@ -137,7 +137,7 @@ public class NoveltyResponse {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                 if(t !=null) {
-                    if(!isLogin){mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());}}
+                    if(!isLogin){mListener.responseNetwork(API.failureText(t));}}
 
             }
         });
@@ -350,7 +350,7 @@ public class NoveltyResponse {
                     if (!isSync) {
                         //offline
                         dataInOff.noveltyOff(globalJson);
-                        mListenerX.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                        mListenerX.responseNetwork(API.failureText(t));
                     }
                 }
 

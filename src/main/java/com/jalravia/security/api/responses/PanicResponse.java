@@ -76,7 +76,7 @@ public class PanicResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if(t !=null)
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
             }
         });
     }

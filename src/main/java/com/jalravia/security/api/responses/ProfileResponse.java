@@ -94,7 +94,7 @@ public class ProfileResponse {
             public void onFailure(Call<Login> call, Throwable t) {
 
                 if(t !=null)
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
             }
         });
     }

@@ -203,7 +203,7 @@ public class RoundResponse {
                     if(String.valueOf(t.getMessage()).regionMatches(true, 0, "Unable", 0, 6)){
                         ToastUtil.showToast("¡Sin conexión a internet!");
                     }
-                    mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListener.responseNetwork(API.failureText(t));
                     Log.e("WE", String.valueOf(t.getMessage()));
                 }
 

@@ -101,10 +101,9 @@ public class VisitResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
 
-                // A failure without a message is reported with the error itself.
                 if (t != null){
                     if (!isLogin){
-                        mListener.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                        mListener.responseNetwork(API.failureText(t));
                     }
                 }
             }
@@ -186,7 +185,7 @@ public class VisitResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null){
-                    mListenerX.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListenerX.responseNetwork(API.failureText(t));
                 }
             }
         });
@@ -249,7 +248,7 @@ public class VisitResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null){
-                    mListenerX.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListenerX.responseNetwork(API.failureText(t));
                 }
             }
         });
@@ -320,9 +319,7 @@ public class VisitResponse {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null){
-                    // As in the other calls, a failure without a message is reported with the
-                    // error itself.
-                    mListenerX.responseNetwork(t.getMessage() != null ? t.getMessage() : t.toString());
+                    mListenerX.responseNetwork(API.failureText(t));
                 }
             }
         });
